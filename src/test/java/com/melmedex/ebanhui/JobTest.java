@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.melmedex.ebanhui.activity.LoginActivity;
+import com.melmedex.ebanhui.activity.SelectRoomActivity;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -74,5 +76,16 @@ public abstract class JobTest {
 		((EditText) login.findViewById(R.id.login_password_edit)).setText(password);
 		login.findViewById(R.id.login_btn_ebh).performClick();
 		return nextStarted(login);
+	}
+
+	/** Logs in and chooses the user's only (or first) room: gives the home screen's intent. */
+	protected static Intent enterApp(String user, String password) {
+		SelectRoomActivity rooms = open(SelectRoomActivity.class, logIn(user, password));
+		ListView list = (ListView) rooms.findViewById(R.id.select_room_list);
+		waitUntil("the rooms", () -> shadowOf(rooms).peekNextStartedActivity() != null || list.getChildCount() > 0);
+		if (shadowOf(rooms).peekNextStartedActivity() == null) {
+			shadowOf(list).performItemClick(0);
+		}
+		return nextStarted(rooms);
 	}
 }
