@@ -8,11 +8,14 @@ import android.widget.ListView;
 
 import com.melmedex.ebanhui.activity.LoginActivity;
 import com.melmedex.ebanhui.activity.SelectRoomActivity;
+import com.melmedex.ebanhui.activity.WelcomeActivity;
+import com.melmedex.ebanhui.util.SettingHelper;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -69,9 +72,15 @@ public abstract class JobTest {
 		waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Logs in on the log-in screen and gives the screen it opened. */
+	/** Starts the app from its launcher, with nothing saved: gives the log-in screen. */
+	protected static LoginActivity launch() {
+		return open(LoginActivity.class, nextStarted(open(WelcomeActivity.class, new Intent())));
+	}
+
+	/** Logs in on the log-in screen (reached from the launcher when nothing is saved) and gives the screen it opened. */
 	protected static Intent logIn(String user, String password) {
-		LoginActivity login = open(LoginActivity.class, new Intent());
+		LoginActivity login = SettingHelper.getLoginType(RuntimeEnvironment.getApplication()) == -1
+				? launch() : open(LoginActivity.class, new Intent());
 		((EditText) login.findViewById(R.id.login_id_edit)).setText(user);
 		((EditText) login.findViewById(R.id.login_password_edit)).setText(password);
 		login.findViewById(R.id.login_btn_ebh).performClick();
