@@ -99,6 +99,8 @@ public class NoticeListActivity extends BaseActivity implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			listViewHelper.inUpdate = false;
+			listViewHelper.isGettingMore = false;
 			if (listViewHelper.hasMore) {
 				listView.post(new Runnable() {
 					@Override

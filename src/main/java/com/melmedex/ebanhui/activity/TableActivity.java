@@ -228,10 +228,8 @@ public class TableActivity extends BaseActivity implements View.OnClickListener,
 				int md = weekDayView.getMentoringCount();
 				if (ld != 0 || hd != 0 || md != 0) {
 					Intent intent = new Intent(this, TableDetailActivity.class);
-					intent.putExtra("learningCount", ld);
-					intent.putExtra("homeworkCount", hd);
-					intent.putExtra("mentoringCount", md);
-					intent.putExtra("date", weekDayView.getDate());
+					intent.putExtra("type", ld != 0 ? "l" : hd != 0 ? "e" : "a");
+					intent.putExtra("d", weekDayView.getDate());
 					startActivity(intent);
 				}
 				break;
