@@ -1,0 +1,91 @@
+package com.melmedex.ebanhui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melmedex.ebanhui.activity.HudongActivity;
+import com.melmedex.ebanhui.activity.NewHomeActivity;
+import com.melmedex.ebanhui.activity.PaintActivity;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The interactive classroom: an exercise drawn on the board and its answer uploaded, against the stand-in server. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HudongTest extends JobTest {
+
+	@Test
+	public void exerciseIsAnsweredOnTheDrawingBoard() throws Exception {
+		NewHomeActivity home = open(NewHomeActivity.class, enterApp("zhangsan", "123456"));
+		home.findViewById(R.id.user_hudong).performClick();
+		HudongActivity hudong = open(HudongActivity.class, nextStarted(home));
+		ListView list = (ListView) hudong.findViewById(R.id.hudong_list);
+		waitUntil("the exercises", () -> list.getAdapter().getCount() == 2);
+		shadowOf(list).populateItems();
+		View row = list.getChildAt(0);
+		assertEquals("画出y=x²的图像", ((TextView) row.findViewById(R.id.item_hudong_list_title)).getText().toString());
+		assertEquals("发布时间：2024-03-05 09:30 发布人：王老师", ((TextView) row.findViewById(R.id.item_hudong_list_other)).getText().toString());
+		assertEquals(R.drawable.hudong_false, icon(list, 0));
+		assertEquals(R.drawable.hudong_false, icon(list, 1));
+
+		shadowOf(list).performItemClick(0);
+		Intent paint = nextStarted(hudong);
+		assertEquals("http://i.school.example/img/exercise-801.png", paint.getStringExtra("url"));
+		PaintActivity board = open(PaintActivity.class, paint);
+		int picture = picture(paint.getStringExtra("url"));
+		View paintView = board.findViewById(R.id.paint_view);
+		waitUntil("the exercise's picture on the board", () -> {
+			Bitmap shown = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+			paintView.draw(new Canvas(shown));
+			return shown.getPixel(5, 5) == picture;
+		});
+		board.findViewById(R.id.paint_confirm).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(board).getResultCode());
+
+		// confirm uploads the drawing; the list comes again with the exercise answered
+		shadowOf(hudong).receiveResult(paint, Activity.RESULT_OK, new Intent());
+		waitForToast("上传成功");
+		waitUntil("the answered exercise", () -> list.getAdapter().getCount() == 2 && icon(list, 0) == R.drawable.hudong_true);
+		assertEquals(R.drawable.hudong_false, icon(list, 1));
+		String answer = null;
+		JSONArray answers = store().table("exerciseAnswers");
+		for (int i = 0; i < answers.length(); i++) {
+			JSONObject a = answers.optJSONObject(i);
+			if (a.optString("icid").equals("801") && a.optString("uid").equals("1")) answer = a.optString("img");
+		}
+		assertEquals(picture, picture(answer));
+
+		// the answered exercise opens the board with the answer
+		shadowOf(list).performItemClick(0);
+		assertEquals(answer, nextStarted(hudong).getStringExtra("url"));
+	}
+
+	/** The colour of the middle of a served picture. */
+	private static int picture(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+		}
+	}
+
+	private static int icon(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		return shadowOf(((ImageView) row.findViewById(R.id.item_hudong_list_icon)).getDrawable()).getCreatedFromResId();
+	}
+}
