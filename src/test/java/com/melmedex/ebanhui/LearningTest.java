@@ -17,6 +17,7 @@ import com.melmedex.ebanhui.activity.LearningCatalogActivity;
 import com.melmedex.ebanhui.activity.NewHomeActivity;
 import com.melmedex.ebanhui.activity.NewPlayerActivity;
 import com.melmedex.ebanhui.activity.WebActivity;
+import com.melmedex.ebanhui.activity.WelcomeActivity;
 import com.melmedex.ebanhui.util.SettingHelper;
 
 import org.junit.Test;
@@ -39,8 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Newest courses, my and all courses, and a course's catalog, against the stand-in server. */
 public class LearningTest extends JobTest {
 
-	/** Logs in and opens 学习课程 on the home screen (its first tab, the newest courses). */
+	/** Starts the app at its launcher, logs in and opens 学习课程 on the home screen (its first tab, the newest courses). */
 	static NewHomeActivity learning(String user, String password) {
+		nextStarted(open(WelcomeActivity.class, new Intent()));
 		NewHomeActivity home = open(NewHomeActivity.class, enterApp(user, password));
 		home.findViewById(R.id.bottom_bar_learning_text).performClick();
 		shadowOf(getMainLooper()).idle();

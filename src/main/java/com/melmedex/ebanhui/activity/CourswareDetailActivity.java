@@ -8,6 +8,7 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -139,9 +140,10 @@ public class CourswareDetailActivity extends BaseActivity implements
 					if (mediaPlayer == null) {
 						mediaPlayer = new MediaPlayer();
 					}
-					// While a clip is playing, further mp3 links are ignored.
+					// While a clip is playing, further mp3 links are ignored. A paused one is reset first.
 					if (!mediaPlayer.isPlaying()) {
 						try {
+							mediaPlayer.reset();
 							mediaPlayer.setDataSource(url);
 							mediaPlayer.setOnPreparedListener(CourswareDetailActivity.this);
 							mediaPlayer.setOnCompletionListener(CourswareDetailActivity.this);
@@ -345,7 +347,7 @@ public class CourswareDetailActivity extends BaseActivity implements
 				Uri.parse(url));
 		// Every preview is written to the same "review.<extension>" file, so each new one replaces
 		// the last. downloadId holds only the latest request.
-		request.setDestinationInExternalPublicDir("Ebanhui", "review."
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Ebanhui/review."
 				+ extension);
 		// A hidden notification requires the DOWNLOAD_WITHOUT_NOTIFICATION permission, or enqueue
 		// throws SecurityException.
