@@ -4,7 +4,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -32,9 +31,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -174,9 +173,9 @@ public class CoursewareTest extends JobTest {
 	private static ActivityController<NewPlayerActivity> play(Intent intent) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(intent.getStringExtra("url")), new ShadowMediaPlayer.MediaInfo(10000, 0));
 		ActivityController<NewPlayerActivity> player = Robolectric.buildActivity(NewPlayerActivity.class, intent).setup();
-		SurfaceHolder holder = ((SurfaceView) player.get().findViewById(R.id.player_surface)).getHolder();
-		for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) player.get().findViewById(R.id.player_surface)).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(holder);
+		SurfaceView surface = (SurfaceView) player.get().findViewById(R.id.player_surface);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
 		}
 		TextView total = (TextView) player.get().findViewById(R.id.player_time_total);
 		waitUntil("the video", () -> total.getText().toString().equals("00:10"));
@@ -230,6 +229,7 @@ public class CoursewareTest extends JobTest {
 		assertEquals(log.getString("lid"), ReflectionHelpers.getField(ReflectionHelpers.getField(player, "doUploadTime"), "lid"));
 		assertEquals(10, log.getInt("ctime"));
 		assertEquals(6, log.getInt("ltime"));
+		assertEquals(LocalDate.now().toString(), log.getString("startdate"));
 		close(controller);
 		assertEquals(1, logs("106").size());
 

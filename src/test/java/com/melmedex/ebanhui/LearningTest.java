@@ -18,6 +18,7 @@ import com.melmedex.ebanhui.activity.NewHomeActivity;
 import com.melmedex.ebanhui.activity.NewPlayerActivity;
 import com.melmedex.ebanhui.activity.WebActivity;
 import com.melmedex.ebanhui.activity.WelcomeActivity;
+import com.melmedex.ebanhui.data.CatalogData;
 import com.melmedex.ebanhui.util.SettingHelper;
 
 import org.junit.Test;
@@ -164,7 +165,15 @@ public class LearningTest extends JobTest {
 		assertTrue(page, alipay.find());
 		tap(web, alipay.group(1));
 		waitUntil("the unpaid answer", buy::isFinishing);
+		waitForToast("支付未完成");
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(buy).getResultCode());
+	}
+
+	/** Scrolls a list to its last row, where it comes to rest. */
+	private static void scrollToEnd(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		shadowOf(getMainLooper()).idle();
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	@Test
@@ -179,14 +188,10 @@ public class LearningTest extends JobTest {
 		assertEquals("王老师", text(list.getChildAt(1), R.id.item_catalog_content_username));
 		assertEquals("2024-03-01", text(list.getChildAt(1), R.id.item_catalog_content_date));
 
-		list.setSelection(7);
-		shadowOf(getMainLooper()).idle();
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(list);
 		waitUntil("page 2", () -> list.getCount() == 12);
-		assertEquals("2.5 奇偶性", ((com.melmedex.ebanhui.data.CatalogData) list.getItemAtPosition(11)).getName());
-		list.setSelection(11);
-		shadowOf(getMainLooper()).idle();
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals("2.5 奇偶性", ((CatalogData) list.getItemAtPosition(11)).getName());
+		scrollToEnd(list);
 		waitForToast("没有更多");
 		assertEquals(12, list.getCount());
 
