@@ -50,10 +50,11 @@ class ScheduleRoutes {
 				String last = log.getString("lastdate");
 				if (!log.getString("uid").equals(uid)
 						|| (start.compareTo(begin) < 0 || start.compareTo(end) > 0) && (last.compareTo(begin) < 0 || last.compareTo(end) > 0)) continue;
+				JSONObject courseware = store.find("coursewares", "id", log.getString("cwid"));
 				rows.put(new JSONObject()
 						.put("cwid", log.getString("cwid"))
-						.put("title", log.getString("title"))
-						.put("filetype", log.getString("filetype"))
+						.put("title", courseware.getString("name"))
+						.put("filetype", courseware.getString("filetype"))
 						.put("startdate", start)
 						.put("lastdate", last)
 						.put("ctime", time(log.optInt("ctime")))

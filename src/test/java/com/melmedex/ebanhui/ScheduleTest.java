@@ -55,14 +55,14 @@ public class ScheduleTest extends JobTest {
 		shadowOf(list).populateItems();
 		assertEquals(2, list.getChildCount());
 		View row = list.getChildAt(1);
-		assertEquals("1.2 集合的运算", text(row, R.id.item_courseware_list_title));
+		assertEquals("1.3 集合讲解录音", text(row, R.id.item_courseware_list_title));
 		assertEquals("课件时长：15:05/上次：15:05", text(row, R.id.item_courseware_list_time));
 		assertEquals("首次学习：2024-03-05/上次：2024-03-12", text(row, R.id.item_courseware_list_date));
 
 		shadowOf(list).performItemClick(1);
 		Intent courseware = nextStarted(detail);
 		assertEquals(CourswareDetailActivity.class.getName(), courseware.getComponent().getClassName());
-		assertEquals("9002", courseware.getStringExtra("id"));
+		assertEquals("103", courseware.getStringExtra("id"));
 		assertEquals("mp3", courseware.getStringExtra("filetype"));
 	}
 
