@@ -45,7 +45,7 @@ public class HomeworkDetailActivity extends BaseActivity implements View.OnClick
         hasLoadingView = true;
         setContentView(R.layout.activity_homework_detail);
         
-        topBar = new TopBar(this, "", true);
+        topBar = new TopBar(this, getIntent().getStringExtra("title"), true);
         bottomBar = new NewBottomBar(this);
         bottomBar.setCount(null);
         bottomBar.setSelectedItem(1);
