@@ -170,7 +170,7 @@ class ScheduleRoutes {
 	static TreeMap<String, Integer> days(Store store, String uid, String kind) {
 		TreeMap<String, Integer> days = new TreeMap<>();
 		String[] source = kind.equals("l") ? new String[] {"studylogs", "startdate", "lastdate"}
-				: kind.equals("e") ? new String[] {"homeworkAnswers", "adate"} : new String[] {"questions", "date"};
+				: kind.equals("e") ? new String[] {"examanswers", "adate"} : new String[] {"questions", "date"};
 		JSONArray rows = store.table(source[0]);
 		for (int i = 0; i < rows.length(); i++) {
 			JSONObject row = rows.optJSONObject(i);
