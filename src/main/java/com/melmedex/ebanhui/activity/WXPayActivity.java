@@ -6,10 +6,11 @@ import com.melmedex.ebanhui.R;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
- * Handles WeChat SDK callbacks, but both are empty, so delivered requests and responses have no
- * effect.
+ * WeChat's pay answers, delivered to <package>.wxapi.WXPayEntryActivity (an alias of this screen):
+ * the SDK hands the answer to onResp, which closes the pay page with its result.
  */
 public class WXPayActivity extends BaseActivity implements IWXAPIEventHandler {
 
@@ -17,6 +18,7 @@ public class WXPayActivity extends BaseActivity implements IWXAPIEventHandler {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_wxpay);
+		WXAPIFactory.createWXAPI(this, "WECHAT_APP_ID", false).handleIntent(getIntent(), this);
 	}
 
 	@Override
@@ -25,6 +27,8 @@ public class WXPayActivity extends BaseActivity implements IWXAPIEventHandler {
 
 	@Override
 	public void onResp(BaseResp arg0) {
+		WebActivity.getWebActivity().finishWithResult(arg0.errCode == BaseResp.ERR_OK ? RESULT_OK : RESULT_CANCELED);
+		finish();
 	}
 
 }
