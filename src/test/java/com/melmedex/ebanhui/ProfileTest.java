@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.melmedex.ebanhui.activity.CommentListActivity;
 import com.melmedex.ebanhui.activity.FaceImageEditActivity;
@@ -66,6 +67,8 @@ public class ProfileTest extends ProfileJobTest {
 		back(home);
 		waitUntil("the user centre", () -> home.getFragmentManager().findFragmentById(R.id.home_fragment_contrainer) instanceof UserCenterFragment);
 		assertEquals("个人中心", text(home, R.id.top_bar_title));
+		assertEquals(home.getResources().getColor(R.color.bottom_bar_item_selected),
+				((TextView) home.findViewById(R.id.bottom_bar_user_center_text)).getCurrentTextColor());
 
 		back(home);
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();

@@ -213,6 +213,7 @@ public class NewHomeActivity extends BaseActivity {
 		// back returns to the user center first
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0
 				&& !(currentFragment instanceof UserCenterFragment)) {
+			bottomBar.setSelectedItem(3);
 			selectFragment(3);
 			flag=false;
 		}else{
