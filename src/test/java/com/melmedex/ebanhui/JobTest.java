@@ -9,13 +9,11 @@ import android.widget.ListView;
 import com.melmedex.ebanhui.activity.LoginActivity;
 import com.melmedex.ebanhui.activity.SelectRoomActivity;
 import com.melmedex.ebanhui.activity.WelcomeActivity;
-import com.melmedex.ebanhui.util.SettingHelper;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -77,10 +75,9 @@ public abstract class JobTest {
 		return open(LoginActivity.class, nextStarted(open(WelcomeActivity.class, new Intent())));
 	}
 
-	/** Logs in on the log-in screen (reached from the launcher when nothing is saved) and gives the screen it opened. */
+	/** Logs in on the log-in screen and gives the screen it opened. */
 	protected static Intent logIn(String user, String password) {
-		LoginActivity login = SettingHelper.getLoginType(RuntimeEnvironment.getApplication()) == -1
-				? launch() : open(LoginActivity.class, new Intent());
+		LoginActivity login = open(LoginActivity.class, new Intent());
 		((EditText) login.findViewById(R.id.login_id_edit)).setText(user);
 		((EditText) login.findViewById(R.id.login_password_edit)).setText(password);
 		login.findViewById(R.id.login_btn_ebh).performClick();
