@@ -170,7 +170,7 @@ public class MentoringFragment extends BaseFragment implements
                 }
                 break;
             case R.id.page_simple_tab_title2:
-                if (type == 2) {
+                if (type == 0) {
                     listViewHelper.refresh();
                 } else {
                     homeActivity.setMentoringIndex(1);
