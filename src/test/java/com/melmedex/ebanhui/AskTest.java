@@ -414,12 +414,18 @@ public class AskTest extends JobTest {
 		assertNull(shadowOf(edit).peekNextStartedActivity());
 		edit.finish();
 
-		// an answer needs content; a voice clip of one second is not kept
+		// an answer needs content: a removed voice clip, or one of a second, is none
 		MentoringDetailActivity detail = openQuestion(home, list(home, null));
 		tapTopButton(detail, "解答");
 		MentoringEditActivity answer = open(MentoringEditActivity.class, nextStarted(detail));
+		View clip = answer.findViewById(R.id.mentoring_record_review);
+		record(answer, 2300);
+		assertEquals(View.VISIBLE, clip.getVisibility());
+		answer.findViewById(R.id.mentoring_record_remove).performClick();
+		assertEquals(View.GONE, clip.getVisibility());
+		assertEquals(View.VISIBLE, answer.findViewById(R.id.mentoring_record).getVisibility());
 		record(answer, 1000);
-		assertEquals(View.GONE, answer.findViewById(R.id.mentoring_record_review).getVisibility());
+		assertEquals(View.GONE, clip.getVisibility());
 		assertEquals(View.VISIBLE, answer.findViewById(R.id.mentoring_record).getVisibility());
 		tapTopButton(answer, "提交");
 		assertEquals("没有内容！", ShadowToast.getTextOfLatestToast());
