@@ -28,7 +28,6 @@ import com.melmedex.ebanhui.activity.NewHomeActivity;
 import com.melmedex.ebanhui.activity.PaintActivity;
 import com.melmedex.ebanhui.activity.SelectCourseActivity;
 import com.melmedex.ebanhui.activity.SelectTeacherActivity;
-import com.melmedex.ebanhui.activity.WelcomeActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,7 +84,6 @@ public class AskTest extends JobTest {
 
 	/** From the launcher (which sets up the app's messages), logs in as zhangsan and opens "互动答疑". */
 	static NewHomeActivity openMentoring() {
-		nextStarted(open(WelcomeActivity.class, new Intent()));
 		NewHomeActivity home = open(NewHomeActivity.class, enterApp("zhangsan", "123456"));
 		home.findViewById(R.id.bottom_bar_mentoring_text).performClick();
 		return home;

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.melmedex.ebanhui.activity.HomeworkDetailActivity;
 import com.melmedex.ebanhui.activity.NewHomeActivity;
-import com.melmedex.ebanhui.activity.WelcomeActivity;
 import com.melmedex.ebanhui.util.SettingHelper;
 
 import org.junit.Test;
@@ -149,7 +148,6 @@ public class HomeworkTest extends JobTest {
 
 	/** Starts the app from its launcher, logs in and gives the home screen. */
 	static NewHomeActivity launch(String user, String password) {
-		nextStarted(open(WelcomeActivity.class, new Intent()));
 		return open(NewHomeActivity.class, enterApp(user, password));
 	}
 

@@ -2,6 +2,7 @@ package com.melmedex.ebanhui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -9,14 +10,20 @@ import android.widget.ListView;
 import com.melmedex.ebanhui.activity.LoginActivity;
 import com.melmedex.ebanhui.activity.SelectRoomActivity;
 import com.melmedex.ebanhui.activity.WelcomeActivity;
+import com.melmedex.ebanhui.http.GetImageFromHttp;
+import com.melmedex.ebanhui.http.HttpHelper;
+import com.melmedex.ebanhui.util.SettingHelper;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stub.Store;
@@ -44,7 +51,10 @@ public abstract class JobTest {
 	/** Runs the main looper (and the app's real AsyncTask threads) until the condition holds. */
 	protected static void waitUntil(String what, BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
+		// pictures still being fetched are awaited too: a list drawn again meanwhile would read a
+		// half-written picture cache file, which Robolectric's BitmapFactory fails on
+		List<GetImageFromHttp> images = ReflectionHelpers.getField(HttpHelper.getInstance(), "imageGetList");
+		while (!condition.getAsBoolean() || images.stream().anyMatch(image -> image.getStatus() != AsyncTask.Status.FINISHED)) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
 			try {
 				Thread.sleep(10);
@@ -84,8 +94,12 @@ public abstract class JobTest {
 		return nextStarted(login);
 	}
 
-	/** Logs in and chooses the user's only (or first) room: gives the home screen's intent. */
+	/**
+	 * Starts the app from its launcher (when nothing is saved), logs in and chooses the user's only
+	 * (or first) room: gives the home screen's intent.
+	 */
 	protected static Intent enterApp(String user, String password) {
+		if (SettingHelper.getLoginType(RuntimeEnvironment.getApplication()) == -1) launch();
 		SelectRoomActivity rooms = open(SelectRoomActivity.class, logIn(user, password));
 		ListView list = (ListView) rooms.findViewById(R.id.select_room_list);
 		waitUntil("the rooms", () -> shadowOf(rooms).peekNextStartedActivity() != null || list.getChildCount() > 0);

@@ -17,7 +17,6 @@ import com.melmedex.ebanhui.activity.LearningCatalogActivity;
 import com.melmedex.ebanhui.activity.NewHomeActivity;
 import com.melmedex.ebanhui.activity.NewPlayerActivity;
 import com.melmedex.ebanhui.activity.WebActivity;
-import com.melmedex.ebanhui.activity.WelcomeActivity;
 import com.melmedex.ebanhui.data.CatalogData;
 import com.melmedex.ebanhui.util.SettingHelper;
 
@@ -43,7 +42,6 @@ public class LearningTest extends JobTest {
 
 	/** Starts the app at its launcher, logs in and opens 学习课程 on the home screen (its first tab, the newest courses). */
 	static NewHomeActivity learning(String user, String password) {
-		nextStarted(open(WelcomeActivity.class, new Intent()));
 		NewHomeActivity home = open(NewHomeActivity.class, enterApp(user, password));
 		home.findViewById(R.id.bottom_bar_learning_text).performClick();
 		shadowOf(getMainLooper()).idle();

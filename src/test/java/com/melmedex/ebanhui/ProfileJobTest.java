@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.melmedex.ebanhui.activity.NewHomeActivity;
 import com.melmedex.ebanhui.activity.SettingActivity;
-import com.melmedex.ebanhui.activity.WelcomeActivity;
 import com.melmedex.ebanhui.http.HttpHelper;
 
 import org.json.JSONArray;
@@ -77,7 +76,6 @@ public abstract class ProfileJobTest extends JobTest {
 	 * centre, once its update check and avatar have arrived.
 	 */
 	protected NewHomeActivity home(String user, String password) {
-		nextStarted(open(WelcomeActivity.class, new Intent()));
 		NewHomeActivity home = open(NewHomeActivity.class, enterApp(user, password));
 		waitUntil("the user centre", () -> home.findViewById(R.id.user_name) != null);
 		settle();
