@@ -19,25 +19,33 @@ class AskRoutes {
 
 	static void register(Store store) {
 		// type 1: a student's own questions, or those put to a teacher; type 2: those of the
-		// teacher's courses; type 0: all of the room's. Newest first, PAGE rows a page.
+		// teacher's courses; type 0: all of the room's. Newest first, PAGE rows a page. With
+		// begindate and enddate (the timetable): all the user's questions asked in those days.
 		StubServer.route("/ask", request -> {
 			JSONArray rows = new JSONArray();
 			JSONObject user = store.user(request.get("k"));
 			if (user == null) return Reply.json(rows);
 			String uid = user.getString("uid");
 			int type = request.getInt("type", 0);
+			boolean dated = !request.get("begindate").isEmpty();
 			List<JSONObject> found = new ArrayList<>();
 			JSONArray questions = store.table("questions");
 			for (int i = 0; i < questions.length(); i++) {
 				JSONObject q = questions.getJSONObject(i);
 				if (!q.getString("rid").equals(request.get("rid"))) continue;
-				if (type == 1 && !uid.equals(q.getString(user.getString("role").equals("t") ? "tid" : "uid"))) continue;
-				if (type == 2 && !store.find("courses", "fid", q.getString("fid")).getJSONArray("teachers").toString().contains("\"" + uid + "\"")) continue;
+				if (dated) {
+					String day = q.getString("date").substring(0, 10);
+					if (!uid.equals(q.getString("uid")) || day.compareTo(request.get("begindate")) < 0 || day.compareTo(request.get("enddate")) > 0) continue;
+				} else if (type == 1 && !uid.equals(q.getString(user.getString("role").equals("t") ? "tid" : "uid"))) {
+					continue;
+				} else if (type == 2 && !store.find("courses", "fid", q.getString("fid")).getJSONArray("teachers").toString().contains("\"" + uid + "\"")) {
+					continue;
+				}
 				found.add(q);
 			}
 			found.sort((a, b) -> b.optString("date").compareTo(a.optString("date")));
 			int page = request.getInt("page", 1);
-			for (int i = (page - 1) * PAGE; i >= 0 && i < Math.min(found.size(), page * PAGE); i++) {
+			for (int i = dated ? 0 : (page - 1) * PAGE; i >= 0 && i < (dated ? found.size() : Math.min(found.size(), page * PAGE)); i++) {
 				JSONObject q = found.get(i);
 				JSONObject asker = store.find("users", "uid", q.getString("uid"));
 				JSONArray answers = q.getJSONArray("answers");

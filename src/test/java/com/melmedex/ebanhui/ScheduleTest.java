@@ -7,6 +7,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melmedex.ebanhui.activity.CourswareDetailActivity;
+import com.melmedex.ebanhui.activity.HomeworkDetailActivity;
+import com.melmedex.ebanhui.activity.MentoringDetailActivity;
 import com.melmedex.ebanhui.activity.NewHomeActivity;
 import com.melmedex.ebanhui.activity.TableActivity;
 import com.melmedex.ebanhui.activity.TableDetailActivity;
@@ -64,6 +66,45 @@ public class ScheduleTest extends JobTest {
 		assertEquals(CourswareDetailActivity.class.getName(), courseware.getComponent().getClassName());
 		assertEquals("103", courseware.getStringExtra("id"));
 		assertEquals("mp3", courseware.getStringExtra("filetype"));
+	}
+
+	@Test
+	public void timetableDaysListTheirHomeworkAndQuestions() throws Exception {
+		NewHomeActivity home = open(NewHomeActivity.class, enterApp("zhangsan", "123456"));
+		home.findViewById(R.id.user_table).performClick();
+		WebActivity web = open(WebActivity.class, nextStarted(home));
+		WebView webView = (WebView) web.findViewById(R.id.web);
+		String url = shadowOf(webView).getLastLoadedUrl();
+
+		// 2026-03-03: the homework handed in that day; its row opens the homework as handed in
+		follow(webView, link(follow(webView, link(url, "2026年3月")), "作业1"));
+		TableDetailActivity homework = open(TableDetailActivity.class, shadowOf(web).getNextStartedActivity());
+		ListView list = (ListView) homework.findViewById(R.id.simple_list);
+		waitUntil("the day's homework", () -> list.getAdapter() != null);
+		shadowOf(list).populateItems();
+		assertEquals(1, list.getChildCount());
+		assertEquals("第一周数学作业", text(list.getChildAt(0), R.id.item_homework_list_title));
+		shadowOf(list).performItemClick(0);
+		Intent exam = nextStarted(homework);
+		assertEquals(HomeworkDetailActivity.class.getName(), exam.getComponent().getClassName());
+		assertEquals("605", exam.getStringExtra("eid"));
+		assertEquals(2, exam.getIntExtra("type", 0));
+
+		// 2026-12-01: the question asked that day, and not those of other days or users
+		follow(webView, link(follow(webView, link(url, "2026年12月")), "答疑1"));
+		Intent day = shadowOf(web).getNextStartedActivity();
+		assertEquals("a", day.getStringExtra("type"));
+		assertEquals("2026-12-01", day.getStringExtra("d"));
+		TableDetailActivity questions = open(TableDetailActivity.class, day);
+		ListView asked = (ListView) questions.findViewById(R.id.simple_list);
+		waitUntil("the day's questions", () -> asked.getAdapter() != null);
+		shadowOf(asked).populateItems();
+		assertEquals(1, asked.getChildCount());
+		assertEquals("一元二次方程怎么解", text(asked.getChildAt(0), R.id.item_mentoring_list_title));
+		shadowOf(asked).performItemClick(0);
+		Intent question = nextStarted(questions);
+		assertEquals(MentoringDetailActivity.class.getName(), question.getComponent().getClassName());
+		assertEquals("7001", question.getStringExtra("qid"));
 	}
 
 	@Test
