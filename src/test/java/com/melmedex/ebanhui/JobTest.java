@@ -8,12 +8,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.melmedex.ebanhui.activity.LoginActivity;
+import com.melmedex.ebanhui.activity.PaintActivity;
 import com.melmedex.ebanhui.activity.SelectRoomActivity;
 import com.melmedex.ebanhui.activity.WelcomeActivity;
 import com.melmedex.ebanhui.http.GetImageFromHttp;
 import com.melmedex.ebanhui.http.HttpHelper;
 import com.melmedex.ebanhui.util.SettingHelper;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,12 @@ public abstract class JobTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		StubServer.ensureStarted();
+	}
+
+	@After
+	public void closeDrawingBoard() {
+		// the board's drawing task holds the app's AsyncTask queue until the board finishes
+		if (PaintActivity.thisActivity != null && !PaintActivity.thisActivity.isFinishing()) PaintActivity.thisActivity.finish();
 	}
 
 	protected static Store store() {

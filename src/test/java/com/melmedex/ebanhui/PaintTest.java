@@ -16,7 +16,6 @@ import com.melmedex.ebanhui.activity.NewHomeActivity;
 import com.melmedex.ebanhui.activity.PaintActivity;
 import com.melmedex.ebanhui.util.SettingHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,12 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaintTest extends JobTest {
-
-	@After
-	public void closeBoard() {
-		// the board's drawing task runs until the board finishes
-		if (PaintActivity.thisActivity != null && !PaintActivity.thisActivity.isFinishing()) PaintActivity.thisActivity.finish();
-	}
 
 	@Test
 	public void drawnAnswersAreUploadedOverTheQuestion() throws IOException {
