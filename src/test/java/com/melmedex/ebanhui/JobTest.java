@@ -107,7 +107,7 @@ public abstract class JobTest {
 	 * (or first) room: gives the home screen's intent.
 	 */
 	protected static Intent enterApp(String user, String password) {
-		if (SettingHelper.getLoginType(RuntimeEnvironment.getApplication()) == -1) launch();
+		if (SettingHelper.getLoginType(RuntimeEnvironment.getApplication()) == -1) nextStarted(open(WelcomeActivity.class, new Intent()));
 		SelectRoomActivity rooms = open(SelectRoomActivity.class, logIn(user, password));
 		ListView list = (ListView) rooms.findViewById(R.id.select_room_list);
 		waitUntil("the rooms", () -> shadowOf(rooms).peekNextStartedActivity() != null || list.getChildCount() > 0);
