@@ -50,6 +50,7 @@ public class StubServer {
 			HomeworkRoutes.register(store);
 			AskRoutes.register(store);
 			ScheduleRoutes.register(store);
+			HomeRoutes.register(store);
 			start(System.getProperty("stub.keystore"), "changeit");
 		}
 		return store;

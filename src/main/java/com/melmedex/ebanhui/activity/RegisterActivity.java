@@ -189,6 +189,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			if (isSucceed()) {
 				try {
 					JSONArray jsonArray = new JSONArray(getResult());
+					SettingHelper.setRoomCount(getActivity(), jsonArray.length());
 
 					if (jsonArray.length() == 1) {
 						JSONObject jsonObject = jsonArray.getJSONObject(0);
