@@ -10,9 +10,9 @@ import stub.StubServer.Reply;
 class HomeRoutes {
 
 	static void register(Store store) {
-		// for the session's user in the room: coursecount its courses, examcount the homework still
-		// to do, askcount its questions that have answers, noticecount the room's notices,
-		// paycount its paid courses (those with an itemid)
+		// for the session's user in the room: coursecount its courses, examcount the homework of its
+		// "做作业" list (neither handed in nor drafted), askcount its questions that have answers,
+		// noticecount the room's notices, paycount its paid courses (those with an itemid)
 		StubServer.route("/count", request -> {
 			JSONObject user = store.user(request.get("k"));
 			String rid = request.get("rid");
