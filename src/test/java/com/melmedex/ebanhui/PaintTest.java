@@ -181,8 +181,13 @@ public class PaintTest extends JobTest {
 		touch(board, MotionEvent.ACTION_UP, x2, y2);
 	}
 
-	/** A pen stroke along y from x1 to x2; waits until the board shows it. */
+	/**
+	 * A pen stroke along y from x1 to x2; waits until the board shows it. The screen draws the board
+	 * before a finger reaches it, and that first draw makes the canvas the pen task draws on (points
+	 * it takes with no canvas are dropped), so the stroke starts with a frame.
+	 */
 	static void stroke(View board, float x1, float x2, float y) {
+		frame(board);
 		touch(board, MotionEvent.ACTION_DOWN, x1, y);
 		for (float x = x1 + 10; x <= x2; x += 10) touch(board, MotionEvent.ACTION_MOVE, x, y);
 		touch(board, MotionEvent.ACTION_UP, x2, y);

@@ -15,8 +15,8 @@ import com.melmedex.ebanhui.activity.PaintActivity;
 import com.melmedex.ebanhui.util.SettingHelper;
 
 import java.io.ByteArrayOutputStream;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Drawing board with three layers drawn at the offset (drawX, drawY): bitmapBase below, bitmapDraw
@@ -85,7 +85,7 @@ public class PaintView extends View implements View.OnTouchListener {
 		
 		toolType = TOOL_PAN;
 		
-		pointArray = new LinkedList<Point>();
+		pointArray = new ConcurrentLinkedQueue<Point>();
 	}
 	
 	/**
