@@ -57,8 +57,17 @@ public class PaintTest extends JobTest {
 			String url = "http://i.school.example/exam/subjective?qid=" + qid + "&k=" + SettingHelper.getK(detail);
 			assertEquals(kind, intent.getStringExtra("type"));
 			assertEquals(url, intent.getStringExtra("url"));
-			PaintActivity paint = open(PaintActivity.class, intent);
-			View board = paint.findViewById(R.id.paint_view);
+			// A phone draws the board as soon as it shows, before the question image is even fetched;
+			// that first draw sizes the canvas the pen task draws on (an image landing first sizes it
+			// to the image alone; points taken with no canvas are dropped). Robolectric draws no
+			// frame, so the test draws it while the server holds the image back.
+			PaintActivity paint;
+			View board;
+			synchronized (store()) {
+				paint = open(PaintActivity.class, intent);
+				board = paint.findViewById(R.id.paint_view);
+				frame(board);
+			}
 			WebView question = (WebView) paint.findViewById(R.id.paint_web);
 			int questionColor = 0;
 			if (kind.equals("jpeg")) {
@@ -181,13 +190,8 @@ public class PaintTest extends JobTest {
 		touch(board, MotionEvent.ACTION_UP, x2, y2);
 	}
 
-	/**
-	 * A pen stroke along y from x1 to x2; waits until the board shows it. The screen draws the board
-	 * before a finger reaches it, and that first draw makes the canvas the pen task draws on (points
-	 * it takes with no canvas are dropped), so the stroke starts with a frame.
-	 */
+	/** A pen stroke along y from x1 to x2; waits until the board shows it. */
 	static void stroke(View board, float x1, float x2, float y) {
-		frame(board);
 		touch(board, MotionEvent.ACTION_DOWN, x1, y);
 		for (float x = x1 + 10; x <= x2; x += 10) touch(board, MotionEvent.ACTION_MOVE, x, y);
 		touch(board, MotionEvent.ACTION_UP, x2, y);
