@@ -57,8 +57,17 @@ public class PaintTest extends JobTest {
 			String url = "http://i.school.example/exam/subjective?qid=" + qid + "&k=" + SettingHelper.getK(detail);
 			assertEquals(kind, intent.getStringExtra("type"));
 			assertEquals(url, intent.getStringExtra("url"));
-			PaintActivity paint = open(PaintActivity.class, intent);
-			View board = paint.findViewById(R.id.paint_view);
+			// A phone draws the board as soon as it shows, before the question image is even fetched;
+			// that first draw sizes the canvas the pen task draws on (an image landing first sizes it
+			// to the image alone; points taken with no canvas are dropped). Robolectric draws no
+			// frame, so the test draws it while the server holds the image back.
+			PaintActivity paint;
+			View board;
+			synchronized (store()) {
+				paint = open(PaintActivity.class, intent);
+				board = paint.findViewById(R.id.paint_view);
+				frame(board);
+			}
 			WebView question = (WebView) paint.findViewById(R.id.paint_web);
 			int questionColor = 0;
 			if (kind.equals("jpeg")) {
