@@ -21,13 +21,11 @@ import java.net.URL;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The interactive classroom: an exercise drawn on the board and its answer uploaded, against the stand-in server. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HudongTest extends JobTest {
 
 	@Test

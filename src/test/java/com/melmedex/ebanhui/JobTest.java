@@ -59,8 +59,7 @@ public abstract class JobTest {
 	/** Runs the main looper (and the app's real AsyncTask threads) until the condition holds. */
 	protected static void waitUntil(String what, BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 20000;
-		// pictures still being fetched are awaited too: a list drawn again meanwhile would read a
-		// half-written picture cache file, which Robolectric's BitmapFactory fails on
+		// pictures still being fetched are awaited too, so that what the screen shows has settled
 		List<GetImageFromHttp> images = ReflectionHelpers.getField(HttpHelper.getInstance(), "imageGetList");
 		while (!condition.getAsBoolean() || images.stream().anyMatch(image -> image.getStatus() != AsyncTask.Status.FINISHED)) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);

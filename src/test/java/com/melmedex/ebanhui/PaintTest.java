@@ -17,7 +17,6 @@ import com.melmedex.ebanhui.activity.PaintActivity;
 import com.melmedex.ebanhui.util.SettingHelper;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,11 +35,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The drawing board: drawn homework answers, and the board as a picture source. Native graphics,
- * so that what is drawn can be seen; Robolectric draws no frame by itself, so the test draws one
- * where the screen would.
+ * The drawing board: drawn homework answers, and the board as a picture source. Graphics are
+ * native (robolectric.properties), so that what is drawn can be seen; Robolectric draws no frame
+ * by itself, so the test draws one where the screen would.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaintTest extends JobTest {
 
 	@Test
