@@ -113,14 +113,6 @@ public class AskTest extends JobTest {
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	/** Taps the top bar's button with this text. */
 	static void tapTopButton(Activity activity, String text) {
 		ViewGroup buttons = (ViewGroup) activity.findViewById(R.id.top_bar_button_list);

@@ -167,10 +167,6 @@ public class HomeworkTest extends JobTest {
 		return (ListView) home.findViewById(R.id.simple_list);
 	}
 
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	static TextView button(HomeworkDetailActivity detail, String text) {
 		ViewGroup buttons = (ViewGroup) detail.findViewById(R.id.top_bar_button_list);
 		for (int i = 0; i < buttons.getChildCount(); i++) {

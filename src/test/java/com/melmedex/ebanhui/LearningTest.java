@@ -88,10 +88,6 @@ public class LearningTest extends JobTest {
 		return list.getChildAt(row).findViewById(ids[tile]);
 	}
 
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void newestCoursesPageOpensCoursewarePageAndPlayer() throws IOException {
 		NewHomeActivity home = learning("zhangsan", "123456");

@@ -69,8 +69,4 @@ public class NoticeTest extends JobTest {
 		home.findViewById(R.id.user_notice).performClick();
 		return open(NoticeListActivity.class, nextStarted(home));
 	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 }

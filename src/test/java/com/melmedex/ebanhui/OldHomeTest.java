@@ -315,14 +315,6 @@ public class OldHomeTest extends JobTest {
 		return names;
 	}
 
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
 	static String screen(Intent intent) {
 		return intent.getComponent().getClassName();
 	}

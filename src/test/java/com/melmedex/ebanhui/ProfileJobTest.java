@@ -87,10 +87,6 @@ public abstract class ProfileJobTest extends JobTest {
 		return open(SettingActivity.class, shadowOf(home).getNextStartedActivity());
 	}
 
-	protected static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	protected static void back(Activity activity) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}

@@ -143,10 +143,6 @@ public class ScheduleTest extends JobTest {
 		return table.findViewById(rows[index / 7]).findViewById(days[index % 7]);
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** Follows a link of the page through the screen's own WebViewClient. */
 	private static String follow(WebView webView, String url) {
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
