@@ -64,22 +64,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The student's question lists, opening a question, asking a question and answering one. */
 public class AskTest extends JobTest {
 
-	private String questions;
-
-	@Before
-	public void keepQuestions() {
-		questions = store().table("questions").toString();
-	}
-
-	/** Puts the questions back as they were, so that each test starts from the seed data. */
-	@After
-	public void restoreQuestions() throws JSONException {
-		JSONArray table = store().table("questions");
-		JSONArray kept = new JSONArray(questions);
-		synchronized (store()) {
-			while (table.length() > 0) table.remove(0);
-			for (int i = 0; i < kept.length(); i++) table.put(kept.get(i));
-		}
+	@Override
+	protected String[] changedTables() {
+		return new String[] {"questions"};
 	}
 
 	/** From the launcher (which sets up the app's messages), logs in as zhangsan and opens "互动答疑". */

@@ -17,7 +17,10 @@ import com.melmedex.ebanhui.http.GetImageFromHttp;
 import com.melmedex.ebanhui.http.HttpHelper;
 import com.melmedex.ebanhui.util.SettingHelper;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stub.Store;
@@ -46,6 +51,32 @@ public abstract class JobTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		StubServer.ensureStarted();
+	}
+
+	private final Map<String, String> keptTables = new HashMap<>();
+
+	/** The server's tables a test class changes: each test starts from them as they were. */
+	protected String[] changedTables() {
+		return new String[0];
+	}
+
+	@Before
+	public void keepTables() {
+		synchronized (store()) {
+			for (String table : changedTables()) keptTables.put(table, store().table(table).toString());
+		}
+	}
+
+	@After
+	public void restoreTables() throws JSONException {
+		synchronized (store()) {
+			for (String table : changedTables()) {
+				JSONArray rows = store().table(table);
+				JSONArray saved = new JSONArray(keptTables.get(table));
+				while (rows.length() > 0) rows.remove(rows.length() - 1);
+				for (int i = 0; i < saved.length(); i++) rows.put(saved.get(i));
+			}
+		}
 	}
 
 	@After

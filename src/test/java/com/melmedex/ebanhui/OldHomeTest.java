@@ -65,29 +65,17 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class OldHomeTest extends JobTest {
 
-	private static final String[] TABLES = {"users", "courses", "questions", "examanswers"};
-	private final Map<String, String> kept = new HashMap<>();
-
-	@Before
-	public void keepTables() {
-		synchronized (store()) {
-			for (String table : TABLES) kept.put(table, store().table(table).toString());
-		}
+	@Override
+	protected String[] changedTables() {
+		return new String[] {"users", "courses", "questions", "examanswers"};
 	}
 
+	/** The app's requests and pictures end before the data is put back. */
 	@After
-	public void restoreTables() throws JSONException {
+	public void awaitRequests() {
 		for (String name : new String[] {"httpPostList", "imageGetList"}) {
 			List<AsyncTask<?, ?, ?>> tasks = ReflectionHelpers.getField(HttpHelper.getInstance(), name);
 			waitUntil("the app's " + name, () -> tasks.stream().allMatch(task -> task.getStatus() == AsyncTask.Status.FINISHED));
-		}
-		synchronized (store()) {
-			for (String table : TABLES) {
-				JSONArray rows = store().table(table);
-				JSONArray saved = new JSONArray(kept.get(table));
-				while (rows.length() > 0) rows.remove(rows.length() - 1);
-				for (int i = 0; i < saved.length(); i++) rows.put(saved.get(i));
-			}
 		}
 	}
 

@@ -33,30 +33,22 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ProfileJobTest extends JobTest {
 
 	private static final String[] TASKS = {"httpPostList", "imageGetList", "downloadList"};
-	private static final String[] TABLES = {"users", "rooms", "releases"};
 	private final Map<String, Integer> tasksBefore = new HashMap<>();
-	private final Map<String, String> tablesBefore = new HashMap<>();
 
 	@Before
 	public void keepState() {
 		for (String list : TASKS) tasksBefore.put(list, tasks(list).size());
-		synchronized (store()) {
-			for (String table : TABLES) tablesBefore.put(table, store().table(table).toString());
-		}
 	}
 
-	/** Waits for the app's requests, images and downloads of this test, then restores the data. */
+	@Override
+	protected String[] changedTables() {
+		return new String[] {"users", "rooms", "releases"};
+	}
+
+	/** Waits for the app's requests, images and downloads of this test before the data is put back. */
 	@After
-	public void restoreState() throws Exception {
+	public void awaitTasks() {
 		settle();
-		synchronized (store()) {
-			for (String table : TABLES) {
-				JSONArray rows = store().table(table);
-				JSONArray saved = new JSONArray(tablesBefore.get(table));
-				while (rows.length() > 0) rows.remove(rows.length() - 1);
-				for (int i = 0; i < saved.length(); i++) rows.put(saved.get(i));
-			}
-		}
 	}
 
 	/** Waits until the app's requests, images and downloads started in this test have ended. */
