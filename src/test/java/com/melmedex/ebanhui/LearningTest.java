@@ -149,11 +149,11 @@ public class LearningTest extends JobTest {
 		String url = next.getStringExtra("url");
 		assertTrue(url, url.endsWith("/ibuy/35.html?k=" + SettingHelper.getK(home)));
 
-		// the purchase page (its host is the real service's, so it is asked of the stand-in by path)
+		// the purchase page, fetched as the app names it
 		WebActivity buy = open(WebActivity.class, next);
 		WebView web = (WebView) buy.findViewById(R.id.web);
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
-		String page = page(Store.BASE + url.substring(url.indexOf("/ibuy/")));
+		String page = page(url);
 		assertTrue(page, page.contains("<h3>函数专题</h3>"));
 		Matcher alipay = Pattern.compile("href='(ebhp://[^']*)'>支付宝支付").matcher(page);
 		assertTrue(page, alipay.find());

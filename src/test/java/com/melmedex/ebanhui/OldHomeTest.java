@@ -80,7 +80,7 @@ public class OldHomeTest extends JobTest {
 	}
 
 	@Test
-	public void pagesShowWhatTheServerHoldsAndFollowTheBar() {
+	public void pagesShowWhatTheServerHoldsAndFollowTheBar() throws Exception {
 		HomeActivity home = register();
 		assertEquals("个人中心", text(home, R.id.top_bar_title));
 		View centre = page(home, "userCenter", -1);
@@ -88,6 +88,9 @@ public class OldHomeTest extends JobTest {
 		assertEquals("高一(3)班", text(centre, R.id.user_room_name));
 		assertEquals("0", text(centre, R.id.user_credit));
 		assertEquals("1", text(centre, R.id.user_room_count));
+		byte[] face = served(store().find("users", "user", "zhaoliu").getString("face"));
+		int shown = BitmapFactory.decodeByteArray(face, 0, face.length).getPixel(1, 1);
+		waitUntil("the avatar", () -> pixel((ImageView) centre.findViewById(R.id.user_icon)) == shown);
 
 		// learning: the newest courses, the room's courses by category, none of the user's own
 		home.findViewById(R.id.bottom_bar_learning_text).performClick();

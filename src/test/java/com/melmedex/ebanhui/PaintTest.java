@@ -138,7 +138,10 @@ public class PaintTest extends JobTest {
 
 		paint.findViewById(R.id.paint_size).performClick();
 		paint.findViewById(R.id.paint_box_size_px20).performClick();
-		paint.findViewById(R.id.paint_pan).performClick();
+		// after a shape, 手绘 in the shapes box takes the pen again
+		paint.findViewById(R.id.paint_diagram).performClick();
+		paint.findViewById(R.id.paint_box_tool_draw).performClick();
+		assertEquals(selected, background(paint, R.id.paint_pan));
 		stroke(board, 200, 280, 300);
 
 		paint.findViewById(R.id.paint_remove).performClick();

@@ -113,6 +113,7 @@ public class HomeActivity extends BaseActivity {
 			}
 		};
 		setPageView(3);
+		userCenter.startUpdateUserIcon();
 		isGettingCount = false;
 		isHomePage = true;
 		if (!SettingHelper.hasCheckApkUpdate) {

@@ -486,6 +486,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener 
 	private void selectTool(int id) {
 		switch (id) {
 		case R.id.paint_pan:
+		case R.id.paint_box_tool_draw:
 			paintView.setToolType(0);
 			btnPan.setBackgroundColor(getResources().getColor(
 					R.color.paint_tool_selected));
