@@ -44,7 +44,6 @@ import stub.Store;
 import static android.os.Looper.getMainLooper;
 import static com.melmedex.ebanhui.LearningTest.command;
 import static com.melmedex.ebanhui.LearningTest.learning;
-import static com.melmedex.ebanhui.LearningTest.page;
 import static com.melmedex.ebanhui.LearningTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,7 +98,7 @@ public class CoursewareTest extends JobTest {
 		waitUntil("the page from /course", () -> curl.equals(shadowOf(web).getLastLoadedUrl()));
 
 		// the page's mp3 link: the web view hands the download (with the server's headers) to the screen
-		String page = page(curl);
+		String page = fetch(curl, null);
 		Matcher link = Pattern.compile("href='(http[^']*)'>收听").matcher(page);
 		assertTrue(page, link.find());
 		String mp3 = link.group(1);
@@ -129,7 +128,7 @@ public class CoursewareTest extends JobTest {
 	public void commentIsPostedShownOnThePageAndInMyComments() throws Exception {
 		NewHomeActivity home = learning("zhangsan", "123456");
 		WebView newest = (WebView) home.findViewById(R.id.new_course_list_web);
-		tap(newest, command(page(shadowOf(newest).getLastLoadedUrl()), "coursepage", "108"));
+		tap(newest, command(fetch(shadowOf(newest).getLastLoadedUrl(), null), "coursepage", "108"));
 		CourswareDetailActivity detail = open(CourswareDetailActivity.class, nextStarted(home));
 		WebView web = (WebView) detail.findViewById(R.id.courseware_detail_web);
 		TextView send = (TextView) detail.findViewById(R.id.courseware_detail_comment);
@@ -144,7 +143,7 @@ public class CoursewareTest extends JobTest {
 		assertEquals(1, shadowOf(web).getReloadInvocations());
 		assertEquals("发表评论", send.getText().toString());
 		assertEquals("", edit.getText().toString());
-		String page = page(shadowOf(web).getLastLoadedUrl());
+		String page = fetch(shadowOf(web).getLastLoadedUrl(), null);
 		assertTrue(page, page.contains("<li>张三 ") && page.contains("<br>值域讲得好[emo3]</li>"));
 		List<JSONObject> posted = rows("comments", "message", "值域讲得好[emo3]");
 		assertEquals("108", posted.get(0).getString("cwid"));
@@ -164,7 +163,7 @@ public class CoursewareTest extends JobTest {
 		shadowOf(getMainLooper()).idle();
 		String url = shadowOf((WebView) comments.findViewById(R.id.comment_web)).getLastLoadedUrl();
 		assertEquals("http://www.school.example/ireview.html?k=" + SettingHelper.getK(home) + "&rid=1001", url);
-		page = page(url);
+		page = fetch(url, null);
 		assertTrue(page, page.contains("<li>2.3 值域 ") && page.contains("<br>值域讲得好[emo3]</li>"));
 		assertFalse(page, page.contains("讲得很清楚"));
 	}
@@ -194,7 +193,7 @@ public class CoursewareTest extends JobTest {
 	public void playerPlaysSeeksReportsStudyTimeAndResumesThere() throws Exception {
 		NewHomeActivity home = learning("zhangsan", "123456");
 		WebView newest = (WebView) home.findViewById(R.id.new_course_list_web);
-		tap(newest, command(page(shadowOf(newest).getLastLoadedUrl()), "play", "106"));
+		tap(newest, command(fetch(shadowOf(newest).getLastLoadedUrl(), null), "play", "106"));
 		List<ShadowMediaPlayer> players = players();
 		ActivityController<NewPlayerActivity> controller = play(nextStarted(home));
 		NewPlayerActivity player = controller.get();
@@ -235,7 +234,7 @@ public class CoursewareTest extends JobTest {
 
 		// the newest courses again: the video now starts where it was left, and seeking is locked
 		home.findViewById(R.id.page_simple_tab_title1).performClick();
-		String play = command(page(shadowOf(newest).getLastLoadedUrl()), "play", "106");
+		String play = command(fetch(shadowOf(newest).getLastLoadedUrl(), null), "play", "106");
 		assertTrue(play, play.contains("\"skip\":6"));
 		tap(newest, play);
 		Intent next = nextStarted(home);

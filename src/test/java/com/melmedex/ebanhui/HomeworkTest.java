@@ -27,11 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -199,21 +196,5 @@ public class HomeworkTest extends JobTest {
 		Matcher m = Pattern.compile("qid=" + qid + "&[^<]*>上传图片</a>(<br><img src=\"([^\"]+))?").matcher(fetch(page, null));
 		assertTrue(m.find());
 		return String.valueOf(m.group(2));
-	}
-
-	/** What the web view would get: a GET, or a POST of the form fields. */
-	static String fetch(String url, String form) throws IOException {
-		return new String(fetchBytes(url, form), StandardCharsets.UTF_8);
-	}
-
-	static byte[] fetchBytes(String url, String form) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		if (form != null) {
-			connection.setDoOutput(true);
-			connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = connection.getInputStream()) {
-			return in.readAllBytes();
-		}
 	}
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -14,9 +13,6 @@ import android.widget.TextView;
 import com.melmedex.ebanhui.activity.HudongActivity;
 import com.melmedex.ebanhui.activity.NewHomeActivity;
 import com.melmedex.ebanhui.activity.PaintActivity;
-
-import java.io.InputStream;
-import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,10 +72,9 @@ public class HudongTest extends JobTest {
 
 	/** The colour of the middle of a served picture. */
 	private static int picture(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			Bitmap bitmap = BitmapFactory.decodeStream(in);
-			return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-		}
+		byte[] data = fetchBytes(url, null);
+		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 	}
 
 	private static int icon(ListView list, int position) {

@@ -2,10 +2,13 @@ package com.melmedex.ebanhui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -122,6 +130,33 @@ public abstract class JobTest {
 
 	protected static String text(Activity activity, int id) {
 		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** What the server answers at the URL, as a web view or a picture fetch gets it: a GET, or a POST of the form fields. */
+	protected static String fetch(String url, String form) throws IOException {
+		return new String(fetchBytes(url, form), StandardCharsets.UTF_8);
+	}
+
+	protected static byte[] fetchBytes(String url, String form) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		if (form != null) {
+			connection.setDoOutput(true);
+			connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** A pixel of the picture an image view shows. */
+	protected static int pixel(ImageView view) {
+		return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(1, 1);
+	}
+
+	/** The same pixel of the picture the server serves at the URL. */
+	protected static int servedPixel(String url) throws IOException {
+		byte[] picture = fetchBytes(url, null);
+		return BitmapFactory.decodeByteArray(picture, 0, picture.length).getPixel(1, 1);
 	}
 
 	/** Waits for a toast with this text. */

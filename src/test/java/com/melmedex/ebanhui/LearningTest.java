@@ -23,9 +23,6 @@ import com.melmedex.ebanhui.util.SettingHelper;
 import org.junit.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,16 +46,6 @@ public class LearningTest extends JobTest {
 	}
 
 	/** A page or file of the server, as the web view gets it. */
-	static byte[] fetch(String url) throws IOException {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
-	}
-
-	static String page(String url) throws IOException {
-		return new String(fetch(url), StandardCharsets.UTF_8);
-	}
-
 	/** The link of the page's ebhp command with this method (and courseware id, when given). */
 	static String command(String page, String method, String id) {
 		Matcher m = Pattern.compile("href='(ebhp://[^']*)'").matcher(page);
@@ -94,7 +81,7 @@ public class LearningTest extends JobTest {
 		WebView web = (WebView) home.findViewById(R.id.new_course_list_web);
 		String k = SettingHelper.getK(home);
 		assertEquals("http://wap.learning.example/app/newcourse.html?rid=1001&k=" + k, shadowOf(web).getLastLoadedUrl());
-		String page = page(shadowOf(web).getLastLoadedUrl());
+		String page = fetch(shadowOf(web).getLastLoadedUrl(), null);
 		assertTrue(page, page.indexOf("Unit 1 Listening") < page.indexOf("2.5 奇偶性"));
 		assertFalse(page, page.contains("数论初步"));
 
@@ -106,7 +93,7 @@ public class LearningTest extends JobTest {
 		CourswareDetailActivity detail = open(CourswareDetailActivity.class, next);
 		String curl = shadowOf((WebView) detail.findViewById(R.id.courseware_detail_web)).getLastLoadedUrl();
 		assertEquals(next.getStringExtra("curl"), curl);
-		assertTrue(page(curl).contains("<h3>2.5 奇偶性</h3>"));
+		assertTrue(fetch(curl, null).contains("<h3>2.5 奇偶性</h3>"));
 
 		tap(web, command(page, "play", "110"));
 		next = nextStarted(home);
@@ -127,7 +114,7 @@ public class LearningTest extends JobTest {
 		assertEquals("英语", ((TextView) list.getChildAt(2)).getText().toString());
 		assertEquals("英语阅读(2)", text(tile(list, 3, 0), R.id.item_course_list_name));
 		assertEquals(4, list.getCount());
-		byte[] picture = fetch(Store.image("course-21"));
+		byte[] picture = fetchBytes(Store.image("course-21"), null);
 		Bitmap served = BitmapFactory.decodeByteArray(picture, 0, picture.length);
 		ImageView icon = (ImageView) tile(list, 1, 0).findViewById(R.id.item_course_list_icon);
 		waitUntil("the course picture", () -> ((BitmapDrawable) icon.getDrawable()).getBitmap().sameAs(served));
@@ -153,7 +140,7 @@ public class LearningTest extends JobTest {
 		WebActivity buy = open(WebActivity.class, next);
 		WebView web = (WebView) buy.findViewById(R.id.web);
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
-		String page = page(url);
+		String page = fetch(url, null);
 		assertTrue(page, page.contains("<h3>函数专题</h3>"));
 		Matcher alipay = Pattern.compile("href='(ebhp://[^']*)'>支付宝支付").matcher(page);
 		assertTrue(page, alipay.find());

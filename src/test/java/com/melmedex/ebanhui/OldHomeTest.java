@@ -2,8 +2,6 @@ package com.melmedex.ebanhui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -29,27 +27,20 @@ import com.melmedex.ebanhui.activity.SettingActivity;
 import com.melmedex.ebanhui.activity.TableActivity;
 import com.melmedex.ebanhui.http.HttpHelper;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import stub.Store;
 
@@ -88,8 +79,7 @@ public class OldHomeTest extends JobTest {
 		assertEquals("高一(3)班", text(centre, R.id.user_room_name));
 		assertEquals("0", text(centre, R.id.user_credit));
 		assertEquals("1", text(centre, R.id.user_room_count));
-		byte[] face = served(store().find("users", "user", "zhaoliu").getString("face"));
-		int shown = BitmapFactory.decodeByteArray(face, 0, face.length).getPixel(1, 1);
+		int shown = servedPixel(store().find("users", "user", "zhaoliu").getString("face"));
 		waitUntil("the avatar", () -> pixel((ImageView) centre.findViewById(R.id.user_icon)) == shown);
 
 		// learning: the newest courses, the room's courses by category, none of the user's own
@@ -183,7 +173,7 @@ public class OldHomeTest extends JobTest {
 		Intent gallery = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		Uri picked = Uri.parse("content://media/external/images/media/7");
-		shadowOf(home.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(served(Store.image("photo"))));
+		shadowOf(home.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(fetchBytes(Store.image("photo"), null)));
 		shadowOf(home).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
 		Intent edit = shadowOf(home).getNextStartedActivity();
 		assertEquals(FaceImageEditActivity.class.getName(), screen(edit));
@@ -196,8 +186,7 @@ public class OldHomeTest extends JobTest {
 		shadowOf(home).receiveResult(edit, shadowOf(editor).getResultCode(), null);
 		String face = store().find("users", "user", "zhaoliu").getString("face");
 		assertTrue(face, store().file(face).length > 0);
-		byte[] picture = served(face);
-		int shown = BitmapFactory.decodeByteArray(picture, 0, picture.length).getPixel(1, 1);
+		int shown = servedPixel(face);
 		waitUntil("the new avatar", () -> pixel(icon) == shown);
 
 		// settings replace the home
@@ -238,7 +227,7 @@ public class OldHomeTest extends JobTest {
 		WebView web = (WebView) detail.findViewById(R.id.homework_detail_web);
 		String form = HomeworkTest.formAction(shadowOf(web).getLastLoadedUrl());
 		HomeworkTest.button(detail, "交作业").performClick();
-		HomeworkTest.command(web, HomeworkTest.ebhp(HomeworkTest.fetch(form, "flag=1&q6011=3"), "urlredirect"));
+		HomeworkTest.command(web, HomeworkTest.ebhp(fetch(form, "flag=1&q6011=3"), "urlredirect"));
 		waitForToast("提交成功");
 		detail.findViewById(R.id.top_bar_return).performClick();
 		shadowOf(home).receiveResult(open, shadowOf(detail).getResultCode(), null);
@@ -308,16 +297,5 @@ public class OldHomeTest extends JobTest {
 
 	static String screen(Intent intent) {
 		return intent.getComponent().getClassName();
-	}
-
-	/** A pixel of the picture an image view shows. */
-	static int pixel(ImageView view) {
-		return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(1, 1);
-	}
-
-	static byte[] served(String url) throws IOException {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
 	}
 }

@@ -27,8 +27,6 @@ import java.nio.file.Paths;
 import static com.melmedex.ebanhui.HomeworkTest.answerImage;
 import static com.melmedex.ebanhui.HomeworkTest.command;
 import static com.melmedex.ebanhui.HomeworkTest.ebhp;
-import static com.melmedex.ebanhui.HomeworkTest.fetch;
-import static com.melmedex.ebanhui.HomeworkTest.fetchBytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;

@@ -2,24 +2,17 @@ package com.melmedex.ebanhui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.melmedex.ebanhui.activity.NewHomeActivity;
 import com.melmedex.ebanhui.activity.SettingActivity;
 import com.melmedex.ebanhui.http.HttpHelper;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,21 +80,4 @@ public abstract class ProfileJobTest extends JobTest {
 		return intent.getComponent().getClassName();
 	}
 
-	/** A pixel of the picture an image view shows. */
-	protected static int pixel(ImageView view) {
-		return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(1, 1);
-	}
-
-	/** The same pixel of the picture the server serves at the URL. */
-	protected static int servedPixel(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return BitmapFactory.decodeStream(in).getPixel(1, 1);
-		}
-	}
-
-	protected static byte[] served(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
-	}
 }

@@ -115,7 +115,7 @@ public class ProfileTest extends ProfileJobTest {
 
 	@Test
 	public void avatarChangesFromUserCentreAndProfile() throws Exception {
-		byte[] photo = served(stub.Store.image("photo"));
+		byte[] photo = fetchBytes(stub.Store.image("photo"), null);
 
 		// user centre, from the gallery
 		NewHomeActivity home = home("zhangsan", "123456");
@@ -145,7 +145,7 @@ public class ProfileTest extends ProfileJobTest {
 		waitUntil("the drawing board", () -> shadowOf(info).peekNextStartedActivityForResult() != null
 				&& screen(shadowOf(info).peekNextStartedActivityForResult().intent).equals(PaintActivity.class.getName()));
 		IntentForResult board = shadowOf(info).getNextStartedActivityForResult();
-		Files.write(Paths.get(board.intent.getStringExtra("image_file_path")), served(stub.Store.image("drawing")));
+		Files.write(Paths.get(board.intent.getStringExtra("image_file_path")), fetchBytes(stub.Store.image("drawing"), null));
 		shadowOf(info).receiveResult(board.intent, RESULT_OK, new Intent());
 		edit = shadowOf(info).getNextStartedActivityForResult();
 		String second = uploadFace(edit.intent, face);

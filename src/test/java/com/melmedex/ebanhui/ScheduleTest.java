@@ -16,9 +16,7 @@ import com.melmedex.ebanhui.activity.WebActivity;
 
 import org.junit.Test;
 
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.YearMonth;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,12 +37,12 @@ public class ScheduleTest extends JobTest {
 		String url = shadowOf(webView).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://wap.learning.example/app/calendar.html?rid=1001&k="));
 		YearMonth now = YearMonth.now();
-		assertTrue(read(url).contains("<h3>" + now.getYear() + "年" + now.getMonthValue() + "月</h3>"));
+		assertTrue(fetch(url, null).contains("<h3>" + now.getYear() + "年" + now.getMonthValue() + "月</h3>"));
 
 		// the page's list of months with records leads to March 2024, whose days link to the day's study
 		String march = follow(webView, link(url, "2024年3月"));
 		assertEquals(march, shadowOf(webView).getLastLoadedUrl());
-		assertTrue(read(march).contains("<li>2024-03-12 <a"));
+		assertTrue(fetch(march, null).contains("<li>2024-03-12 <a"));
 		follow(webView, link(march, "听课2"));
 		Intent day = shadowOf(web).getNextStartedActivity();
 		assertEquals(TableDetailActivity.class.getName(), day.getComponent().getClassName());
@@ -151,15 +149,9 @@ public class ScheduleTest extends JobTest {
 
 	/** The address of the page's link with this text. */
 	private static String link(String page, String text) throws Exception {
-		Matcher m = Pattern.compile("<a href=\"([^\"]*)\">" + text + "</a>").matcher(read(page));
+		Matcher m = Pattern.compile("<a href=\"([^\"]*)\">" + text + "</a>").matcher(fetch(page, null));
 		assertTrue(text, m.find());
 		String href = m.group(1).replace("&amp;", "&");
 		return href.startsWith("ebhp") ? href : new URL(new URL(page), href).toString();
-	}
-
-	private static String read(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

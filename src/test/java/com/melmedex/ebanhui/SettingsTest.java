@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -227,7 +226,7 @@ public class SettingsTest extends ProfileJobTest {
 
 	/** The ebhp:// links of the page the server serves at the URL. */
 	private static List<String> payLinks(String url) throws Exception {
-		Matcher link = Pattern.compile("href=\"(ebhp://[^\"]+)\"").matcher(new String(served(url), StandardCharsets.UTF_8));
+		Matcher link = Pattern.compile("href=\"(ebhp://[^\"]+)\"").matcher(fetch(url, null));
 		List<String> links = new ArrayList<>();
 		while (link.find()) links.add(link.group(1));
 		return links;
