@@ -193,7 +193,7 @@ class HomeworkRoutes {
 
 	/** The homework page again, with this flag. */
 	static String page(StubServer.Request request, int flag) {
-		return "http://" + request.host + "/sitecp.html?action=ctlogin&type=mexam&flag=" + flag + "&eid=" + request.get("eid")
+		return "https://" + request.host + "/sitecp.html?action=ctlogin&type=mexam&flag=" + flag + "&eid=" + request.get("eid")
 				+ "&rid=" + request.get("rid") + "&k=" + request.get("k");
 	}
 

@@ -162,7 +162,7 @@ public class CoursewareTest extends JobTest {
 		CommentListActivity comments = open(CommentListActivity.class, nextStarted(home));
 		shadowOf(getMainLooper()).idle();
 		String url = shadowOf((WebView) comments.findViewById(R.id.comment_web)).getLastLoadedUrl();
-		assertEquals("http://www.school.example/ireview.html?k=" + SettingHelper.getK(home) + "&rid=1001", url);
+		assertEquals("https://www.school.example/ireview.html?k=" + SettingHelper.getK(home) + "&rid=1001", url);
 		page = fetch(url, null);
 		assertTrue(page, page.contains("<li>2.3 值域 ") && page.contains("<br>值域讲得好[emo3]</li>"));
 		assertFalse(page, page.contains("讲得很清楚"));

@@ -79,7 +79,7 @@ public class HomeworkTest extends JobTest {
 		assertEquals("第五周数学作业", text(detail.findViewById(R.id.top_bar), R.id.top_bar_title));
 		WebView web = (WebView) detail.findViewById(R.id.homework_detail_web);
 		String page = shadowOf(web).getLastLoadedUrl();
-		assertEquals("http://www.portal.example/sitecp.html?action=ctlogin&type=mexam&flag=1&eid=601&rid=1001&k="
+		assertEquals("https://www.portal.example/sitecp.html?action=ctlogin&type=mexam&flag=1&eid=601&rid=1001&k="
 				+ SettingHelper.getK(detail), page);
 		String form = formAction(page);
 

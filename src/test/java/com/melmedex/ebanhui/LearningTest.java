@@ -80,7 +80,7 @@ public class LearningTest extends JobTest {
 		NewHomeActivity home = learning("zhangsan", "123456");
 		WebView web = (WebView) home.findViewById(R.id.new_course_list_web);
 		String k = SettingHelper.getK(home);
-		assertEquals("http://wap.learning.example/app/newcourse.html?rid=1001&k=" + k, shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://wap.learning.example/app/newcourse.html?rid=1001&k=" + k, shadowOf(web).getLastLoadedUrl());
 		String page = fetch(shadowOf(web).getLastLoadedUrl(), null);
 		assertTrue(page, page.indexOf("Unit 1 Listening") < page.indexOf("2.5 奇偶性"));
 		assertFalse(page, page.contains("数论初步"));

@@ -87,7 +87,7 @@ public class OldHomeTest extends JobTest {
 		assertEquals("学习课程", text(home, R.id.top_bar_title));
 		WebView newest = (WebView) page(home, "learningView", 0).findViewById(R.id.new_course_list_web);
 		waitUntil("the newest courses", () -> shadowOf(newest).getLastLoadedUrl() != null);
-		assertTrue(shadowOf(newest).getLastLoadedUrl().startsWith("http://wap.school.example/app/newcourse.html?rid=1001&k="));
+		assertTrue(shadowOf(newest).getLastLoadedUrl().startsWith("https://wap.school.example/app/newcourse.html?rid=1001&k="));
 		page(home, "learningView", -1).findViewById(R.id.page_simple_title3).performClick();
 		ListView all = list(page(home, "learningView", 2));
 		waitUntil("the room's courses", () -> all.getChildCount() == 4);

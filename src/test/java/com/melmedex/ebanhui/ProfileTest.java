@@ -97,7 +97,7 @@ public class ProfileTest extends ProfileJobTest {
 			opened[i] = nextStarted(home);
 			assertEquals(screens[i].getName(), screen(opened[i]));
 		}
-		assertEquals("http://wap.learning.example/app/calendar.html?rid=1001&k=" + URLEncoder.encode(SettingHelper.getK(home), "UTF-8"),
+		assertEquals("https://wap.learning.example/app/calendar.html?rid=1001&k=" + URLEncoder.encode(SettingHelper.getK(home), "UTF-8"),
 				opened[2].getStringExtra("url"));
 
 		// one room: the room name opens nothing

@@ -35,7 +35,7 @@ public class ScheduleTest extends JobTest {
 		WebActivity web = open(WebActivity.class, nextStarted(home));
 		WebView webView = (WebView) web.findViewById(R.id.web);
 		String url = shadowOf(webView).getLastLoadedUrl();
-		assertTrue(url, url.startsWith("http://wap.learning.example/app/calendar.html?rid=1001&k="));
+		assertTrue(url, url.startsWith("https://wap.learning.example/app/calendar.html?rid=1001&k="));
 		YearMonth now = YearMonth.now();
 		assertTrue(fetch(url, null).contains("<h3>" + now.getYear() + "年" + now.getMonthValue() + "月</h3>"));
 

@@ -197,7 +197,7 @@ public class SettingsTest extends ProfileJobTest {
 		SettingActivity settings = settings(home("zhangsan", "123456"));
 		settings.findViewById(R.id.setting_pay).performClick();
 		Intent shop = nextStarted(settings);
-		String url = "http://wap.eduroom.example/shop/school.html?k=" + URLEncoder.encode(SettingHelper.getK(settings), "UTF-8");
+		String url = "https://wap.eduroom.example/shop/school.html?k=" + URLEncoder.encode(SettingHelper.getK(settings), "UTF-8");
 		assertEquals(url, shop.getStringExtra("url"));
 
 		WebActivity alipay = open(WebActivity.class, shop);
@@ -246,6 +246,6 @@ public class SettingsTest extends ProfileJobTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent shop = shadowOf(home).getNextStartedActivityForResult().intent;
 		assertEquals(WebActivity.class.getName(), screen(shop));
-		assertEquals("http://wap.learning.example/shop/school.html?k=" + SettingHelper.getK(home), shop.getStringExtra("url"));
+		assertEquals("https://wap.learning.example/shop/school.html?k=" + SettingHelper.getK(home), shop.getStringExtra("url"));
 	}
 }

@@ -37,7 +37,7 @@ public class CommentListActivity extends BaseActivity {
      * 设置数据
      */
     public void setData() {
-        final String url = "http://www.school.example/ireview.html?k=" +
+        final String url = "https://www.school.example/ireview.html?k=" +
                 URLEncoder.encode(SettingHelper.getK(this)) + "&rid=" + SettingHelper.getRoomID(this);
         webView.post(new Runnable() {
             @Override

@@ -188,7 +188,7 @@ public class CourswareDetailActivity extends BaseActivity implements
 			params1.add(new BasicNameValuePair("id", getIntent()
 					.getStringExtra("id")));
 			new DoGetUrl(CourswareDetailActivity.this, params1,
-					"http://api.courseapp.example/course").execute();
+					"https://api.courseapp.example/course").execute();
 			break;
 		default:
 			break;
@@ -333,7 +333,7 @@ public class CourswareDetailActivity extends BaseActivity implements
 					.getStringExtra("id")));
 			params.add(new BasicNameValuePair("message", value));
 			new DoPostComment(CourswareDetailActivity.this, params,
-					"http://api.courseapp.example/review/add").execute();
+					"https://api.courseapp.example/review/add").execute();
 		}
 	}
 

@@ -233,7 +233,7 @@ public class FaceImageEditActivity extends BaseActivity implements View.OnTouchL
 			Map<String, byte[]> files = new HashMap<String, byte[]>();
 			posts.put("k", SettingHelper.getK(this));
 			files.put("face.jpg", SettingHelper.getBitmapByteArray(bitmapResult, 100));
-			HttpHelper.getInstance().upload(this, "http://api.learning.example/upsetting", 
+			HttpHelper.getInstance().upload(this, "https://api.learning.example/upsetting", 
 					posts, files, new HttpHelper.OnAsyncTaskListener() {
 						
 						@Override

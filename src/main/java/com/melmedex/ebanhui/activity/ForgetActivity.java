@@ -58,7 +58,7 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
 				messageView.setVisibility(View.GONE);
 				ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
 				list.add(new BasicNameValuePair("email", email));
-				new DoCheckEmail(this, list, "http://api.learning.example/forget").execute();
+				new DoCheckEmail(this, list, "https://api.learning.example/forget").execute();
 			}
 			break;
 		case 1:

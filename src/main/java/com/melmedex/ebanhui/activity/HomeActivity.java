@@ -107,7 +107,7 @@ public class HomeActivity extends BaseActivity {
                     list.add(new BasicNameValuePair("k", SettingHelper.getK(HomeActivity.this)));
                     list.add(new BasicNameValuePair("rid", SettingHelper.getRoomID(HomeActivity.this)));
                     list.add(new BasicNameValuePair("type", "0"));
-                    new DoGetCount(HomeActivity.this, list, "http://api.learning.example/count").execute();
+                    new DoGetCount(HomeActivity.this, list, "https://api.learning.example/count").execute();
 				    break;
 				}
 			}
@@ -147,7 +147,7 @@ public class HomeActivity extends BaseActivity {
                 //头像编辑完成，重新获取用户信息
                 ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
                 list.add(new BasicNameValuePair("k", SettingHelper.getK(this)));
-                new DoGetUserBasic(this, list, "http://api.learning.example/info").execute();
+                new DoGetUserBasic(this, list, "https://api.learning.example/info").execute();
                 break;
             case 0x13000001:
                 Intent it11 = new Intent(this, FaceImageEditActivity.class);

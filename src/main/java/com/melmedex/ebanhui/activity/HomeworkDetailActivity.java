@@ -71,7 +71,7 @@ public class HomeworkDetailActivity extends BaseActivity implements View.OnClick
         }
         
         webView = HttpHelper.getInstance().createWebView(this, R.id.homework_detail_web);
-        url = "http://www.portal.example/sitecp.html?action=ctlogin&type=mexam&flag=" + type +
+        url = "https://www.portal.example/sitecp.html?action=ctlogin&type=mexam&flag=" + type +
                 "&eid=" + getIntent().getStringExtra("eid") + "&rid=" + SettingHelper.getRoomID(this) + "&k="
                 + URLEncoder.encode(SettingHelper.getK(this));
         

@@ -43,7 +43,7 @@ public class HudongActivity extends BaseActivity implements AdapterView.OnItemCl
     
     DoGetHudongList doGetHudongList;
     
-    final String uploadUrl = "http://i.api.example/iaclassroomlog/upanswer";
+    final String uploadUrl = "https://i.api.example/iaclassroomlog/upanswer";
     
     HudongData selectData;
     
@@ -75,7 +75,7 @@ public class HudongActivity extends BaseActivity implements AdapterView.OnItemCl
         ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
         postParams.add(new BasicNameValuePair("k", SettingHelper.getK(this)));
         postParams.add(new BasicNameValuePair("rid", SettingHelper.getRoomID(this)));
-        doGetHudongList = new DoGetHudongList(this, postParams, "http://i.api.example/iaclassroomlog");
+        doGetHudongList = new DoGetHudongList(this, postParams, "https://i.api.example/iaclassroomlog");
         doGetHudongList.execute();
     }
     

@@ -71,7 +71,7 @@ public class LearningCatalogActivity extends BaseActivity implements AdapterView
         postParams.add(new BasicNameValuePair("k", SettingHelper.getK(this)));
         postParams.add(new BasicNameValuePair("fid", getIntent().getStringExtra("fid")));
         postParams.add(new BasicNameValuePair("page", "" + pageNow));
-        doGetCatalogList = new DoGetCatalogList(this, postParams, "http://i.api.example/clist");
+        doGetCatalogList = new DoGetCatalogList(this, postParams, "https://i.api.example/clist");
         doGetCatalogList.execute();
     }
     

@@ -74,7 +74,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                 paramList.add(new BasicNameValuePair("passwd", userPassword));
                 paramList.add(new BasicNameValuePair("version", "1.9.12"));
                 paramList.add(new BasicNameValuePair("from", "2"));
-                DoHttpPostBase loginTask = new DoLogin(this,paramList,"http://api.school-portal.example/login");
+                DoHttpPostBase loginTask = new DoLogin(this,paramList,"https://api.school-portal.example/login");
                 loginTask.execute();
                 showMessage("开始登录");
                 break;
@@ -102,9 +102,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         int type;
         public DoLogin(BaseActivity context,ArrayList<NameValuePair> paramList,String url){
             super(context,paramList,url);
-            if(url.equals("http://api.school-portal.example/login"))
+            if(url.equals("https://api.school-portal.example/login"))
                 type = 0;
-            if(url.equals("http://api.school-portal.example/qqlogin"))
+            if(url.equals("https://api.school-portal.example/qqlogin"))
                 type = 1;
         }
 

@@ -49,7 +49,7 @@ public class MentoringDetailActivity extends BaseActivity implements View.OnClic
         paramList.add(new BasicNameValuePair("k", SettingHelper.getK(this)));
         paramList.add(new BasicNameValuePair("rid", SettingHelper.getRoomID(this)));
         paramList.add(new BasicNameValuePair("qid",getIntent().getStringExtra("qid")));
-        DoHttpPostBase getMentoringDetailTask = new DoGetMentoringDetail(this,paramList,"http://api.school-portal.example/ask/detail");
+        DoHttpPostBase getMentoringDetailTask = new DoGetMentoringDetail(this,paramList,"https://api.school-portal.example/ask/detail");
         getMentoringDetailTask.execute();
     }
     @Override

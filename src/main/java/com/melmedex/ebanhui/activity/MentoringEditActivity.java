@@ -326,7 +326,7 @@ public class MentoringEditActivity extends BaseActivity implements View.OnClickL
 			data.put("audio.amr", recordHelper.getVoiceByteArray());
 		}
 		
-		HttpHelper.getInstance().upload(this, "http://api.example/ask/add", params, data, new HttpHelper.OnAsyncTaskListener(){
+		HttpHelper.getInstance().upload(this, "https://api.example/ask/add", params, data, new HttpHelper.OnAsyncTaskListener(){
 
 			@Override
 			public void onSucceed(String result) {
@@ -529,7 +529,7 @@ public class MentoringEditActivity extends BaseActivity implements View.OnClickL
 				params.add(new BasicNameValuePair("k", SettingHelper.getK(this)));
 				params.add(new BasicNameValuePair("rid", SettingHelper.getRoomID(this)));
 				params.add(new BasicNameValuePair("fid", courseId));
-				new DoGetTeacherList(this, params, "http://api.example/folder/teacher").execute();
+				new DoGetTeacherList(this, params, "https://api.example/folder/teacher").execute();
 				break;
 			case 536870917:
 				teacherSelect.setText(data.getStringExtra("name"));

@@ -174,7 +174,7 @@ public class NewHomeActivity extends BaseActivity {
 			// the face image changed: reload the user info
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("k",	SettingHelper.getK(this)));
-			new DoGetUserBasic(this, params, "http://i.school.example/info").execute();
+			new DoGetUserBasic(this, params, "https://i.school.example/info").execute();
 		}
 			break;
 		case 318767105:

@@ -263,7 +263,7 @@ public class NewMentoringEditActivity extends BaseActivity implements View.OnCli
 		if(recordHelper.hasRocord()) {
 			file.put("audio.amr", recordHelper.getVoiceByteArray());
 		}
-		HttpHelper.getInstance().upload(this, "http://i.school.example/ask/add", data, file, new HttpHelper.OnAsyncTaskListener() {
+		HttpHelper.getInstance().upload(this, "https://i.school.example/ask/add", data, file, new HttpHelper.OnAsyncTaskListener() {
 			
 			@Override
 			public void onStart() {}

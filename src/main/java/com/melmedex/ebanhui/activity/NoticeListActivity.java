@@ -125,7 +125,7 @@ public class NoticeListActivity extends BaseActivity implements
 		params.add(new BasicNameValuePair("rid", SettingHelper
 				.getRoomID(this)));
 		params.add(new BasicNameValuePair("page", pageNow + ""));
-		doGetNoticeList = new DoGetNoticeList(this, params, "http://api.school.example/notice");
+		doGetNoticeList = new DoGetNoticeList(this, params, "https://api.school.example/notice");
 		doGetNoticeList.execute();
 	}
 

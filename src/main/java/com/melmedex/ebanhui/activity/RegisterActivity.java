@@ -74,7 +74,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			params.add(new BasicNameValuePair("user", userId));
 			params.add(new BasicNameValuePair("passwd", userPassword));
 			params.add(new BasicNameValuePair("email", userEmail));
-			new DoRegsiter(this, params, "http://api.school.example/reg").execute();
+			new DoRegsiter(this, params, "https://api.school.example/reg").execute();
 			showMessage("开始注册");
 			break;
 
@@ -113,7 +113,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 								"1.9.12"));
 						params.add(new BasicNameValuePair("from", "2"));
 						new DoLogin(getActivity(), params,
-								"http://api.school.example/login").execute();
+								"https://api.school.example/login").execute();
 						break;
 					case 1:
 						String msg = jsonObject.getString("msg");
@@ -159,7 +159,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						params.add(new BasicNameValuePair("k", jsonObject
 								.getString("k")));
 						new DoGetRoomList(getActivity(), params,
-								"http://api.school.example/room").execute();
+								"https://api.school.example/room").execute();
 
 					}
 				} catch (JSONException e) {

@@ -60,7 +60,7 @@ public class SelectCourseActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("rid", SettingHelper
 				.getRoomID(this)));
 		params.add(new BasicNameValuePair("type", 1 + ""));
-		new DoGetCourseList(this, params, "http://api.school.example/folder").execute();
+		new DoGetCourseList(this, params, "https://api.school.example/folder").execute();
 	}
 
 	class DoGetCourseList extends DoHttpPostBase {

@@ -46,7 +46,7 @@ public class SelectRoomActivity extends BaseActivity implements AdapterView.OnIt
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("k", SettingHelper.getK(this)));
 
-		new DoGetRoomList(this, params, "http://i.eduroom.example/room").execute();
+		new DoGetRoomList(this, params, "https://i.eduroom.example/room").execute();
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class SelectTeacherActivity extends BaseActivity implements AdapterView.O
 		params.add(new BasicNameValuePair("k", SettingHelper.getK(this)));
 		params.add(new BasicNameValuePair("rid", SettingHelper.getRoomID(this)));
 		params.add(new BasicNameValuePair("fid", getIntent().getStringExtra("fid")));
-		new DoGetTeacherList(this, params, "http://i.eduroom.example/folder/teacher").execute();
+		new DoGetTeacherList(this, params, "https://i.eduroom.example/folder/teacher").execute();
 	}
 
 	class DoGetTeacherList extends DoHttpPostBase {

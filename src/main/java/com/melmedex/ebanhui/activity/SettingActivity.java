@@ -67,7 +67,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				break;
 			case R.id.setting_pay:
 				intent = new Intent(this, WebActivity.class);
-				intent.putExtra("url", "http://wap.eduroom.example/shop/school.html?k="+ URLEncoder.encode(SettingHelper.getK(this)));
+				intent.putExtra("url", "https://wap.eduroom.example/shop/school.html?k="+ URLEncoder.encode(SettingHelper.getK(this)));
 				startActivity(intent);
 				break;
 				

@@ -113,7 +113,7 @@ public class TableActivity extends BaseActivity implements View.OnClickListener,
 		params.add(new BasicNameValuePair("rid", SettingHelper.getRoomID(this)));
 		params.add(new BasicNameValuePair("begindate", dateList[0]));
 		params.add(new BasicNameValuePair("enddate", dateList[dateList.length - 1]));
-		new DoGetTableData(this, params, "http://i.eduroom.example/calendar").execute();
+		new DoGetTableData(this, params, "https://i.eduroom.example/calendar").execute();
 
 		yearList.setAdapter(new ArrayAdapter<String>(this, R.layout.item_date_list, yearDataList));
 		monthList.setAdapter(new ArrayAdapter<String>(this, R.layout.item_date_list, monthDataList));

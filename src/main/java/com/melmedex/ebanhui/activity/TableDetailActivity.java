@@ -155,20 +155,20 @@ public class TableDetailActivity extends BaseActivity implements
 		switch (type) {
 		case 0:
 			httpPostBase = new DoGetCoursewareList(this, params,
-					"http://i.school.example/clog");
+					"https://i.school.example/clog");
 			break;
 
 		case 1:
 			params.add(new BasicNameValuePair("type", "2"));
 
 			httpPostBase = new DoGetHomeworkList(this, params,
-					"http://i.school.example/exam");
+					"https://i.school.example/exam");
 			break;
 		case 2:
 			params.add(new BasicNameValuePair("type", "2"));
 
 			httpPostBase = new DoGetMentoringList(this, params,
-					"http://i.school.example/ask");
+					"https://i.school.example/ask");
 			break;
 		}
 		httpPostBase.execute();

@@ -69,7 +69,7 @@ public class UpdatePasswordActivity extends BaseActivity implements
 				params.add(new BasicNameValuePair("oldpass", old));
 				params.add(new BasicNameValuePair("newpass", new1));
 				mewPassword = new1;
-				new DoUpdatePassword(this, params, "http://i.school.example/upsetting")
+				new DoUpdatePassword(this, params, "https://i.school.example/upsetting")
 						.execute();
 				isUpdating = true;
 			}

@@ -92,7 +92,7 @@ public class WelcomeActivity extends BaseActivity
 								nameValuePairs.add(new BasicNameValuePair("access_token", SettingHelper.getQQOAccessToken(mContext)));
 								nameValuePairs.add(new BasicNameValuePair("version", "1.9.12"));
 								nameValuePairs.add(new BasicNameValuePair("from", "2"));
-								new DoLogin(WelcomeActivity.this, nameValuePairs, "http://api.service.example/qqlogin").execute();
+								new DoLogin(WelcomeActivity.this, nameValuePairs, "https://api.service.example/qqlogin").execute();
 							} else
 							{
 								startActivityAndFinish(new Intent(mContext, LoginActivity.class));
@@ -119,7 +119,7 @@ public class WelcomeActivity extends BaseActivity
 		nameValuePairs.add(new BasicNameValuePair("passwd", SettingHelper.getUserPassword(this)));
 		nameValuePairs.add(new BasicNameValuePair("version", "1.9.12"));
 		nameValuePairs.add(new BasicNameValuePair("from", "2"));
-		new DoLogin(this, nameValuePairs, "http://api.service.example/login").execute();
+		new DoLogin(this, nameValuePairs, "https://api.service.example/login").execute();
 	}
 
 	class DoGetRoomList extends DoHttpPostBase
@@ -227,7 +227,7 @@ public class WelcomeActivity extends BaseActivity
 						}
 						ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 						nameValuePairs.add(new BasicNameValuePair("k", jsonObject.getString("k")));
-						new DoGetRoomList(getActivity(), nameValuePairs, "http://api.service.example/room").execute();
+						new DoGetRoomList(getActivity(), nameValuePairs, "https://api.service.example/room").execute();
 					} else
 					{
 						startActivityAndFinish(new Intent(mContext, LoginActivity.class));

@@ -140,7 +140,7 @@ public class HomeworkFragment extends BaseFragment implements AdapterView.OnItem
 		params.add(new BasicNameValuePair("rid", SettingHelper.getRoomID(homeActivity)));
 		params.add(new BasicNameValuePair("page", "" + pageNow));
 		params.add(new BasicNameValuePair("type", "" + type));
-		doGetHomeworkList = new DoGetHomeworkList(homeActivity, params, "http://i.school-portal.example/exam");
+		doGetHomeworkList = new DoGetHomeworkList(homeActivity, params, "https://i.school-portal.example/exam");
 		doGetHomeworkList.execute();
 	}
 

@@ -99,7 +99,7 @@ public class LearningListFragment extends BaseFragment implements View.OnClickLi
         params.add(new BasicNameValuePair("rid", SettingHelper.getRoomID(homeActivity)));
         params.add(new BasicNameValuePair("type", type + ""));
 
-        new DoGetCourseList(homeActivity, params, "http://i.learning.example/folder")
+        new DoGetCourseList(homeActivity, params, "https://i.learning.example/folder")
                 .execute();
     }
 

@@ -143,7 +143,7 @@ public class MentoringFragment extends BaseFragment implements
         params.add(new BasicNameValuePair("type", type + ""));
 
         doGetMentoringList = new DoGetMentoringList(homeActivity, params,
-                "http://i.learning.example/ask");
+                "https://i.learning.example/ask");
         doGetMentoringList.execute();
     }
 

@@ -48,7 +48,7 @@ public class NewCourseListFragment extends BaseFragment implements View.OnClickL
             SettingHelper.showMessage("网络异常，请检查");
 
         } else {
-            String url = "http://wap.learning.example/app/newcourse.html?rid=" + SettingHelper.getRoomID(getBaseActivity()) + "&k=" + URLEncoder.encode(SettingHelper.getK(getBaseActivity()));
+            String url = "https://wap.learning.example/app/newcourse.html?rid=" + SettingHelper.getRoomID(getBaseActivity()) + "&k=" + URLEncoder.encode(SettingHelper.getK(getBaseActivity()));
             webView.loadUrl(url);
         }
     }

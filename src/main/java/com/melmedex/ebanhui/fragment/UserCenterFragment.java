@@ -130,7 +130,7 @@ public class UserCenterFragment extends BaseFragment implements
                 break;
             case R.id.user_table:
                 intent = new Intent(getActivity(), WebActivity.class);
-                intent.putExtra("url", "http://wap.learning.example/app/calendar.html?rid=" + SettingHelper.getRoomID(getBaseActivity()) + "&k=" + URLEncoder.encode(SettingHelper.getK(getBaseActivity()))
+                intent.putExtra("url", "https://wap.learning.example/app/calendar.html?rid=" + SettingHelper.getRoomID(getBaseActivity()) + "&k=" + URLEncoder.encode(SettingHelper.getK(getBaseActivity()))
                 );
                 getActivity().startActivity(intent);
                 break;
@@ -168,7 +168,7 @@ public class UserCenterFragment extends BaseFragment implements
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         Intent intent = new Intent(getActivity(), WebActivity.class);
-                        intent.putExtra("url", "http://wap.learning.example/shop/school.html?k=" + URLEncoder.encode(SettingHelper.getK(getActivity())));
+                        intent.putExtra("url", "https://wap.learning.example/shop/school.html?k=" + URLEncoder.encode(SettingHelper.getK(getActivity())));
                         getActivity().startActivityForResult(intent, 385875968);
                     }
                 });

@@ -41,13 +41,13 @@ public class SettingHelper {
  
 	public static final String QQ_APP_ID = "YOUR_QQ_APP_ID";
 	
-	public static final String LOGIN_API = "http://api.learning-portal.example/v1/login"; 
-	public static final String USER_BASIC_API ="http://api.learning-portal.example/v1/basic";
-	public static final String CLASSROOMS_API = "http://api.learning-portal.example/v1/room";
-	public static final String COURSE_API = "http://api.learning-portal.example/v1/course";
-	public static final String CATALOG_API = "http://api.learning-portal.example/v1/catalog";
-	public static final String COURSEWARE_DEDAIL_API = "http://api.learning-portal.example/v1/detail";
-	public static final String HOMEWORK_TOP100 = "http://api.learning-portal.example/v1/stuexams";
+	public static final String LOGIN_API = "https://api.learning-portal.example/v1/login"; 
+	public static final String USER_BASIC_API ="https://api.learning-portal.example/v1/basic";
+	public static final String CLASSROOMS_API = "https://api.learning-portal.example/v1/room";
+	public static final String COURSE_API = "https://api.learning-portal.example/v1/course";
+	public static final String CATALOG_API = "https://api.learning-portal.example/v1/catalog";
+	public static final String COURSEWARE_DEDAIL_API = "https://api.learning-portal.example/v1/detail";
+	public static final String HOMEWORK_TOP100 = "https://api.learning-portal.example/v1/stuexams";
 	
 	private static Toast toast;
 	private static Context applicationContext;

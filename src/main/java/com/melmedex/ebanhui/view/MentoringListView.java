@@ -133,7 +133,7 @@ public class MentoringListView extends BasePageView implements AdapterView.OnIte
 		ps.add(new BasicNameValuePair("page", ""+pageNow));
 		ps.add(new BasicNameValuePair("type", ""+type));
 		
-		doGetMentoringList = new DoGetMentoringList(activity, ps, "http://i.service.example/ask");
+		doGetMentoringList = new DoGetMentoringList(activity, ps, "https://i.service.example/ask");
 		doGetMentoringList.execute();
 	}
 	

@@ -279,7 +279,7 @@ public class NewAskView  extends BasePageView implements View.OnClickListener{
 									bytesMap.put("audio.amr", recordHelper.getVoiceByteArray());
 								}
 								
-								HttpHelper.getInstance().upload(activity, "http://i.service.example/ask/add", params, bytesMap, new HttpHelper.OnAsyncTaskListener() {
+								HttpHelper.getInstance().upload(activity, "https://i.service.example/ask/add", params, bytesMap, new HttpHelper.OnAsyncTaskListener() {
 									
 									@Override
 									public void onSucceed(String result) {
@@ -365,7 +365,7 @@ public class NewAskView  extends BasePageView implements View.OnClickListener{
 			ps.add(new BasicNameValuePair("k", SettingHelper.getK(activity)));
 			ps.add(new BasicNameValuePair("rid", SettingHelper.getRoomID(activity)));
 			ps.add(new BasicNameValuePair("fid", courseId));
-			DoGetTeacherList doGetTeacherList = new DoGetTeacherList(activity, ps, "http://i.service.example/folder/teacher");
+			DoGetTeacherList doGetTeacherList = new DoGetTeacherList(activity, ps, "https://i.service.example/folder/teacher");
 			doGetTeacherList.execute();
 			
 			break;

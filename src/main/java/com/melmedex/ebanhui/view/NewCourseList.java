@@ -24,7 +24,7 @@ public class NewCourseList extends BasePageView{
             SettingHelper.showMessage("网络异常，请检查");
             return;
         }
-        String url = "http://wap.school.example/app/newcourse.html?rid="+ SettingHelper.getRoomID(activity)+"&k="+ URLEncoder.encode(SettingHelper.getK(activity));
+        String url = "https://wap.school.example/app/newcourse.html?rid="+ SettingHelper.getRoomID(activity)+"&k="+ URLEncoder.encode(SettingHelper.getK(activity));
         webView.loadUrl(url);
     }
 

@@ -47,7 +47,7 @@ public class NewCourseListView_old extends BasePageView implements AdapterView.O
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("k", SettingHelper.getK(activity)));
         nameValuePairs.add(new BasicNameValuePair("rid", SettingHelper.getRoomID(activity)));
-        new DoGetNewCourse(activity, nameValuePairs, "http://i.school.example/clist/newcourse").execute();
+        new DoGetNewCourse(activity, nameValuePairs, "https://i.school.example/clist/newcourse").execute();
     }
 
     class DoGetNewCourse extends DoHttpPostBase {

@@ -188,7 +188,7 @@ public class UserCenterView extends BasePageView implements View.OnClickListener
 				dialog.dismiss();
 				Intent intent = new Intent(activity,WebActivity.class);
 				// k is URL-encoded so it stays a single query value.
-				intent.putExtra("url", "http://wap.school-shop.example/shop/school.html?k="+URLEncoder.encode(SettingHelper.getK(activity)));
+				intent.putExtra("url", "https://wap.school-shop.example/shop/school.html?k="+URLEncoder.encode(SettingHelper.getK(activity)));
 				// The result returns to the activity's onActivityResult under this request code.
 				activity.startActivityForResult(intent, 385875968);
 			}
