@@ -23,6 +23,7 @@ import com.melmedex.ebanhui.activity.UpdatePasswordActivity;
 import com.melmedex.ebanhui.activity.UserBaseInfoActivity;
 import com.melmedex.ebanhui.activity.WXPayActivity;
 import com.melmedex.ebanhui.activity.WebActivity;
+import com.melmedex.ebanhui.http.HttpHelper;
 import com.melmedex.ebanhui.util.SettingHelper;
 
 import org.json.JSONArray;
@@ -98,6 +99,8 @@ public class SettingsTest extends ProfileJobTest {
 	public void updateCheckOffersThePublishedVersionAndItsDownload() throws Exception {
 		NewHomeActivity home = home("zhangsan", "123456");
 		SettingActivity settings = settings(home);
+		// the home's own check at its start is answered first (a tap during it is told "正在更新")
+		waitUntil("the home's update check", () -> !(boolean) ReflectionHelpers.getField(HttpHelper.getInstance(), "isCheckingUpdate"));
 		settings.findViewById(R.id.setting_check).performClick();
 		waitForToast("已是最新版本");
 
