@@ -6,6 +6,7 @@ package stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -124,6 +125,9 @@ public class StubServer {
 			}
 			if (handler == null) {
 				reply = Reply.status(404, "not found");
+			} else if (!(exchange instanceof HttpsExchange) && (request.params.containsKey("k") || request.params.containsKey("passwd"))) {
+				// a password or a session key is taken over https alone
+				reply = Reply.status(403, "https only");
 			} else {
 				synchronized (store) {
 					reply = handler.handle(request);
