@@ -443,4 +443,26 @@ public class AskTest extends JobTest {
 		scrollToEnd(all);
 		waitForToast("没有更多");
 	}
+
+	@Test
+	public void refusedAnswerCanBeSentAgain() throws JSONException {
+		NewHomeActivity home = openMentoring();
+		MentoringDetailActivity detail = openQuestion(home, list(home, null));
+		tapTopButton(detail, "解答");
+		MentoringEditActivity edit = open(MentoringEditActivity.class, nextStarted(detail));
+		((EditText) edit.findViewById(R.id.mentoring_edit_text)).setText("先移项，再开平方。");
+		// the server refuses the answer while it cannot find the question
+		synchronized (store()) {
+			question("7001").put("qid", "7001-away");
+		}
+		tapTopButton(edit, "提交");
+		waitUntil("the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("上传失败"));
+		synchronized (store()) {
+			question("7001-away").put("qid", "7001");
+		}
+		tapTopButton(edit, "提交");
+		waitForToast("上传成功");
+		assertTrue(edit.isFinishing());
+		assertEquals("先移项，再开平方。", question("7001").getJSONArray("answers").getJSONObject(2).getString("txt"));
+	}
 }

@@ -215,4 +215,14 @@ public class ProfileTest extends ProfileJobTest {
 		waitForToast("修改成功");
 		waitUntil("the field fetched again", () -> !text(info, field).equals(before));
 	}
+
+	@Test
+	public void avatarThatIsNoPictureShowsAMessage() throws Exception {
+		synchronized (store()) {
+			store().find("users", "user", "zhangsan").put("face", store().saveFile("<html>not found</html>".getBytes(), "png"));
+		}
+		NewHomeActivity home = home("zhangsan", "123456");
+		waitForToast("图片加载失败");
+		assertEquals("张三(小张)", text(home, R.id.user_name));
+	}
 }

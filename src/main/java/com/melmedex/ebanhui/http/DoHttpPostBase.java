@@ -70,11 +70,11 @@ public abstract class DoHttpPostBase extends AsyncTask<Void, Integer, Void> {
                 result = "Error Response: " + httpResponse.getStatusLine().toString();
             }
         } catch (ClientProtocolException e) {
-            result = e.getMessage().toString();
+            result = e.toString();
         } catch (IOException e) {
-            result = e.getMessage().toString();
+            result = e.toString();
         } catch (Exception e) {
-            result = e.getMessage().toString();
+            result = e.toString();
         }
         publishProgress(100);
         return null;

@@ -58,9 +58,10 @@ public class GetImageFromHttp extends AsyncTask<Void, Integer, Integer> {
         }
         // Counts as success once the image is decoded, even if saving it fails
         int resultCode = 0;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(this.url);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.connect();
             InputStream in = conn.getInputStream();
@@ -71,6 +72,11 @@ public class GetImageFromHttp extends AsyncTask<Void, Integer, Integer> {
             }
 
             bitmapResult = BitmapFactory.decodeStream(in);
+            // A body that is no image, such as an error page, decodes to null.
+            if (bitmapResult == null) {
+                errorMessage = "图片加载失败";
+                return resultCode;
+            }
             resultCode = 1;
             // Saving needs both the flag and a name.
             if (isSave && fileName != null) {
@@ -87,6 +93,11 @@ public class GetImageFromHttp extends AsyncTask<Void, Integer, Integer> {
             errorMessage = e.toString();
             LOG.D("get image error:" + errorMessage);
             return resultCode;
+        } finally {
+            // Disconnecting also closes the input stream.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

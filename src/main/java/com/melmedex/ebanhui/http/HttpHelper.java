@@ -427,13 +427,13 @@ public class HttpHelper {
 					return 1;
 				}
 			} catch (ClientProtocolException e) {
-				result= e.getMessage().toString();
+				result= e.toString();
 				return 1;
 			} catch (IOException e) {
-				result= e.getMessage().toString();
+				result= e.toString();
 				return 1;
 			} catch (Exception e) {
-				result= e.getMessage().toString();
+				result= e.toString();
 				return 1;
 			}
 			LOG.D("hudong result",result);
@@ -466,6 +466,8 @@ public class HttpHelper {
 							return;
 						}else{
 							LOG.D("upload error",jsonObject.getString("msg"));
+							if(listener!=null)
+								listener.onFailed(jsonObject.getString("msg"));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -513,11 +515,11 @@ public class HttpHelper {
 					result="Error Response: "+httpResponse.getStatusLine().toString();
 				}
 			} catch (ClientProtocolException e) {
-				result= e.getMessage().toString();
+				result= e.toString();
 			} catch (IOException e) {
-				result= e.getMessage().toString();
+				result= e.toString();
 			} catch (Exception e) {
-				result= e.getMessage().toString();
+				result= e.toString();
 			}
 			return result;
 		}

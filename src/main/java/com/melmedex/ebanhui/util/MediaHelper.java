@@ -99,6 +99,10 @@ public class MediaHelper {
 					// After cancel, the duration is not measured and hasRecord keeps its previous
 					// value.
 					if (hasCanceled) {
+						isRecording = false;
+						if (recordReview != null) {
+							recordReview.stop();
+						}
 						return;
 					}
 
@@ -119,6 +123,8 @@ public class MediaHelper {
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					// stop() before a successful start throws here; reset so the next start can set up again
+					recorder.reset();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (RuntimeException e) {
