@@ -72,7 +72,7 @@ class AskRoutes {
 			if (store.user(request.get("k")) == null || q == null) {
 				return Reply.json(new JSONObject().put("status", 1).put("msg", "问题不存在"));
 			}
-			return Reply.json(new JSONObject().put("aurl", Store.BASE + "/ask/page?qid=" + q.getString("qid") + "&k=" + request.get("k")));
+			return Reply.json(new JSONObject().put("aurl", Store.SECURE + "/ask/page?qid=" + q.getString("qid") + "&k=" + request.get("k")));
 		});
 
 		// The question page: the question, then its answers, each with its picture and voice

@@ -113,10 +113,10 @@ class HomeworkRoutes {
 					String given = answer.getJSONObject("answers").optString(qid);
 					html.append(edit ? "<input name=\"q" + qid + "\" value=\"" + given + "\">" : "答：" + given);
 				} else {
-					if (q.getString("kind").equals("jpeg")) html.append("<img src=\"http://").append(url).append("\"><br>");
+					if (q.getString("kind").equals("jpeg")) html.append("<img src=\"https://").append(url).append("\"><br>");
 					if (edit) {
 						html.append("<a href='ebhp://{\"method\":\"subjective\",\"url\":\"").append(q.getString("kind")).append("://").append(url)
-								.append("\"}'>画板作答</a> <a href='ebhp://{\"method\":\"upanswer\",\"url\":\"http://").append(url).append("\"}'>上传图片</a>");
+								.append("\"}'>画板作答</a> <a href='ebhp://{\"method\":\"upanswer\",\"url\":\"https://").append(url).append("\"}'>上传图片</a>");
 					}
 					String image = answer.getJSONObject("images").optString(qid);
 					if (!image.isEmpty()) html.append("<br><img src=\"").append(image).append("\">");

@@ -230,7 +230,7 @@ class LearningRoutes {
 	}
 
 	private static String curl(JSONObject cw, String k) throws JSONException {
-		return Store.BASE + "/courseware/" + cw.getString("id") + ".html?k=" + k;
+		return Store.SECURE + "/courseware/" + cw.getString("id") + ".html?k=" + k;
 	}
 
 	private static String media(JSONObject cw) throws JSONException {

@@ -25,6 +25,8 @@ public class Store {
 
 	/** Where the server's own files (images, uploads, pages) are served from. */
 	public static final String BASE = "http://i.school.example";
+	/** Where its pages that carry the session key are served from. */
+	public static final String SECURE = "https://i.school.example";
 
 	private final JSONObject tables = new JSONObject();
 	private final Map<String, String> sessions = new HashMap<>();

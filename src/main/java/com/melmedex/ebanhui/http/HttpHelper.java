@@ -200,7 +200,7 @@ public class HttpHelper {
 							String ebhUrl=jObject.getString("url");
 							LOG.D("ebhUrl:"+ebhUrl);
 							String type=(ebhUrl.substring(0, 4));
-							String tUrl="http" + (ebhUrl.substring(4));
+							String tUrl="https" + (ebhUrl.substring(4));
 							Intent intent = new Intent(activity, PaintActivity.class);
 							intent.putExtra("type", type);
 							intent.putExtra("url", tUrl);

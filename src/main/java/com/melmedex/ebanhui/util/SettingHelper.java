@@ -400,7 +400,7 @@ public class SettingHelper {
 		    					LOG.D("ebhUrl:"+ebhUrl);
 		    					
 		    					String type = ebhUrl.substring(0, 4);
-		    					String realUrl = "http" + ebhUrl.substring(4);
+		    					String realUrl = "https" + ebhUrl.substring(4);
 		    					Intent intent = new Intent(activity, PaintActivity.class);
 		    					intent.putExtra("type", type);
 		    					intent.putExtra("url", realUrl);
