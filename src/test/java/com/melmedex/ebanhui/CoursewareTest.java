@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -187,6 +188,26 @@ public class CoursewareTest extends JobTest {
 		player.pause().stop().destroy();
 		timer.interrupt();
 		timer.join();
+	}
+
+	@Test
+	public void dragBegunDuringASeekAndLiftedAfterItSeeksNowhere() throws Exception {
+		NewHomeActivity home = learning("zhangsan", "123456");
+		WebView newest = (WebView) home.findViewById(R.id.new_course_list_web);
+		tap(newest, command(fetch(shadowOf(newest).getLastLoadedUrl(), null), "play", "108"));
+		List<ShadowMediaPlayer> players = players();
+		ActivityController<NewPlayerActivity> controller = play(nextStarted(home));
+		SeekBar seek = (SeekBar) controller.get().findViewById(R.id.player_video_seek);
+		shadowOf(seek).getOnSeekBarChangeListener().onStartTrackingTouch(seek);
+		seek.setProgress(6000);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		View surface = controller.get().findViewById(R.id.player_surface);
+		surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 300, 100, 0));
+		waitUntil("the seek", () -> players.get(0).getCurrentPositionRaw() >= 6000 && players.get(0).isReallyPlaying());
+		surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 100, 0));
+		assertTrue(players.get(0).isReallyPlaying());
+		close(controller);
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.melmedex.ebanhui.activity.NewHomeActivity;
 import com.melmedex.ebanhui.activity.PaintActivity;
 import com.melmedex.ebanhui.util.SettingHelper;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
  * by itself, so the test draws one where the screen would.
  */
 public class PaintTest extends JobTest {
+
+	@Override
+	protected String[] changedTables() {
+		return new String[] {"examanswers"};
+	}
 
 	@Test
 	public void drawnAnswersAreUploadedOverTheQuestion() throws IOException {
@@ -93,6 +99,38 @@ public class PaintTest extends JobTest {
 				assertEquals(paint.getColor(R.color.paint_color41), uploaded.getPixel(uploaded.getWidth() / 2, uploaded.getHeight() / 2));
 			}
 		}
+	}
+
+	@Test
+	public void failedOrRefusedUploadsAreToldAndConfirmedAgain() throws Exception {
+		HomeworkDetailActivity detail = HomeworkTest.openHomework(HomeworkTest.launch("zhangsan", "123456"), "第五周数学作业");
+		WebView web = (WebView) detail.findViewById(R.id.homework_detail_web);
+		command(web, ebhp(fetch(shadowOf(web).getLastLoadedUrl(), null), "subjective\",\"url\":\"docx"));
+		Intent intent = nextStarted(detail);
+		// a reply other than 200 (a question the server does not have)
+		PaintActivity paint = open(PaintActivity.class, new Intent(intent).putExtra("url", intent.getStringExtra("url").replace("qid=6013", "qid=6099")));
+		frame(paint.findViewById(R.id.paint_view));
+		paint.findViewById(R.id.paint_confirm).performClick();
+		waitForToast("上传失败，请重新上传");
+		paint.findViewById(R.id.paint_close).performClick();
+
+		// refused ("0") while the homework counts as handed in; handed back, the board draws and uploads again
+		JSONObject answer = null;
+		for (int i = 0; i < store().table("examanswers").length(); i++) {
+			JSONObject row = store().table("examanswers").getJSONObject(i);
+			if (row.getString("eid").equals("601") && row.getString("uid").equals("1")) answer = row;
+		}
+		answer.put("state", "done");
+		paint = open(PaintActivity.class, intent);
+		View board = paint.findViewById(R.id.paint_view);
+		frame(board);
+		paint.findViewById(R.id.paint_confirm).performClick();
+		waitForToast("上传失败，请重新上传");
+		answer.put("state", "");
+		stroke(board, 100, 200, 150);
+		paint.findViewById(R.id.paint_confirm).performClick();
+		waitForToast("上传成功");
+		assertTrue(paint.isFinishing());
 	}
 
 	@Test

@@ -384,8 +384,11 @@ public class NewPlayerActivity extends BaseActivity implements SurfaceHolder.Cal
 		}
 		
 		if (mMediaPlayer != null) {
-			mMediaPlayer.release();
-			mMediaPlayer = null;
+			// VideoTimer queries the player inside the same lock, so it never meets a released one.
+			synchronized (this) {
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+			}
 		}
 	}
 	
@@ -700,9 +703,11 @@ public class NewPlayerActivity extends BaseActivity implements SurfaceHolder.Cal
 			while (!isCanceled) {
 				// Runs off the UI thread. It writes timeNow every 500 ms and lets playerHandler
 				// move the seek bar on the UI thread.
-				if (mMediaPlayer != null && mMediaPlayer.isPlaying() && !isPause) {
-					timeNow = mMediaPlayer.getCurrentPosition();
-					playerHandler.sendEmptyMessage(MSG_VEDIO_TIMER);
+				synchronized (NewPlayerActivity.this) {
+					if (mMediaPlayer != null && mMediaPlayer.isPlaying() && !isPause) {
+						timeNow = mMediaPlayer.getCurrentPosition();
+						playerHandler.sendEmptyMessage(MSG_VEDIO_TIMER);
+					}
 				}
 				try {
 					sleep(500);
@@ -782,6 +787,8 @@ public class NewPlayerActivity extends BaseActivity implements SurfaceHolder.Cal
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			touchMode = TOUCH_MODE_UNKNOW;
+			// A drag that sets no target of its own (begun during a seek) then seeks nowhere.
+			playerMessage.setTag(null);
 			startX = x;
 			startY = y;
 			break;
@@ -848,7 +855,7 @@ public class NewPlayerActivity extends BaseActivity implements SurfaceHolder.Cal
 					showControlView();
 				}
 			}
-			if (touchMode == TOUCH_MODE_VIDEO && canSeek && !onSeeking) {
+			if (touchMode == TOUCH_MODE_VIDEO && canSeek && !onSeeking && playerMessage.getTag() != null) {
 				long timeSeek = (Long) playerMessage.getTag();
 				seekTo(timeSeek);
 			}
@@ -903,7 +910,9 @@ public class NewPlayerActivity extends BaseActivity implements SurfaceHolder.Cal
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				time = time - 1000;
+				synchronized (this) {
+					time = time - 1000;
+				}
 				// Fires only when the countdown hits exactly 0. After 4 one-second ticks it keeps
 				// going negative, so controls hide at most once per restart(). If the timer is
 				// paused at that tick, nothing fires until the next restart().
@@ -963,13 +972,13 @@ public class NewPlayerActivity extends BaseActivity implements SurfaceHolder.Cal
 							result = "Error Response: " + httpResponse.getStatusLine().toString();
 						}
 					} catch (ClientProtocolException e) {  
-						result = e.getMessage().toString();
+						result = e.toString();
 						e.printStackTrace();
 					} catch (IOException e) {  
-						result = e.getMessage().toString(); 
+						result = e.toString(); 
 						e.printStackTrace();
 					} catch (Exception e) {
-						result = e.getMessage().toString(); 
+						result = e.toString(); 
 						e.printStackTrace();
 					}
 					LOG.D("DoUploadTime", "result" + result);

@@ -339,8 +339,8 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener 
 			paintView.restart();
 			break;
 		case R.id.paint_confirm:
-			// hasSaved is set on the first confirm press and is never cleared here, so only that
-			// first press reaches the save or upload code below.
+			// hasSaved is set on the first confirm press and cleared only by a failed upload, so only
+			// that press (or one after the failure) reaches the save or upload code below.
 			if (!hasSaved) {
 				hasSaved = true;
 			} else {
@@ -728,11 +728,11 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener 
 							+ response.getStatusLine().toString();
 				}
 			} catch (ClientProtocolException e) {
-				htmlStr = e.getMessage().toString();
+				htmlStr = e.toString();
 			} catch (IOException e) {
-				htmlStr = e.getMessage().toString();
+				htmlStr = e.toString();
 			} catch (Exception e) {
-				htmlStr = e.getMessage().toString();
+				htmlStr = e.toString();
 			}
 			return htmlStr;
 		}
@@ -740,15 +740,16 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// The server's reply decides the outcome. "1" shows success and closes the board, and
-			// "0" asks the user to retry. Any other text, such as an exception message or the
-			// "Error Response" status line, shows nothing.
+			// The server's reply decides the outcome. "1" shows success and closes the board. Any
+			// other text ("0", an exception or the "Error Response" status line) asks the user to
+			// retry: the board draws again and confirm uploads again.
 			if (result.equals("1")) {
 				showMessage("上传成功");
 				finish();
-			}
-			if (result.equals("0")) {
+			} else {
 				showMessage("上传失败，请重新上传");
+				hasSaved = false;
+				if (!isFinishing()) paintView.startPaint();
 			}
 			// isUpload is cleared on every result, including success.
 			isUpload = false;

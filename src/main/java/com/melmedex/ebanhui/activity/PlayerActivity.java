@@ -365,8 +365,9 @@ public class PlayerActivity extends BaseActivity implements Callback,
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		LOG.D("player", "onPrepared");
-		// Removing the blocking listener here is what lets the seek bar be dragged from now on.
+		// Removing the blocking listener and enabling the bar is what lets it be dragged from now on.
 		videoSeek.setOnTouchListener(null);
+		videoSeek.setEnabled(true);
 		timeNow = 0;
 		timeNowShow.setText(getTimeString(timeNow));
 		timeTotal = mMediaPlayer.getDuration();
@@ -546,6 +547,8 @@ public class PlayerActivity extends BaseActivity implements Callback,
 			getIntent().putExtra("lastTime", lastTime);
 			mMediaPlayer.pause();  
 			releaseMediaPlayer();
+			// No dragging again until the next player is prepared (the timers are gone with this one).
+			videoSeek.setEnabled(false);
 		} else {
 			isWrongCreate = true;
 		}
@@ -569,6 +572,7 @@ public class PlayerActivity extends BaseActivity implements Callback,
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		LOG.D("player", "onConfigurationChanged");
+		super.onConfigurationChanged(newConfig);
 	}
 	// 停止各计时器，上传播放记录并释放播放器
 	private void releaseMediaPlayer() {
@@ -590,8 +594,11 @@ public class PlayerActivity extends BaseActivity implements Callback,
 		}
 		// 释放播放器
 		if (mMediaPlayer != null) {
-			mMediaPlayer.release();
-			mMediaPlayer = null;
+			// VideoTimer queries the player inside the same lock, so it never meets a released one.
+			synchronized (this) {
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+			}
 		}
 		// 恢复按钮图片
 		if (btnPlay != null) {
@@ -974,11 +981,13 @@ public class PlayerActivity extends BaseActivity implements Callback,
 		public void run() { 
 			super.run();
 			while (!isCanceled) {
-				if (mMediaPlayer != null)
-					if (mMediaPlayer.isPlaying() && !isPause) {
-						timeNow = mMediaPlayer.getCurrentPosition();
-						handler.sendEmptyMessage(0);
-					}
+				synchronized (PlayerActivity.this) {
+					if (mMediaPlayer != null)
+						if (mMediaPlayer.isPlaying() && !isPause) {
+							timeNow = mMediaPlayer.getCurrentPosition();
+							handler.sendEmptyMessage(0);
+						}
+				}
 				try {
 					sleep(500);
 				} catch (InterruptedException e) {
@@ -1047,13 +1056,13 @@ public class PlayerActivity extends BaseActivity implements Callback,
 									+ httpResponse.getStatusLine().toString();
 						}
 					} catch (ClientProtocolException e) {
-						result = e.getMessage().toString();
+						result = e.toString();
 						e.printStackTrace();
 					} catch (IOException e) {
-						result = e.getMessage().toString();
+						result = e.toString();
 						e.printStackTrace();
 					} catch (Exception e) {
-						result = e.getMessage().toString();
+						result = e.toString();
 						e.printStackTrace();
 					}
 
