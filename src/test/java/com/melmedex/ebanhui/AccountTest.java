@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,8 +20,11 @@ import com.melmedex.ebanhui.activity.SelectRoomActivity;
 import com.melmedex.ebanhui.activity.TeatherActivity;
 import com.melmedex.ebanhui.activity.WelcomeActivity;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -72,6 +77,21 @@ public class AccountTest extends JobTest {
 		assertEquals("高一(3)班", settings().getString("rname", null));
 	}
 
+	/** A saved room the account has left, and no room now: the launcher opens the classroom choice. */
+	@Test
+	public void launcherOpensClassroomChoiceWhenTheAccountHasNoRoom() throws JSONException {
+		synchronized (store()) {
+			store().find("users", "user", "zhangsan").put("rooms", new JSONArray());
+		}
+		settings().edit().clear().putString("user_id", "zhangsan").putString("user_password", "123456").putInt("login_type", 0).putString("rid", "1001").commit();
+		assertEquals(SelectRoomActivity.class.getName(), nextStarted(open(WelcomeActivity.class, new Intent())).getComponent().getClassName());
+	}
+
+	@Override
+	protected String[] changedTables() {
+		return new String[] {"users"};
+	}
+
 	@Test
 	public void registerAddsAccountAndOpensHome() {
 		LoginActivity login = launch();
@@ -116,6 +136,23 @@ public class AccountTest extends JobTest {
 		Intent mail = nextStarted(forget);
 		assertEquals(Intent.ACTION_VIEW, mail.getAction());
 		assertEquals("http://mail.mail.school.example/", mail.getDataString());
+	}
+
+	@Test
+	public void forgottenPasswordCanBeCheckedAgainAfterAFailedCheck() {
+		LoginActivity login = launch();
+		login.findViewById(R.id.login_btn_forget).performClick();
+		ForgetActivity forget = open(ForgetActivity.class, nextStarted(login));
+		TextView next = (TextView) forget.findViewById(R.id.forget_next);
+		fill(forget, R.id.forget_email, "lisi@mail.school.example");
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) forget.getSystemService(Context.CONNECTIVITY_SERVICE));
+		NetworkInfo online = ((ConnectivityManager) forget.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		network.setActiveNetworkInfo(null);
+		next.performClick();
+		waitForToast("网络异常，请检查");
+		network.setActiveNetworkInfo(online);
+		next.performClick();
+		waitUntil("the answer", () -> "登录邮箱".equals(next.getText().toString()));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.melmedex.ebanhui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import com.melmedex.ebanhui.activity.HomeworkDetailActivity;
 import com.melmedex.ebanhui.activity.NewHomeActivity;
 import com.melmedex.ebanhui.util.SettingHelper;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -141,6 +144,54 @@ public class HomeworkTest extends JobTest {
 		assertNotEquals(before, image);
 		byte[] data = fetchBytes(image, null);
 		assertNotNull(BitmapFactory.decodeByteArray(data, 0, data.length));
+	}
+
+	/** The page's script calls the screen's bridge on the web view's own thread, as on a phone. */
+	@Test
+	public void pageScriptAsksBeforeSubmittingAndUploadsAPhotoAnswer() throws Exception {
+		HomeworkDetailActivity detail = openHomework(launch("zhangsan", "123456"), "第五周数学作业");
+		WebView web = (WebView) detail.findViewById(R.id.homework_detail_web);
+		String page = shadowOf(web).getLastLoadedUrl();
+		String before = answerImage(page, "6012");
+		Object bridge = shadowOf(web).getJavascriptInterface("EbhPayer");
+
+		fromScript(bridge, "getCheckResult", "true");
+		waitUntil("the question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("你已完成作业，是否确认提交", shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("javascript: uploadAnswerData(1)", shadowOf(web).getLastLoadedUrl());
+
+		String upload = new JSONObject(ebhp(fetch(page, null), "upanswer").substring(7)).getString("url");
+		fromScript(bridge, "homework", "upan" + upload.substring(4));
+		waitUntil("the picker", () -> ShadowDialog.getLatestDialog() != ask);
+		ShadowDialog.getLatestDialog().findViewById(R.id.local).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+		try (OutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+		waitForToast("上传成功");
+		assertNotEquals(before, answerImage(page, "6012"));
+	}
+
+	/** Calls a bridge method on a thread of its own, as the web view does, and fails on what it throws. */
+	static void fromScript(Object bridge, String method, String argument) throws Exception {
+		Method m = bridge.getClass().getMethod(method, String.class);
+		m.setAccessible(true);
+		Throwable[] thrown = new Throwable[1];
+		Thread thread = new Thread(() -> {
+			try {
+				m.invoke(bridge, argument);
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		thread.start();
+		thread.join();
+		if (thrown[0] != null) throw new AssertionError(thrown[0]);
 	}
 
 	/** Starts the app from its launcher, logs in and gives the home screen. */

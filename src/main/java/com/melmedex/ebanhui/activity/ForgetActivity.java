@@ -105,6 +105,8 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
 				}
             } catch (JSONException e) {
                 e.printStackTrace();
+                btnNext.setText("验证");
+                type = 0;
             }
         }
     }

@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -115,10 +117,19 @@ public class HomeworkDetailActivity extends BaseActivity implements View.OnClick
     }
     
     // Methods called by the homework page's JavaScript
+    // (on the web view's bridge thread: those that show dialogs, messages or screens run again on the main thread)
     private class AndroidBridge {
         public static final String tag = "EbhPayer";
         
         public void getCheckResult(String message) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        getCheckResult(message);
+                    }
+                });
+                return;
+            }
             showMessage(message);
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             if (message.equals("true"))
@@ -150,17 +161,34 @@ public class HomeworkDetailActivity extends BaseActivity implements View.OnClick
         }
         
         public void showWebMessage(String WebMsg) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        showWebMessage(WebMsg);
+                    }
+                });
+                return;
+            }
             HomeworkDetailActivity.this.showMessage(WebMsg);
         }
         
         // The first four characters give the action, the rest completes an "http" URL
         public void homework(String msg) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        homework(msg);
+                    }
+                });
+                return;
+            }
             LOG.D(msg);
             String type = msg.substring(0, 4);
             String url = "http" + msg.substring(4);
             if (type.equals("upan")) {
                 uploadUrl = url + "&c=9";
                 showMessage(uploadUrl);
+                isHomeworkImageUpload = true;
                 setUploadUrl(uploadUrl);
                 dialog = new SimpleDialog(mContext);
                 dialog.setContentView(R.layout.dialog_upload_selecter);
@@ -169,7 +197,8 @@ public class HomeworkDetailActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        startActivityForResult(intent, 0);
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getImageCacheFile()));
+                        startActivityForResult(intent, 0x10000000);
                         
                         dialog.dismiss();
                     }
@@ -181,7 +210,7 @@ public class HomeworkDetailActivity extends BaseActivity implements View.OnClick
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                         intent.setType("image/*");
                         intent.putExtra("return-data", true);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, 0x10000001);
                         
                         dialog.dismiss();
                     }

@@ -144,6 +144,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                             LoginActivity.this.showMessage("当前用户不存在或已被禁用");
                             btnLoginEbh.setText("登 录");
                             break;
+                        default:
+                            btnLoginEbh.setText("登 录");
+                            break;
                     }
                 } catch (JSONException e) {
                     LoginActivity.this.showMessage("网络错误，请重新登录");

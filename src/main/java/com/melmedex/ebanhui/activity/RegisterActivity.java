@@ -223,6 +223,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 								setResult(RESULT_OK);
 								finish();
 							}
+						} else {
+							startActivity(new Intent(getActivity(),
+									SelectRoomActivity.class));
+							setResult(RESULT_OK);
+							finish();
 						}
 					}
 				} catch (JSONException e) {

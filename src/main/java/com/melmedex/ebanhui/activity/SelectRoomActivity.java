@@ -110,6 +110,8 @@ public class SelectRoomActivity extends BaseActivity implements AdapterView.OnIt
 
 						Room.RoomAdapter adapter = new Room.RoomAdapter(getActivity(), rooms);
 						roomList.setAdapter(adapter);
+					} else if (array.length() == 0) {
+						showMessage("您还没有加入任何教室");
 					} else {
 						JSONObject obj = array.getJSONObject(0);
 						

@@ -179,6 +179,9 @@ public class WelcomeActivity extends BaseActivity
 								{
 									startActivityAndFinish(new Intent(mContext, SelectRoomActivity.class));
 								}
+							} else
+							{
+								startActivityAndFinish(new Intent(mContext, SelectRoomActivity.class));
 							}
 						}
 					}
