@@ -160,7 +160,7 @@ public class HomeworkTest extends JobTest {
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("你已完成作业，是否确认提交", shadowOf(ask).getMessage().toString());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals("javascript: uploadAnswerData(1)", shadowOf(web).getLastLoadedUrl());
+		waitUntil("the submit", () -> "javascript: uploadAnswerData(1)".equals(shadowOf(web).getLastLoadedUrl()));
 
 		String upload = new JSONObject(ebhp(fetch(page, null), "upanswer").substring(7)).getString("url");
 		fromScript(bridge, "homework", "upan" + upload.substring(4));
