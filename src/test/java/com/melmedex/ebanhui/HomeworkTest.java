@@ -163,7 +163,7 @@ public class HomeworkTest extends JobTest {
 		waitUntil("the submit", () -> "javascript: uploadAnswerData(1)".equals(shadowOf(web).getLastLoadedUrl()));
 
 		String upload = new JSONObject(ebhp(fetch(page, null), "upanswer").substring(7)).getString("url");
-		fromScript(bridge, "homework", "upan" + upload.substring(4));
+		fromScript(bridge, "homework", "upan" + upload.substring(upload.indexOf(":")));
 		waitUntil("the picker", () -> ShadowDialog.getLatestDialog() != ask);
 		ShadowDialog.getLatestDialog().findViewById(R.id.local).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();

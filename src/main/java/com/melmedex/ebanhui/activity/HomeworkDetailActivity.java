@@ -172,7 +172,7 @@ public class HomeworkDetailActivity extends BaseActivity implements View.OnClick
             HomeworkDetailActivity.this.showMessage(WebMsg);
         }
         
-        // The first four characters give the action, the rest completes an "http" URL
+        // The first four characters give the action, the rest completes an "https" URL
         public void homework(String msg) {
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 runOnUiThread(new Runnable() {
@@ -184,7 +184,7 @@ public class HomeworkDetailActivity extends BaseActivity implements View.OnClick
             }
             LOG.D(msg);
             String type = msg.substring(0, 4);
-            String url = "http" + msg.substring(4);
+            String url = "https" + msg.substring(4);
             if (type.equals("upan")) {
                 uploadUrl = url + "&c=9";
                 showMessage(uploadUrl);
