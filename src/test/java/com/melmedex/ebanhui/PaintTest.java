@@ -39,6 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class PaintTest extends JobTest {
 
+	@Override
+	protected String[] changedTables() {
+		return new String[] {"examanswers"};
+	}
+
 	@Test
 	public void drawnAnswersAreUploadedOverTheQuestion() throws IOException {
 		HomeworkDetailActivity detail = HomeworkTest.openHomework(HomeworkTest.launch("zhangsan", "123456"), "第五周数学作业");
@@ -165,6 +170,51 @@ public class PaintTest extends JobTest {
 		again.findViewById(R.id.paint_close).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
 		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void theEraserClearsOnlyTheBoxDraggedOver() {
+		NewHomeActivity home = HomeworkTest.launch("zhangsan", "123456");
+		home.findViewById(R.id.user_icon).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_image_select_draw).performClick();
+		PaintActivity paint = open(PaintActivity.class, nextStarted(home));
+		View board = paint.findViewById(R.id.paint_view);
+		frame(board);
+		int ink = paint.getColor(R.color.paint_color41);
+		// two pages more, then back up 450 px, a box drawn there, one page less: the box shows at y 70..250
+		paint.findViewById(R.id.paint_add).performClick();
+		paint.findViewById(R.id.paint_add).performClick();
+		paint.findViewById(R.id.paint_hand).performClick();
+		drag(board, 200, 10, 200, 460);
+		paint.findViewById(R.id.paint_diagram).performClick();
+		paint.findViewById(R.id.paint_box_tool_rect_fill).performClick();
+		drag(board, 20, 20, 120, 200);
+		paint.findViewById(R.id.paint_remove).performClick();
+		assertEquals(ink, frame(board).getPixel(70, 150));
+		paint.findViewById(R.id.paint_eraser).performClick();
+		// a tap erases nothing; a drag that leaves the board at its top left corner erases up to the edge
+		touch(board, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(board, MotionEvent.ACTION_UP, 10, 10);
+		assertEquals(ink, frame(board).getPixel(70, 150));
+		drag(board, 100, 160, -10, -10);
+		assertEquals(Color.WHITE, frame(board).getPixel(70, 150));
+		assertEquals(ink, frame(board).getPixel(110, 200));
+	}
+
+	@Test
+	public void theBoardStillShowsAfterTheServerRefusesTheDrawing() throws IOException {
+		HomeworkDetailActivity detail = HomeworkTest.openHomework(HomeworkTest.launch("zhangsan", "123456"), "第五周数学作业");
+		WebView web = (WebView) detail.findViewById(R.id.homework_detail_web);
+		String page = shadowOf(web).getLastLoadedUrl();
+		command(web, ebhp(fetch(page, null), "subjective\",\"url\":\"docx"));
+		PaintActivity paint = open(PaintActivity.class, nextStarted(detail));
+		View board = paint.findViewById(R.id.paint_view);
+		frame(board);
+		// the homework is handed in meanwhile, so the server answers 0
+		fetch(HomeworkTest.formAction(page), "flag=1&q6011=3");
+		paint.findViewById(R.id.paint_confirm).performClick();
+		waitForToast("上传失败，请重新上传");
+		assertEquals(Color.WHITE, frame(board).getPixel(150, 150));
 	}
 
 	/** What the screen shows of the board. */

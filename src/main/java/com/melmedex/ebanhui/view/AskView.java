@@ -24,7 +24,8 @@ import com.melmedex.ebanhui.util.LOG;
 import com.melmedex.ebanhui.util.MediaHelper;
 import com.melmedex.ebanhui.util.SettingHelper;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -148,6 +149,7 @@ public class AskView extends BasePageView implements View.OnClickListener, Adapt
 		recordGif.setGifImage(R.drawable.recording);
 		recordGif.setFocusable(false);
 
+		recordHelper = new MediaHelper();
 		setData();
 	}
 
@@ -394,14 +396,14 @@ public class AskView extends BasePageView implements View.OnClickListener, Adapt
 		case 285212674:
 			Uri uri = data.getData();
 			ContentResolver cr = activity.getContentResolver();
-			try {
-				image = BitmapFactory.decodeStream(cr.openInputStream(uri), null, opt);
+			try (InputStream in = cr.openInputStream(uri)) {
+				image = BitmapFactory.decodeStream(in, null, opt);
 				imageReviewSmall.setImageBitmap(image);
 				imageReviewSmall.setVisibility(View.VISIBLE);
 				imageReviewSmallRemove.setVisibility(View.VISIBLE);
 				imageReviewBig.setImageBitmap(image);
 				askReview.setBackgroundResource(R.drawable.ask_review_has_item_bg);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			break;

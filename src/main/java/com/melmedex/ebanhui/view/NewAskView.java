@@ -22,7 +22,8 @@ import com.melmedex.ebanhui.util.MediaHelper;
 import com.melmedex.ebanhui.util.SettingHelper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -120,6 +121,7 @@ public class NewAskView  extends BasePageView implements View.OnClickListener{
 		recordShow.setVisibility(View.GONE);
 		
 	
+		recordHelper = new MediaHelper();
 		setData();
 	}
 
@@ -339,12 +341,12 @@ public class NewAskView  extends BasePageView implements View.OnClickListener{
 		case 285212674:
 			Uri uri = data.getData();
 			ContentResolver cr = activity.getContentResolver();
-			try {
-				image = BitmapFactory.decodeStream(cr.openInputStream(uri), null,
+			try (InputStream in = cr.openInputStream(uri)) {
+				image = BitmapFactory.decodeStream(in, null,
 						opt);
 				imageAdd.setImageBitmap(image);
 				imageReviewBig.setImageBitmap(image);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			} 
 			break;

@@ -165,17 +165,21 @@ public class PaintView extends View implements View.OnTouchListener {
 								}else{
 									// With no canvas the point is consumed but not drawn, and the
 									// smoothing points do not advance.
-									if(canvasDraw != null){
-										BasePath.reset();
-										if(prePoint.isStart){
-											BasePath.moveTo(prePoint.x, prePoint.y);
-										}else {
-											BasePath.moveTo((prePoint.x + preNextPoint.x)/2, (prePoint.y + preNextPoint.y)/2);
+									// The lock keeps createBitmap and clear from swapping or recycling
+									// the canvas meanwhile.
+									synchronized (PaintView.this) {
+										if(canvasDraw != null){
+											BasePath.reset();
+											if(prePoint.isStart){
+												BasePath.moveTo(prePoint.x, prePoint.y);
+											}else {
+												BasePath.moveTo((prePoint.x + preNextPoint.x)/2, (prePoint.y + preNextPoint.y)/2);
+											}
+											BasePath.quadTo(preNextPoint.x, preNextPoint.y, (nextPoint.x + preNextPoint.x)/2, (nextPoint.y + preNextPoint.y)/2);
+											canvasDraw.drawPath(BasePath, basePaint);
+											prePoint = preNextPoint;
+											preNextPoint = nextPoint;
 										}
-										BasePath.quadTo(preNextPoint.x, preNextPoint.y, (nextPoint.x + preNextPoint.x)/2, (nextPoint.y + preNextPoint.y)/2);
-										canvasDraw.drawPath(BasePath, basePaint);
-										prePoint = preNextPoint;
-										preNextPoint = nextPoint;
 									}
 								}
 							}
@@ -191,7 +195,7 @@ public class PaintView extends View implements View.OnTouchListener {
 	}
 	
 	/*释放画布并停止画笔*/
-	public void clear(){
+	public synchronized void clear(){
 		// Canvases are detached before their bitmaps are recycled. Once bitmapDraw is null, the
 		// next onDraw allocates new bitmaps.
 		if(canvasDraw != null) canvasDraw.setBitmap(null);
@@ -318,6 +322,7 @@ public class PaintView extends View implements View.OnTouchListener {
 	public Bitmap getBitmapDraw(){
 		if (bitmapReview != null) {
 			bitmapReview.recycle();
+			bitmapReview = null;
 		}
 		
 		// Flattened onto white, so erased transparent areas come out white.
@@ -390,6 +395,8 @@ public class PaintView extends View implements View.OnTouchListener {
 		case MotionEvent.ACTION_DOWN:
 			startX = event.getX();
 			startY = event.getY();
+			x = startX;
+			y = startY;
 			controlX = startX;
 			controlY = startY;
 			if(toolType == TOOL_PAN){
@@ -401,8 +408,10 @@ public class PaintView extends View implements View.OnTouchListener {
 				newPoint.isStart = true;
 				pointArray.add(newPoint);
 				
-				BasePath.reset();
-				BasePath.moveTo(startX, startY);
+				synchronized (this) {
+					BasePath.reset();
+					BasePath.moveTo(startX, startY);
+				}
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -571,7 +580,7 @@ public class PaintView extends View implements View.OnTouchListener {
 					int maxY = (int) Math.max(startY - drawY, y - drawY);
 					for(int py = minY; py < maxY; py++){
 						for(int px = minX; px < maxX;px++){
-							if (px < paintWidth && py < paintHeight) {
+							if (px >= 0 && py >= 0 && px < paintWidth && py < paintHeight) {
 								bitmapDraw.setPixel(px, py, Color.TRANSPARENT);
 							}
 						}
