@@ -290,6 +290,7 @@ public class PaintView extends View implements View.OnTouchListener {
 		Bitmap oldBitmapDraw = bitmapDraw;
 		if (bitmapReview != null) {
 			bitmapReview.recycle();
+			bitmapReview = null;
 		}
 		bitmapReview = Bitmap.createBitmap(paintWidth, paintHeight, Bitmap.Config.ARGB_8888);
 		
