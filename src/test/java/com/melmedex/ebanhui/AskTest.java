@@ -134,7 +134,7 @@ public class AskTest extends JobTest {
 		NewHomeActivity home = openMentoring();
 		MentoringDetailActivity detail = openQuestion(home, list(home, null));
 		String url = shadowOf((WebView) detail.findViewById(R.id.mentoring_detail_web)).getLastLoadedUrl();
-		assertTrue(url, url.startsWith(Store.BASE + "/ask/page?qid=7001&k="));
+		assertTrue(url, url.startsWith(Store.SECURE + "/ask/page?qid=7001&k="));
 
 		tapTopButton(detail, "解答");
 		Intent answer = nextStarted(detail);

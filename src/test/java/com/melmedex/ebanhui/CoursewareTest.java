@@ -95,7 +95,7 @@ public class CoursewareTest extends JobTest {
 		CourswareDetailActivity detail = open(CourswareDetailActivity.class, nextStarted(catalog));
 		assertEquals("1.3 集合讲解录音", ((TextView) detail.findViewById(R.id.courseware_detail_title)).getText().toString());
 		WebView web = (WebView) detail.findViewById(R.id.courseware_detail_web);
-		String curl = Store.BASE + "/courseware/103.html?k=" + SettingHelper.getK(detail);
+		String curl = Store.SECURE + "/courseware/103.html?k=" + SettingHelper.getK(detail);
 		waitUntil("the page from /course", () -> curl.equals(shadowOf(web).getLastLoadedUrl()));
 
 		// the page's mp3 link: the web view hands the download (with the server's headers) to the screen

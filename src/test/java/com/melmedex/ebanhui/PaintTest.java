@@ -56,7 +56,7 @@ public class PaintTest extends JobTest {
 			String kind = qid.equals("6012") ? "jpeg" : "docx";
 			command(web, ebhp(html, "subjective\",\"url\":\"" + kind));
 			Intent intent = nextStarted(detail);
-			String url = "http://i.school.example/exam/subjective?qid=" + qid + "&k=" + SettingHelper.getK(detail);
+			String url = "https://i.school.example/exam/subjective?qid=" + qid + "&k=" + SettingHelper.getK(detail);
 			assertEquals(kind, intent.getStringExtra("type"));
 			assertEquals(url, intent.getStringExtra("url"));
 			// A phone draws the board as soon as it shows, before the question image is even fetched;
