@@ -3,10 +3,13 @@ package com.melmedex.ebanhui;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -36,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -442,5 +446,51 @@ public class AskTest extends JobTest {
 		waitUntil("the next page", () -> all.getAdapter().getCount() == 8);
 		scrollToEnd(all);
 		waitForToast("没有更多");
+	}
+
+	/** Turns the network the screen sees off (null) or back on (the one given): gives the one it had. */
+	static NetworkInfo network(Context screen, NetworkInfo info) {
+		ConnectivityManager manager = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo before = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(info);
+		return before;
+	}
+
+	@Test
+	public void failedPageIsAskedAgainAndAnEmptiedListShowsNoRows() {
+		NewHomeActivity home = openMentoring();
+		ListView mine = list(home, null);
+		waitForToast("没有更多");
+		home.findViewById(R.id.page_simple_tab_title2).performClick();
+		ListView all = list(home, mine);
+		waitUntil("a page", () -> all.getAdapter().getCount() == 6);
+		// the next page fails with the network off; asked again once it is back, it comes
+		NetworkInfo on = network(home, null);
+		scrollToEnd(all);
+		waitForToast("网络异常，请检查");
+		network(home, on);
+		scrollToEnd(all);
+		waitUntil("the next page", () -> all.getAdapter().getCount() == 8);
+		scrollToEnd(all);
+		waitForToast("没有更多");
+
+		// the room's questions are gone from the server: reloaded, the list shows none of the old rows
+		synchronized (store()) {
+			while (store().table("questions").length() > 0) store().table("questions").remove(0);
+		}
+		home.findViewById(R.id.page_simple_tab_title2).performClick();
+		waitUntil("the empty view", () -> home.findViewById(R.id.simple_list_empty).getVisibility() == View.VISIBLE);
+		assertEquals(0, all.getChildCount());
+	}
+
+	@Test
+	public void questionsPageSurvivesTurningTheScreen() {
+		ActivityController<NewHomeActivity> screen = Robolectric.buildActivity(NewHomeActivity.class, enterApp("zhangsan", "123456")).setup();
+		screen.get().findViewById(R.id.bottom_bar_mentoring_text).performClick();
+		list(screen.get(), null);
+		NewHomeActivity home = screen.recreate().get();
+		assertEquals("个人中心", text(home, R.id.top_bar_title));
+		home.findViewById(R.id.bottom_bar_mentoring_text).performClick();
+		assertEquals("不等式的解集", titles(list(home, null)).get(0));
 	}
 }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,6 +142,20 @@ public class HomeworkTest extends JobTest {
 		assertNotEquals(before, image);
 		byte[] data = fetchBytes(image, null);
 		assertNotNull(BitmapFactory.decodeByteArray(data, 0, data.length));
+	}
+
+	@Test
+	public void failedPageIsAskedAgain() {
+		NewHomeActivity home = launch("zhangsan", "123456");
+		home.findViewById(R.id.bottom_bar_homework_text).performClick();
+		ListView list = rows(home, "第五周数学作业");
+		NetworkInfo on = AskTest.network(home, null);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitForToast("网络异常，请检查");
+		AskTest.network(home, on);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitUntil("the next page", () -> list.getChildCount() == 4);
+		assertEquals("第二周数学作业", text(list.getChildAt(3), R.id.item_homework_list_title));
 	}
 
 	/** Starts the app from its launcher, logs in and gives the home screen. */

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -18,11 +19,14 @@ import com.melmedex.ebanhui.activity.NewHomeActivity;
 import com.melmedex.ebanhui.activity.NewPlayerActivity;
 import com.melmedex.ebanhui.activity.WebActivity;
 import com.melmedex.ebanhui.data.CatalogData;
+import com.melmedex.ebanhui.http.HttpHelper;
 import com.melmedex.ebanhui.util.SettingHelper;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -148,6 +152,17 @@ public class LearningTest extends JobTest {
 		waitUntil("the unpaid answer", buy::isFinishing);
 		waitForToast("支付未完成");
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(buy).getResultCode());
+	}
+
+	@Test
+	public void myCoursesTappedTwiceShowEachCourseOnce() {
+		NewHomeActivity home = learning("zhangsan", "123456");
+		ListView list = courses(home, 2);
+		home.findViewById(R.id.page_simple_tab_title2).performClick();
+		home.findViewById(R.id.page_simple_tab_title2).performClick();
+		List<AsyncTask<?, ?, ?>> requests = ReflectionHelpers.getField(HttpHelper.getInstance(), "httpPostList");
+		waitUntil("the answers", () -> requests.stream().allMatch(task -> task.getStatus() == AsyncTask.Status.FINISHED));
+		assertEquals(4, list.getAdapter().getCount());
 	}
 
 	/** Scrolls a list to its last row, where it comes to rest. */

@@ -2,12 +2,14 @@ package com.melmedex.ebanhui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,6 +29,7 @@ import com.melmedex.ebanhui.activity.SettingActivity;
 import com.melmedex.ebanhui.activity.TableActivity;
 import com.melmedex.ebanhui.http.HttpHelper;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -250,6 +253,45 @@ public class OldHomeTest extends JobTest {
 		waitUntil("today's marks", () -> today.findViewById(R.id.week_item2).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, today.findViewById(R.id.week_item3).getVisibility());
 		assertEquals(View.INVISIBLE, today.findViewById(R.id.week_item1).getVisibility());
+	}
+
+	@Test
+	public void listsShowEachRowOnceAndNoneTheServerNoLongerGives() throws Exception {
+		HomeActivity home = register();
+		// all courses, left and shown again before they came: each course once
+		home.findViewById(R.id.bottom_bar_learning_text).performClick();
+		View learning = page(home, "learningView", -1);
+		for (int id : new int[] {R.id.page_simple_title3, R.id.page_simple_title2, R.id.page_simple_title3}) learning.findViewById(id).performClick();
+		ListView all = list(page(home, "learningView", 2));
+		awaitRequests();
+		assertEquals(4, all.getAdapter().getCount());
+		// shown again with the network off: the old rows go
+		NetworkInfo on = AskTest.network(home, null);
+		learning.findViewById(R.id.page_simple_title2).performClick();
+		learning.findViewById(R.id.page_simple_title3).performClick();
+		awaitRequests();
+		assertEquals(0, all.getChildCount());
+		AskTest.network(home, on);
+
+		// the homework's next page fails with the network off, and comes when asked again
+		home.findViewById(R.id.bottom_bar_homework_text).performClick();
+		ListView todo = list(page(home, "homeworkView", 0));
+		assertEquals(3, titles(todo, R.id.item_homework_list_title).size());
+		AskTest.network(home, null);
+		shadowOf(todo).getOnScrollListener().onScrollStateChanged(todo, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitForToast("网络异常，请检查");
+		AskTest.network(home, on);
+		shadowOf(todo).getOnScrollListener().onScrollStateChanged(todo, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitUntil("the next page", () -> todo.getAdapter().getCount() == 5);
+
+		// out of the room, the homework shown again is none
+		synchronized (store()) {
+			store().find("users", "user", "zhaoliu").put("rooms", new JSONArray());
+		}
+		home.findViewById(R.id.bottom_bar_learning_text).performClick();
+		home.findViewById(R.id.bottom_bar_homework_text).performClick();
+		waitUntil("the empty view", () -> page(home, "homeworkView", 0).findViewById(R.id.simple_list_empty).getVisibility() == View.VISIBLE);
+		assertEquals(0, todo.getChildCount());
 	}
 
 	/** Launches the app, registers a new account from the log-in screen and gives the home it opens. */

@@ -1,5 +1,6 @@
 package com.melmedex.ebanhui.fragment;
 
+import android.app.Activity;
 import android.app.Fragment;
 
 import com.melmedex.ebanhui.activity.BaseActivity;
@@ -11,6 +12,17 @@ public class BaseFragment extends Fragment {
 	public BaseFragment(BaseActivity baseActivity) {
 		super();
 		this.baseActivity = baseActivity;
+	}
+
+	// the system re-creates a fragment through this one, after a turn of the screen or the process's end
+	public BaseFragment() {
+		super();
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		baseActivity = (BaseActivity) activity;
 	}
 
 	public BaseActivity getBaseActivity() {

@@ -63,8 +63,13 @@ public class HomeworkFragment extends BaseFragment implements AdapterView.OnItem
 		controller = new LayoutAnimationController(set, 0.25f);
 	}
 
+	public HomeworkFragment() {
+		this(null, 1);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		homeActivity = (NewHomeActivity) getBaseActivity();
 		View thisView = inflater.inflate(R.layout.fragment_homework, container, false);
 
 		pageSimpleTab = new PageSimpleTab(thisView.findViewById(R.id.page_simple_tab));
@@ -110,6 +115,7 @@ public class HomeworkFragment extends BaseFragment implements AdapterView.OnItem
 		if (!listViewHelper.inUpdate) {
 			pageNow = 1;
 			dataList.clear();
+			adapter.notifyDataSetChanged();
 			listViewHelper.inUpdate = true;
 			listViewHelper.hasMore = true;
 			listViewHelper.isGettingMore = false;
@@ -215,6 +221,7 @@ public class HomeworkFragment extends BaseFragment implements AdapterView.OnItem
 						}
 					}
 				} catch (JSONException e) {
+					adapter.notifyDataSetChanged();
 				}
 				listViewHelper.inUpdate = false;
 				listViewHelper.isGettingMore = false;
@@ -224,6 +231,7 @@ public class HomeworkFragment extends BaseFragment implements AdapterView.OnItem
 				}
 			} else {
 				adapter.notifyDataSetChanged();
+				if (listViewHelper.isGettingMore) pageNow--;
 				listViewHelper.inUpdate = false;
 				listViewHelper.isGettingMore = false;
 			}

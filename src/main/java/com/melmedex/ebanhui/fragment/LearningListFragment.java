@@ -38,6 +38,7 @@ public class LearningListFragment extends BaseFragment implements View.OnClickLi
     PageSimpleTab pageSimpleTab;
     int type;
     boolean hasData;
+    DoGetCourseList doGetCourseList;
 
     public LearningListFragment(BaseActivity activity, int type) {
         super(activity);
@@ -45,9 +46,14 @@ public class LearningListFragment extends BaseFragment implements View.OnClickLi
         this.type = type;
     }
 
+    public LearningListFragment() {
+        this(null, 0);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        homeActivity = (NewHomeActivity) getBaseActivity();
         View thisView = inflater.inflate(R.layout.fragment_learning_list,
                 container, false);
 
@@ -93,14 +99,17 @@ public class LearningListFragment extends BaseFragment implements View.OnClickLi
 
     public void setData() {
         lineList.clear();
+        adapter.notifyDataSetChanged();
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
         params.add(new BasicNameValuePair("k", SettingHelper.getK(homeActivity)));
         params.add(new BasicNameValuePair("rid", SettingHelper.getRoomID(homeActivity)));
         params.add(new BasicNameValuePair("type", type + ""));
 
-        new DoGetCourseList(homeActivity, params, "https://i.learning.example/folder")
-                .execute();
+        // an earlier request still running is cancelled, so its rows are not added to these too
+        if (doGetCourseList != null) doGetCourseList.cancel(true);
+        doGetCourseList = new DoGetCourseList(homeActivity, params, "https://i.learning.example/folder");
+        doGetCourseList.execute();
     }
 
     @Override
@@ -184,7 +193,7 @@ public class LearningListFragment extends BaseFragment implements View.OnClickLi
                     hasData = true;
                 }
             } catch (JSONException e) {
-
+                adapter.notifyDataSetChanged();
             }
         }
 

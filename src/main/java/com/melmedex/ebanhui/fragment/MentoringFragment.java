@@ -68,9 +68,14 @@ public class MentoringFragment extends BaseFragment implements
         controller = new LayoutAnimationController(set, 0.25f);
     }
 
+    public MentoringFragment() {
+        this(null, 1);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        homeActivity = (NewHomeActivity) getBaseActivity();
         View thisView = inflater
                 .inflate(R.layout.fragment_mentoring, container, false);
 
@@ -154,6 +159,7 @@ public class MentoringFragment extends BaseFragment implements
         }
         pageNow = 1;
         dataList.clear();
+        adapter.notifyDataSetChanged();
         listViewHelper.inUpdate = true;
         listViewHelper.hasMore = true;
         getData();
@@ -235,6 +241,7 @@ public class MentoringFragment extends BaseFragment implements
                         listViewHelper.hasMore = true;
                     }
                 } catch (JSONException e) {
+                    adapter.notifyDataSetChanged();
                     SettingHelper.showMessage(getResult());
                     listViewHelper.hasMore = false;
                 }
@@ -253,6 +260,7 @@ public class MentoringFragment extends BaseFragment implements
                 }
             } else {
                 adapter.notifyDataSetChanged();
+                if (listViewHelper.isGettingMore) pageNow--;
                 listViewHelper.inUpdate = false;
                 listViewHelper.isGettingMore = false;
             }

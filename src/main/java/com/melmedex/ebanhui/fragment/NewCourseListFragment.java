@@ -26,9 +26,14 @@ public class NewCourseListFragment extends BaseFragment implements View.OnClickL
         this.homeActivity = (NewHomeActivity) activity;
     }
 
+    public NewCourseListFragment() {
+        this(null);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        homeActivity = (NewHomeActivity) getBaseActivity();
         View thisView = inflater.inflate(R.layout.fragment_new_course_list,
                 container, false);
         pageSimpleTab = new PageSimpleTab(

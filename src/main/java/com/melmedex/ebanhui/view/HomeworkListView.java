@@ -106,6 +106,7 @@ public class HomeworkListView extends BasePageView implements
 		// with the new first page.
 		pageNow = 1;
 		dataList.clear();
+		adapter.notifyDataSetChanged();
 		listViewHelper.inUpdate = true;
 		listViewHelper.hasMore = true;
 		listViewHelper.isGettingMore = false;
@@ -189,6 +190,7 @@ public class HomeworkListView extends BasePageView implements
 						listViewHelper.hasMore = true;
 					}
 				} catch (JSONException e) {
+					adapter.notifyDataSetChanged();
 				}
 
 				// The flags are cleared even when parsing failed, so later refreshes and get-more
@@ -205,8 +207,9 @@ public class HomeworkListView extends BasePageView implements
 				}
 			}else {
 				// On failure the list is redrawn as it stands, which may be empty after onRefresh.
-				// The flags are released so a retry can run.
+				// The flags are released so a retry can run, and a failed get-more asks for its page again.
 				adapter.notifyDataSetChanged();
+				if (listViewHelper.isGettingMore) pageNow--;
 				listViewHelper.inUpdate = false;
 				listViewHelper.isGettingMore = false;
 			}

@@ -35,6 +35,7 @@ public class LearningListView extends BasePageView{
 	ListView learningList;
 	
 	boolean hasData;
+	DoGetCourseList doGetCourseList;
 
 	public LearningListView(BaseActivity activity, int type) {
 		super(activity);
@@ -75,14 +76,15 @@ public class LearningListView extends BasePageView{
 		activity.showLoading(true);
 		// Old rows are dropped before the request, so the list is empty while it loads.
 		lineList.clear();
+		adapter.notifyDataSetChanged();
 		
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("k", SettingHelper.getK(activity)));
 		params.add(new BasicNameValuePair("rid", SettingHelper.getRoomID(activity)));
 		params.add(new BasicNameValuePair("type", type + ""));
-		// The task is not kept in a field, so each call starts its own request and an earlier one
-		// is not cancelled.
-		DoGetCourseList doGetCourseList = new DoGetCourseList(activity, params, "https://school.example/folder");
+		// An earlier request still running is cancelled, so its rows are not added to these too.
+		if (doGetCourseList != null) doGetCourseList.cancel(true);
+		doGetCourseList = new DoGetCourseList(activity, params, "https://school.example/folder");
 		doGetCourseList.execute();
 	}
 	
@@ -160,6 +162,7 @@ public class LearningListView extends BasePageView{
 					hasData = true;
 				}
 			} catch (JSONException e) {
+				adapter.notifyDataSetChanged();
 			}
 			// Loading is also hidden after a JSONException.
 			activity.showLoading(false);

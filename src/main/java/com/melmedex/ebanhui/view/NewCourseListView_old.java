@@ -44,6 +44,8 @@ public class NewCourseListView_old extends BasePageView implements AdapterView.O
     }
     public void setData() {
         activity.showLoading(true);
+        dataList.clear();
+        adapter.notifyDataSetChanged();
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("k", SettingHelper.getK(activity)));
         nameValuePairs.add(new BasicNameValuePair("rid", SettingHelper.getRoomID(activity)));

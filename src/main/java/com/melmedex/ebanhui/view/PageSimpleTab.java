@@ -25,6 +25,8 @@ public class PageSimpleTab {
         title3.setText(titleString[2]);
     }
     public void select(int i){
+        for (TextView title : new TextView[]{title1, title2, title3}) title.setTextColor(thisView.getResources().getColor(R.color.page_tab_title_normal));
+        for (View line : new View[]{line1, line2, line3}) line.setBackgroundColor(0);
         switch (i){
             case 0:
                 line1.setBackgroundColor(0xff419be4);
