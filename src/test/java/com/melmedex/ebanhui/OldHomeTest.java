@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -277,6 +278,7 @@ public class OldHomeTest extends JobTest {
 		home.findViewById(R.id.bottom_bar_homework_text).performClick();
 		ListView todo = list(page(home, "homeworkView", 0));
 		assertEquals(3, titles(todo, R.id.item_homework_list_title).size());
+		ShadowToast.reset();
 		AskTest.network(home, null);
 		shadowOf(todo).getOnScrollListener().onScrollStateChanged(todo, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitForToast("网络异常，请检查");
