@@ -46,6 +46,11 @@ public class UserCenterFragment extends BaseFragment implements
         super(baseActivity);
     }
 
+    // the system re-creates the fragment through this one, after a turn of the screen
+    public UserCenterFragment() {
+        super();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
