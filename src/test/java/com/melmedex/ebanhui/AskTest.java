@@ -508,6 +508,7 @@ public class AskTest extends JobTest {
 	@Test
 	public void questionsPageSurvivesTurningTheScreen() {
 		ActivityController<NewHomeActivity> screen = Robolectric.buildActivity(NewHomeActivity.class, enterApp("zhangsan", "123456")).setup();
+		screen.recreate();
 		screen.get().findViewById(R.id.bottom_bar_mentoring_text).performClick();
 		list(screen.get(), null);
 		NewHomeActivity home = screen.recreate().get();

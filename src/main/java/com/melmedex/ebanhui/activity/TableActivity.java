@@ -273,17 +273,18 @@ public class TableActivity extends BaseActivity implements View.OnClickListener,
 				for (int i = 0; i < homeworkEndCount.length(); i++) {
 					JSONObject json1 = homeworkEndCount.getJSONObject(i);
 					WeekDayView weekDayView = weekMap.get(json1.getString("d"));
-					weekDayView.setHomeworkCount(json1.getInt("e"));
+					// a late answer for a month no longer shown may hold days that this grid lacks
+					if (weekDayView != null) weekDayView.setHomeworkCount(json1.getInt("e"));
 				}
 				for (int i = 0; i < homeworkOnCount.length(); i++) {
 					JSONObject json2 = homeworkOnCount.getJSONObject(i);
 					WeekDayView weekDayView = weekMap.get(json2.getString("d"));
-					weekDayView.setMentoringCount(json2.getInt("e"));
+					if (weekDayView != null) weekDayView.setMentoringCount(json2.getInt("e"));
 				}
 				for (int i = 0; i < coursewareCount.length(); i++) {
 					JSONObject json3 = coursewareCount.getJSONObject(i);
 					WeekDayView weekDayView = weekMap.get(json3.getString("d"));
-					weekDayView.setLearningCount(json3.getInt("e"));
+					if (weekDayView != null) weekDayView.setLearningCount(json3.getInt("e"));
 				}
 
 			} catch (JSONException e) {
