@@ -125,6 +125,36 @@ public class CoursewareTest extends JobTest {
 	}
 
 	@Test
+	public void mp3LinkWithoutAFileNamePlaysAndThePageClosesWhileOneLoads() throws Exception {
+		NewHomeActivity home = learning("zhangsan", "123456");
+		LearningTest.tile(LearningTest.courses(home, 2), 1, 0).performClick();
+		LearningCatalogActivity catalog = open(LearningCatalogActivity.class, nextStarted(home));
+		ListView list = (ListView) catalog.findViewById(R.id.learnling_catalog_list);
+		waitUntil("the catalog", () -> list.getCount() > 3);
+		shadowOf(list).performItemClick(3);
+		ActivityController<CourswareDetailActivity> controller = Robolectric.buildActivity(CourswareDetailActivity.class, nextStarted(catalog)).setup();
+		WebView web = (WebView) controller.get().findViewById(R.id.courseware_detail_web);
+		waitUntil("the page from /course", () -> shadowOf(web).getLastLoadedUrl() != null);
+		Matcher link = Pattern.compile("href='(http[^']*)'>收听").matcher(fetch(shadowOf(web).getLastLoadedUrl(), null));
+		assertTrue(link.find());
+		String mp3 = link.group(1);
+		List<ShadowMediaPlayer> players = players();
+
+		// no Content-Disposition: the file name comes from the link
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		shadowOf(web).getDownloadListener().onDownloadStart(mp3, "", null, "audio/mpeg", 0);
+		View voiceBar = controller.get().findViewById(R.id.web_voice_player);
+		waitUntil("the voice bar", () -> voiceBar.getVisibility() == View.VISIBLE);
+		controller.get().findViewById(R.id.web_voice_player_close).performClick();
+
+		// a short one, for a clip still loading when the page is left
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3), new ShadowMediaPlayer.MediaInfo(1000, -1));
+		shadowOf(web).getDownloadListener().onDownloadStart(mp3, "", "attachment", "audio/mpeg", 0);
+		assertEquals(2, players.size());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
 	public void commentIsPostedShownOnThePageAndInMyComments() throws Exception {
 		NewHomeActivity home = learning("zhangsan", "123456");
 		WebView newest = (WebView) home.findViewById(R.id.new_course_list_web);

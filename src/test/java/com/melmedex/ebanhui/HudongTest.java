@@ -18,6 +18,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +71,37 @@ public class HudongTest extends JobTest {
 		// the answered exercise opens the board with the answer
 		shadowOf(list).performItemClick(0);
 		assertEquals(answer, nextStarted(hudong).getStringExtra("url"));
+	}
+
+	@Override
+	protected String[] changedTables() {
+		return new String[] {"exerciseAnswers"};
+	}
+
+	@Test
+	public void listShowsNoOldRowsWhileItComesAgainAfterAnAnswer() throws Exception {
+		NewHomeActivity home = open(NewHomeActivity.class, enterApp("zhangsan", "123456"));
+		home.findViewById(R.id.user_hudong).performClick();
+		HudongActivity hudong = open(HudongActivity.class, nextStarted(home));
+		ListView list = (ListView) hudong.findViewById(R.id.hudong_list);
+		waitUntil("the exercises", () -> list.getChildCount() == 2);
+		shadowOf(list).performItemClick(1);
+		Intent paint = nextStarted(hudong);
+		Files.write(Paths.get(paint.getStringExtra("image_file_path")), fetchBytes(stub.Store.image("drawing"), null));
+		int answers = store().table("exerciseAnswers").length();
+		shadowOf(hudong).receiveResult(paint, Activity.RESULT_OK, new Intent());
+		for (long deadline = System.currentTimeMillis() + 20000; System.currentTimeMillis() < deadline; Thread.sleep(10)) {
+			synchronized (store()) {
+				if (store().table("exerciseAnswers").length() > answers) break;
+			}
+		}
+
+		// the server answers the list again slowly: meanwhile the exercises are not shown
+		synchronized (store()) {
+			waitForToast("上传成功");
+			waitUntil("the old rows gone", () -> list.getChildCount() == 0);
+		}
+		waitUntil("the exercises again", () -> list.getChildCount() == 2 && icon(list, 1) == R.drawable.hudong_true);
 	}
 
 	/** The colour of the middle of a served picture. */

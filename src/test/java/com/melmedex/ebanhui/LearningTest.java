@@ -1,10 +1,13 @@
 package com.melmedex.ebanhui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -155,6 +158,23 @@ public class LearningTest extends JobTest {
 		list.setSelection(list.getCount() - 1);
 		shadowOf(getMainLooper()).idle();
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	@Test
+	public void catalogAsksAgainForAPageThatFailed() {
+		NewHomeActivity home = learning("zhangsan", "123456");
+		tile(courses(home, 2), 1, 0).performClick();
+		LearningCatalogActivity catalog = open(LearningCatalogActivity.class, nextStarted(home));
+		ListView list = (ListView) catalog.findViewById(R.id.learnling_catalog_list);
+		waitUntil("page 1", () -> list.getCount() == 8 && list.getChildCount() > 0);
+		ConnectivityManager network = (ConnectivityManager) catalog.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		scrollToEnd(list);
+		waitForToast("网络异常，请检查");
+		shadowOf(network).setActiveNetworkInfo(online);
+		scrollToEnd(list);
+		waitUntil("page 2", () -> list.getCount() == 12);
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,8 +34,10 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -153,6 +157,33 @@ public class ProfileTest extends ProfileJobTest {
 		int secondShown = servedPixel(second);
 		assertNotEquals(shown, secondShown);
 		waitUntil("the new avatar", () -> pixel(userFace) == secondShown);
+	}
+
+	@Test
+	public void avatarEditorClosesOnAnUnreadablePictureAndCropsAFrameDraggedPastItsCorner() throws Exception {
+		NewHomeActivity home = home("zhangsan", "123456");
+		FaceImageEditActivity editor = open(FaceImageEditActivity.class, pick(home, Uri.fromFile(new File("/gone/photo.jpg"))));
+		waitForToast("图片打开失败");
+		assertTrue(editor.isFinishing());
+
+		Uri picked = Uri.parse("content://media/external/images/media/8");
+		shadowOf(home.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(fetchBytes(stub.Store.image("photo"), null)));
+		editor = open(FaceImageEditActivity.class, pick(home, picked));
+		View frame = editor.findViewById(R.id.image_edit_editer);
+		waitUntil("the crop frame", () -> ((ImageView) frame).getDrawable() != null);
+		float x = ReflectionHelpers.getField(editor, "startX"), y = ReflectionHelpers.getField(editor, "startY");
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, ReflectionHelpers.getField(editor, "dragX"), ReflectionHelpers.getField(editor, "dragY"), 0));
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x - 20, y - 20, 0));
+		editor.findViewById(R.id.image_edit_confirm).performClick();
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.image_edit_result).getVisibility());
+	}
+
+	/** Picks a picture from the gallery for the avatar: gives the editor's intent. */
+	private static Intent pick(NewHomeActivity home, Uri picture) {
+		home.findViewById(R.id.user_icon).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_image_select_local).performClick();
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, RESULT_OK, new Intent().setData(picture));
+		return shadowOf(home).getNextStartedActivityForResult().intent;
 	}
 
 	/** Crops and uploads the picture in the editor: gives the new avatar URL the server now holds. */

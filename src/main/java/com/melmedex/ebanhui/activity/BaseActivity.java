@@ -28,8 +28,8 @@ import com.melmedex.ebanhui.view.SimpleDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -270,9 +270,9 @@ public class BaseActivity extends Activity {
             switch (requestCode) {
                 case 0x10000000:
                     // 相机
-                    try {
-                        uploadImage = BitmapFactory.decodeStream(new FileInputStream(imageCacheFile.getPath()), null, opt);
-                    } catch (FileNotFoundException e) {
+                    try (FileInputStream in = new FileInputStream(imageCacheFile.getPath())) {
+                        uploadImage = BitmapFactory.decodeStream(in, null, opt);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     break;
@@ -281,9 +281,9 @@ public class BaseActivity extends Activity {
                     // 图库
                     Uri uri = data.getData();
                     ContentResolver cr = getContentResolver();
-                    try {
-                        uploadImage = BitmapFactory.decodeStream(cr.openInputStream(uri), null, opt);
-                    } catch (FileNotFoundException e) {
+                    try (InputStream in = cr.openInputStream(uri)) {
+                        uploadImage = BitmapFactory.decodeStream(in, null, opt);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     break;

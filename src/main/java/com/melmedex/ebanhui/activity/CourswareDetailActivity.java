@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -73,7 +74,8 @@ public class CourswareDetailActivity extends BaseActivity implements
 		// The player is released before super.onDestroy. The field is cleared so no later callback
 		// reuses a released player.
 		if (mediaPlayer != null) {
-			mediaPlayer.stop();
+			if (mediaPlayer.isPlaying())
+				mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
@@ -127,7 +129,11 @@ public class CourswareDetailActivity extends BaseActivity implements
 				LOG.D("DownloadListener", "contentLength = " + contentLength);
 
 				// Takes everything after the first 21 characters, so "attachment; filename=a.mp3"
-				// gives "a.mp3". A header shorter than 21 characters throws here.
+				// gives "a.mp3". With no header, or one too short to hold a name, the name is taken
+				// from the url.
+				if (contentDisposition == null || contentDisposition.length() <= 21) {
+					contentDisposition = "attachment; filename=" + URLUtil.guessFileName(url, null, mimetype);
+				}
 				String fileName = contentDisposition.substring(21);
 				LOG.D("DownloadListener", "fileName = " + fileName);
 

@@ -20,7 +20,8 @@ import com.melmedex.ebanhui.http.HttpHelper;
 import com.melmedex.ebanhui.util.LOG;
 import com.melmedex.ebanhui.util.SettingHelper;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,12 +70,14 @@ public class FaceImageEditActivity extends BaseActivity implements View.OnTouchL
 		case 2:
 			Uri uri = getIntent().getData();
 	        ContentResolver cr = getContentResolver();
-	        try {
-	        	bitmapBase = BitmapFactory.decodeStream(cr.openInputStream(uri),
+	        try (InputStream in = cr.openInputStream(uri)) {
+	        	bitmapBase = BitmapFactory.decodeStream(in,
 	        			null, opt);
 				flag = true;
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
+				SettingHelper.showMessage("图片打开失败");
+				finish();
 			}
 			break;
 		case 3:
@@ -125,7 +128,7 @@ public class FaceImageEditActivity extends BaseActivity implements View.OnTouchL
 	        case MotionEvent.ACTION_DOWN:
 	        	type = 0;
 	        	if (isClose(x, y)) {
-					float size = Math.min(x-startX, y-startY);
+					float size = Math.max(1, Math.min(x-startX, y-startY));
 					dragX = startX+size;
 					dragY = startY+size;
 					drawRect();
@@ -139,7 +142,7 @@ public class FaceImageEditActivity extends BaseActivity implements View.OnTouchL
 	            break;
 	        case MotionEvent.ACTION_MOVE:
 	        	if (type==1) {
-					float size = Math.min(x-startX, y-startY);
+					float size = Math.max(1, Math.min(x-startX, y-startY));
 					dragX = startX+size;
 					dragY = startY+size;
 					drawRect();
@@ -192,8 +195,8 @@ public class FaceImageEditActivity extends BaseActivity implements View.OnTouchL
 		float scaleY = bitmapBase.getHeight()/baseHeight;
 		int realStartX = (int)((startX-baseLeft)*scaleX);
 		int realStartY = (int)((startY-baseTop)*scaleY);
-		int realWidth = (int)((dragX-startX)*scaleX);
-		int realHeight = (int)((dragY-startY)*scaleY);
+		int realWidth = Math.max(1, (int)((dragX-startX)*scaleX));
+		int realHeight = Math.max(1, (int)((dragY-startY)*scaleY));
 		bitmapResult = Bitmap.createBitmap(realWidth, realHeight, Bitmap.Config.ARGB_8888);
 		for (int y = 0; y < realHeight; y++) {
 			for (int x = 0; x < realWidth; x++) {

@@ -19,7 +19,7 @@ import com.melmedex.ebanhui.view.BottomBar;
 import com.melmedex.ebanhui.view.TopBar;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -71,6 +71,7 @@ public class HudongActivity extends BaseActivity implements AdapterView.OnItemCl
             doGetHudongList = null;
         }
         dataList.clear();
+        adapter.notifyDataSetChanged();
         
         ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
         postParams.add(new BasicNameValuePair("k", SettingHelper.getK(this)));
@@ -115,8 +116,8 @@ public class HudongActivity extends BaseActivity implements AdapterView.OnItemCl
         super.onActivityResult(requestCode, resultCode, intent);
         inOnItemClickStart = false;
         if (resultCode == RESULT_OK) {
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(getImageCacheFile().getPath()));
+            try (FileInputStream in = new FileInputStream(getImageCacheFile().getPath())) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
                 
                 Map<String, String> postParams = new HashMap<String, String>();
                 Map<String, byte[]> fileParams = new HashMap<String, byte[]>();
@@ -146,7 +147,7 @@ public class HudongActivity extends BaseActivity implements AdapterView.OnItemCl
                     }
                 });
                 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -171,6 +171,9 @@ public class LearningCatalogActivity extends BaseActivity implements AdapterView
                         }
                     });
             } else {
+                // the failed page is asked for again on the next load-more
+                if (listViewHelper.isGettingMore)
+                    pageNow--;
                 listViewHelper.inUpdate = false;
                 listViewHelper.isGettingMore = false;
                 adapter.notifyDataSetChanged();

@@ -101,6 +101,8 @@ public class MentoringDetailActivity extends BaseActivity implements View.OnClic
                 showLoading(false);
             } catch (JSONException e) {
                 LOG.D("MentoringDetailActivity", "error:" + e.toString());
+                if (isSucceed())
+                    showMessage("获取问题详情失败");
                 showLoading(false);
             }
 

@@ -23,7 +23,8 @@ import com.melmedex.ebanhui.util.MediaHelper;
 import com.melmedex.ebanhui.util.SettingHelper;
 import com.melmedex.ebanhui.view.TopBar;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -511,11 +512,11 @@ public class MentoringEditActivity extends BaseActivity implements View.OnClickL
 			case 536870914:
 				Uri uri = data.getData();
 				ContentResolver cr = this.getContentResolver();
-				try {
-					image = BitmapFactory.decodeStream(cr.openInputStream(uri), null, opt);
+				try (InputStream in = cr.openInputStream(uri)) {
+					image = BitmapFactory.decodeStream(in, null, opt);
 					imageSelect.setImageBitmap(image);
 					imageRemove.setVisibility(View.VISIBLE);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				

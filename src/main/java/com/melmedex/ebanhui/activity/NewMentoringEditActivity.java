@@ -21,7 +21,8 @@ import com.melmedex.ebanhui.util.SettingHelper;
 import com.melmedex.ebanhui.view.BottomBar;
 import com.melmedex.ebanhui.view.TopBar;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -114,6 +115,7 @@ public class NewMentoringEditActivity extends BaseActivity implements View.OnCli
 		recordShow = findViewById(R.id.record_show);
 		recordShow.setVisibility(View.GONE);
 		
+		recordHelper = new MediaHelper();
 		recordHelper.setRecordReview(new MediaHelper.MediaReview() {
 
 			@Override
@@ -156,7 +158,7 @@ public class NewMentoringEditActivity extends BaseActivity implements View.OnCli
 		if(type.equals("edit")) {
 			titleEdit.setText(baseData.getTitle());
 			textEdit.setText(baseData.getTxt());
-			if(baseData.getImage().equals("null") || baseData.getImage().equals("") || baseData.getImage() == null) {
+			if(baseData.getImage() == null || baseData.getImage().equals("null") || baseData.getImage().equals("")) {
 				showLoading(true);
 			}
 			if(baseData.getAudio() != null && !baseData.getAudio().equals("null") && !baseData.getAudio().equals("")) {
@@ -281,6 +283,7 @@ public class NewMentoringEditActivity extends BaseActivity implements View.OnCli
 
 			@Override
 			public void onFailed(String errorMessage) {
+				isUploading = false;
 				LOG.D("MentorringEditActivity", errorMessage);
 			}
 		});
@@ -314,12 +317,12 @@ public class NewMentoringEditActivity extends BaseActivity implements View.OnCli
 		case 536870914: {	//相册选择
 			Uri uri = data.getData();
 			ContentResolver cr = this.getContentResolver();
-			try {
-				image = BitmapFactory.decodeStream(cr.openInputStream(uri), null, opt);
+			try (InputStream in = cr.openInputStream(uri)) {
+				image = BitmapFactory.decodeStream(in, null, opt);
 				imageAdd.setImageBitmap(image);
 				imageReviewBig.setImageBitmap(image);
 			}
-			catch (FileNotFoundException e) {
+			catch (IOException e) {
 				e.printStackTrace();
 			}
 			}
