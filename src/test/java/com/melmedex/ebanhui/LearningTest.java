@@ -175,6 +175,8 @@ public class LearningTest extends JobTest {
 		shadowOf(network).setActiveNetworkInfo(online);
 		scrollToEnd(list);
 		waitUntil("page 2", () -> list.getCount() == 12);
+		scrollToEnd(list);
+		waitForToast("没有更多");
 	}
 
 	@Test
