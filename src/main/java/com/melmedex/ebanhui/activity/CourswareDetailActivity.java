@@ -74,8 +74,9 @@ public class CourswareDetailActivity extends BaseActivity implements
 		// The player is released before super.onDestroy. The field is cleared so no later callback
 		// reuses a released player.
 		if (mediaPlayer != null) {
-			if (mediaPlayer.isPlaying())
+			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
+			}
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
