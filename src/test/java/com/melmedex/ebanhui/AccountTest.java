@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -145,12 +143,10 @@ public class AccountTest extends JobTest {
 		ForgetActivity forget = open(ForgetActivity.class, nextStarted(login));
 		TextView next = (TextView) forget.findViewById(R.id.forget_next);
 		fill(forget, R.id.forget_email, "lisi@mail.school.example");
-		ShadowConnectivityManager network = shadowOf((ConnectivityManager) forget.getSystemService(Context.CONNECTIVITY_SERVICE));
-		NetworkInfo online = ((ConnectivityManager) forget.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		network.setActiveNetworkInfo(null);
+		NetworkInfo online = network(forget, null);
 		next.performClick();
 		waitForToast("网络异常，请检查");
-		network.setActiveNetworkInfo(online);
+		network(forget, online);
 		next.performClick();
 		waitUntil("the answer", () -> "登录邮箱".equals(next.getText().toString()));
 	}

@@ -3,12 +3,10 @@ package com.melmedex.ebanhui;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -468,14 +466,6 @@ public class AskTest extends JobTest {
 		waitForToast("上传成功");
 		assertTrue(edit.isFinishing());
 		assertEquals("先移项，再开平方。", question("7001").getJSONArray("answers").getJSONObject(2).getString("txt"));
-	}
-
-	/** Turns the network the screen sees off (null) or back on (the one given): gives the one it had. */
-	static NetworkInfo network(Context screen, NetworkInfo info) {
-		ConnectivityManager manager = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo before = manager.getActiveNetworkInfo();
-		shadowOf(manager).setActiveNetworkInfo(info);
-		return before;
 	}
 
 	@Test

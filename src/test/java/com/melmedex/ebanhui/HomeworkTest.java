@@ -200,10 +200,10 @@ public class HomeworkTest extends JobTest {
 		NewHomeActivity home = launch("zhangsan", "123456");
 		home.findViewById(R.id.bottom_bar_homework_text).performClick();
 		ListView list = rows(home, "第五周数学作业");
-		NetworkInfo on = AskTest.network(home, null);
+		NetworkInfo on = network(home, null);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitForToast("网络异常，请检查");
-		AskTest.network(home, on);
+		network(home, on);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitUntil("the next page", () -> list.getChildCount() == 4);
 		assertEquals("第二周数学作业", text(list.getChildAt(3), R.id.item_homework_list_title));

@@ -1,9 +1,12 @@
 package com.melmedex.ebanhui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -157,6 +160,14 @@ public abstract class JobTest {
 	protected static int servedPixel(String url) throws IOException {
 		byte[] picture = fetchBytes(url, null);
 		return BitmapFactory.decodeByteArray(picture, 0, picture.length).getPixel(1, 1);
+	}
+
+	/** Turns the network the screen sees off (null) or back on (the one given): gives the one it had. */
+	protected static NetworkInfo network(Context screen, NetworkInfo info) {
+		ConnectivityManager manager = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo before = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(info);
+		return before;
 	}
 
 	/** Waits for a toast with this text. */

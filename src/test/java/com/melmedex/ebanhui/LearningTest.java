@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
@@ -170,6 +171,23 @@ public class LearningTest extends JobTest {
 		list.setSelection(list.getCount() - 1);
 		shadowOf(getMainLooper()).idle();
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	@Test
+	public void catalogAsksAgainForAPageThatFailed() {
+		NewHomeActivity home = learning("zhangsan", "123456");
+		tile(courses(home, 2), 1, 0).performClick();
+		LearningCatalogActivity catalog = open(LearningCatalogActivity.class, nextStarted(home));
+		ListView list = (ListView) catalog.findViewById(R.id.learnling_catalog_list);
+		waitUntil("page 1", () -> list.getCount() == 8 && list.getChildCount() > 0);
+		NetworkInfo online = network(catalog, null);
+		scrollToEnd(list);
+		waitForToast("网络异常，请检查");
+		network(catalog, online);
+		scrollToEnd(list);
+		waitUntil("page 2", () -> list.getCount() == 12);
+		scrollToEnd(list);
+		waitForToast("没有更多");
 	}
 
 	@Test

@@ -267,22 +267,22 @@ public class OldHomeTest extends JobTest {
 		awaitRequests();
 		assertEquals(4, all.getAdapter().getCount());
 		// shown again with the network off: the old rows go
-		NetworkInfo on = AskTest.network(home, null);
+		NetworkInfo on = network(home, null);
 		learning.findViewById(R.id.page_simple_title2).performClick();
 		learning.findViewById(R.id.page_simple_title3).performClick();
 		awaitRequests();
 		assertEquals(0, all.getChildCount());
-		AskTest.network(home, on);
+		network(home, on);
 
 		// the homework's next page fails with the network off, and comes when asked again
 		home.findViewById(R.id.bottom_bar_homework_text).performClick();
 		ListView todo = list(page(home, "homeworkView", 0));
 		assertEquals(3, titles(todo, R.id.item_homework_list_title).size());
 		ShadowToast.reset();
-		AskTest.network(home, null);
+		network(home, null);
 		shadowOf(todo).getOnScrollListener().onScrollStateChanged(todo, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitForToast("网络异常，请检查");
-		AskTest.network(home, on);
+		network(home, on);
 		shadowOf(todo).getOnScrollListener().onScrollStateChanged(todo, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitUntil("the next page", () -> todo.getAdapter().getCount() == 5);
 
