@@ -127,6 +127,11 @@ public class AccountTest extends JobTest {
 		waitUntil("the answer", () -> "该邮箱未注册".equals(message.getText().toString()));
 
 		fill(forget, R.id.forget_email, "lisi@mail.school.example");
+		// a check that fails (no network) can be made again
+		NetworkInfo online = network(forget, null);
+		next.performClick();
+		waitForToast("网络异常，请检查");
+		network(forget, online);
 		next.performClick();
 		waitUntil("the answer", () -> "登录邮箱".equals(next.getText().toString()));
 		assertEquals("验证成功，请登录邮箱进行下一步操作", message.getText().toString());
@@ -134,21 +139,6 @@ public class AccountTest extends JobTest {
 		Intent mail = nextStarted(forget);
 		assertEquals(Intent.ACTION_VIEW, mail.getAction());
 		assertEquals("http://mail.mail.school.example/", mail.getDataString());
-	}
-
-	@Test
-	public void forgottenPasswordCanBeCheckedAgainAfterAFailedCheck() {
-		LoginActivity login = launch();
-		login.findViewById(R.id.login_btn_forget).performClick();
-		ForgetActivity forget = open(ForgetActivity.class, nextStarted(login));
-		TextView next = (TextView) forget.findViewById(R.id.forget_next);
-		fill(forget, R.id.forget_email, "lisi@mail.school.example");
-		NetworkInfo online = network(forget, null);
-		next.performClick();
-		waitForToast("网络异常，请检查");
-		network(forget, online);
-		next.performClick();
-		waitUntil("the answer", () -> "登录邮箱".equals(next.getText().toString()));
 	}
 
 	@Test

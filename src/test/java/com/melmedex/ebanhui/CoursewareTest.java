@@ -84,15 +84,20 @@ public class CoursewareTest extends JobTest {
 		return players;
 	}
 
-	@Test
-	public void coursewarePagePlaysItsMp3InTheVoiceBarAndHandsPreviewToDownloads() throws Exception {
+	/** Logs in, opens the first of my courses and taps its voice courseware (1.3): gives the screen's intent. */
+	private static Intent voiceCourseware() {
 		NewHomeActivity home = learning("zhangsan", "123456");
 		LearningTest.tile(LearningTest.courses(home, 2), 1, 0).performClick();
 		LearningCatalogActivity catalog = open(LearningCatalogActivity.class, nextStarted(home));
 		ListView list = (ListView) catalog.findViewById(R.id.learnling_catalog_list);
 		waitUntil("the catalog", () -> list.getCount() > 3);
 		shadowOf(list).performItemClick(3);
-		CourswareDetailActivity detail = open(CourswareDetailActivity.class, nextStarted(catalog));
+		return nextStarted(catalog);
+	}
+
+	@Test
+	public void coursewarePagePlaysItsMp3InTheVoiceBarAndHandsPreviewToDownloads() throws Exception {
+		CourswareDetailActivity detail = open(CourswareDetailActivity.class, voiceCourseware());
 		assertEquals("1.3 集合讲解录音", ((TextView) detail.findViewById(R.id.courseware_detail_title)).getText().toString());
 		WebView web = (WebView) detail.findViewById(R.id.courseware_detail_web);
 		String curl = Store.SECURE + "/courseware/103.html?k=" + SettingHelper.getK(detail);
@@ -127,13 +132,7 @@ public class CoursewareTest extends JobTest {
 
 	@Test
 	public void mp3LinkWithoutAFileNamePlaysAndThePageClosesWhileOneLoads() throws Exception {
-		NewHomeActivity home = learning("zhangsan", "123456");
-		LearningTest.tile(LearningTest.courses(home, 2), 1, 0).performClick();
-		LearningCatalogActivity catalog = open(LearningCatalogActivity.class, nextStarted(home));
-		ListView list = (ListView) catalog.findViewById(R.id.learnling_catalog_list);
-		waitUntil("the catalog", () -> list.getCount() > 3);
-		shadowOf(list).performItemClick(3);
-		ActivityController<CourswareDetailActivity> controller = Robolectric.buildActivity(CourswareDetailActivity.class, nextStarted(catalog)).setup();
+		ActivityController<CourswareDetailActivity> controller = Robolectric.buildActivity(CourswareDetailActivity.class, voiceCourseware()).setup();
 		WebView web = (WebView) controller.get().findViewById(R.id.courseware_detail_web);
 		waitUntil("the page from /course", () -> shadowOf(web).getLastLoadedUrl() != null);
 		Matcher link = Pattern.compile("href='(http[^']*)'>收听").matcher(fetch(shadowOf(web).getLastLoadedUrl(), null));

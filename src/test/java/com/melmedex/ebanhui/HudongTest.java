@@ -27,11 +27,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** The interactive classroom: an exercise drawn on the board and its answer uploaded, against the stand-in server. */
 public class HudongTest extends JobTest {
 
-	@Test
-	public void exerciseIsAnsweredOnTheDrawingBoard() throws Exception {
+	/** Logs in and opens 互动课堂 from the user centre. */
+	private static HudongActivity hudong() {
 		NewHomeActivity home = open(NewHomeActivity.class, enterApp("zhangsan", "123456"));
 		home.findViewById(R.id.user_hudong).performClick();
-		HudongActivity hudong = open(HudongActivity.class, nextStarted(home));
+		return open(HudongActivity.class, nextStarted(home));
+	}
+
+	@Test
+	public void exerciseIsAnsweredOnTheDrawingBoard() throws Exception {
+		HudongActivity hudong = hudong();
 		ListView list = (ListView) hudong.findViewById(R.id.hudong_list);
 		waitUntil("the exercises", () -> list.getAdapter().getCount() == 2);
 		shadowOf(list).populateItems();
@@ -80,9 +85,7 @@ public class HudongTest extends JobTest {
 
 	@Test
 	public void listShowsNoOldRowsWhileItComesAgainAfterAnAnswer() throws Exception {
-		NewHomeActivity home = open(NewHomeActivity.class, enterApp("zhangsan", "123456"));
-		home.findViewById(R.id.user_hudong).performClick();
-		HudongActivity hudong = open(HudongActivity.class, nextStarted(home));
+		HudongActivity hudong = hudong();
 		ListView list = (ListView) hudong.findViewById(R.id.hudong_list);
 		waitUntil("the exercises", () -> list.getChildCount() == 2);
 		shadowOf(list).performItemClick(1);

@@ -174,23 +174,6 @@ public class LearningTest extends JobTest {
 	}
 
 	@Test
-	public void catalogAsksAgainForAPageThatFailed() {
-		NewHomeActivity home = learning("zhangsan", "123456");
-		tile(courses(home, 2), 1, 0).performClick();
-		LearningCatalogActivity catalog = open(LearningCatalogActivity.class, nextStarted(home));
-		ListView list = (ListView) catalog.findViewById(R.id.learnling_catalog_list);
-		waitUntil("page 1", () -> list.getCount() == 8 && list.getChildCount() > 0);
-		NetworkInfo online = network(catalog, null);
-		scrollToEnd(list);
-		waitForToast("网络异常，请检查");
-		network(catalog, online);
-		scrollToEnd(list);
-		waitUntil("page 2", () -> list.getCount() == 12);
-		scrollToEnd(list);
-		waitForToast("没有更多");
-	}
-
-	@Test
 	public void catalogPagesToItsEndAndOpensCourseware() {
 		NewHomeActivity home = learning("zhangsan", "123456");
 		tile(courses(home, 2), 1, 0).performClick();
@@ -202,6 +185,11 @@ public class LearningTest extends JobTest {
 		assertEquals("王老师", text(list.getChildAt(1), R.id.item_catalog_content_username));
 		assertEquals("2024-03-01", text(list.getChildAt(1), R.id.item_catalog_content_date));
 
+		// a page that fails (no network) is asked for again
+		NetworkInfo online = network(catalog, null);
+		scrollToEnd(list);
+		waitForToast("网络异常，请检查");
+		network(catalog, online);
 		scrollToEnd(list);
 		waitUntil("page 2", () -> list.getCount() == 12);
 		assertEquals("2.5 奇偶性", ((CatalogData) list.getItemAtPosition(11)).getName());
