@@ -128,14 +128,7 @@ public class HomeworkTest extends JobTest {
 		String before = answerImage(page, "6012");
 
 		command(web, ebhp(fetch(page, null), "upanswer"));
-		ShadowDialog.getLatestDialog().findViewById(R.id.local).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-		try (OutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		assertEquals(Intent.ACTION_GET_CONTENT, pickPhoto(detail).intent.getAction());
 		Dialog preview = ShadowDialog.getLatestDialog();
 		assertNotNull(((ImageView) preview.findViewById(R.id.preview)).getDrawable());
 		preview.findViewById(R.id.confirm).performClick();
@@ -145,6 +138,18 @@ public class HomeworkTest extends JobTest {
 		assertNotEquals(before, image);
 		byte[] data = fetchBytes(image, null);
 		assertNotNull(BitmapFactory.decodeByteArray(data, 0, data.length));
+	}
+
+	/** Chooses 本地 in the picker and hands the screen a picture from the gallery: gives the request it answered. */
+	private static ShadowActivity.IntentForResult pickPhoto(HomeworkDetailActivity detail) throws IOException {
+		ShadowDialog.getLatestDialog().findViewById(R.id.local).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+		try (OutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		return pick;
 	}
 
 	/** The page's script calls the screen's bridge on the web view's own thread, as on a phone. */
@@ -166,13 +171,7 @@ public class HomeworkTest extends JobTest {
 		String upload = new JSONObject(ebhp(fetch(page, null), "upanswer").substring(7)).getString("url");
 		fromScript(bridge, "homework", "upan" + upload.substring(upload.indexOf(":")));
 		waitUntil("the picker", () -> ShadowDialog.getLatestDialog() != ask);
-		ShadowDialog.getLatestDialog().findViewById(R.id.local).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
-		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-		try (OutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		pickPhoto(detail);
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 		waitForToast("上传成功");
 		assertNotEquals(before, answerImage(page, "6012"));
