@@ -150,20 +150,20 @@ public class HomeActivity extends BaseActivity {
                 new DoGetUserBasic(this, list, "https://api.learning.example/info").execute();
                 break;
             case 0x13000001:
-                Intent it11 = new Intent(this, FaceImageEditActivity.class);
-                it11.putExtra("ebh_type", 1);
-                startActivityForResult(it11, 0x13000000);
+                Intent cameraEditIntent = new Intent(this, FaceImageEditActivity.class);
+                cameraEditIntent.putExtra("ebh_type", 1);
+                startActivityForResult(cameraEditIntent, 0x13000000);
                 break;
             case 0x13000002:
-                Intent it10 = new Intent(this, FaceImageEditActivity.class);
-                it10.putExtra("ebh_type", 2);
-                it10.setData(intent.getData());
-                startActivityForResult(it10, 0x13000000);
+                Intent galleryEditIntent = new Intent(this, FaceImageEditActivity.class);
+                galleryEditIntent.putExtra("ebh_type", 2);
+                galleryEditIntent.setData(intent.getData());
+                startActivityForResult(galleryEditIntent, 0x13000000);
                 break;
             case 0x13000003:
-                Intent it00 = new Intent(this, FaceImageEditActivity.class);
-                it00.putExtra("ebh_type", 3);
-                startActivityForResult(it00, 0x13000000);
+                Intent paintEditIntent = new Intent(this, FaceImageEditActivity.class);
+                paintEditIntent.putExtra("ebh_type", 3);
+                startActivityForResult(paintEditIntent, 0x13000000);
                 break;
             case 0x14000000:
                 learningView.resetData();
