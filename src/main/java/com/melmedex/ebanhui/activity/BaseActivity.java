@@ -108,15 +108,15 @@ public class BaseActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean supe;
+        boolean result;
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0
                 && (this instanceof NewHomeActivity || this instanceof LoginActivity)) {
             showExitDialog();
-            supe = false;
+            result = false;
         } else {
-            supe = super.onKeyDown(keyCode, event);
+            result = super.onKeyDown(keyCode, event);
         }
-        return supe;
+        return result;
     }
 
     /**
