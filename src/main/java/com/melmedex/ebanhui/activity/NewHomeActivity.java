@@ -209,17 +209,17 @@ public class NewHomeActivity extends BaseActivity {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag=true;
+		boolean result=true;
 		// back returns to the user center first
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0
 				&& !(currentFragment instanceof UserCenterFragment)) {
 			bottomBar.setSelectedItem(3);
 			selectFragment(3);
-			flag=false;
+			result=false;
 		}else{
-			flag=super.onKeyDown(keyCode, event);
+			result=super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return result;
 	}
 	class DoGetUserBasic extends DoHttpPostBase
 	{
