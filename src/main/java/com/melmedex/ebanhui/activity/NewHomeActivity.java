@@ -231,8 +231,8 @@ public class NewHomeActivity extends BaseActivity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			try {
-				JSONObject job = new JSONObject(getResult());
-				SettingHelper.setFaceUrl(getActivity(), job.getString("face"));
+				JSONObject jsonObject = new JSONObject(getResult());
+				SettingHelper.setFaceUrl(getActivity(), jsonObject.getString("face"));
 				userCenterFragment.startUpdateUserIcon();
 			} catch (JSONException e) {
 				e.printStackTrace();
