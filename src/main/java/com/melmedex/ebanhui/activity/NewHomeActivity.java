@@ -201,8 +201,7 @@ public class NewHomeActivity extends BaseActivity {
 		break;
 		case 335544320:
 			if (currentFragment instanceof LearningListFragment) {
-				LearningListFragment f = (LearningListFragment)currentFragment;
-				f.setData();
+				((LearningListFragment)currentFragment).setData();
 			}
 			break;
 		}
