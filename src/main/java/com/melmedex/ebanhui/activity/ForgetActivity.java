@@ -24,7 +24,7 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
 	EditText editView;
 	TextView messageView;
 	String email,emailHost;
-	int type;
+	int step;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,18 +42,18 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
 				finish();
 			}
 		});
-        type = 0;
+        step = 0;
     }
 
 	@Override
 	public void onClick(View v) {
 		email = editView.getText().toString();
-		switch (type) {
+		switch (step) {
 		case 0:
 			if (email.equals("")||email==null) {
 				showMessage("请输入邮箱");
 			}else {
-				type = 1;
+				step = 1;
 				btnNext.setText("正在验证……");
 				messageView.setVisibility(View.GONE);
 				ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
@@ -94,19 +94,19 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
 					messageView.setVisibility(View.VISIBLE);
 					messageView.setText("验证成功，请登录邮箱进行下一步操作");
 					btnNext.setText("登录邮箱");
-					type = 2;
+					step = 2;
 					emailHost = object.getString("mailurl");
 					LOG.D("ForgetActivity", email);
                 }else {
                 	messageView.setVisibility(View.VISIBLE);
 					messageView.setText(object.getString("msg"));
 					btnNext.setText("验证");
-					type = 0;
+					step = 0;
 				}
             } catch (JSONException e) {
                 e.printStackTrace();
                 btnNext.setText("验证");
-                type = 0;
+                step = 0;
             }
         }
     }
