@@ -160,16 +160,16 @@ public class HomeworkDetailActivity extends BaseActivity implements View.OnClick
             HomeworkDetailActivity.this.finish();
         }
         
-        public void showWebMessage(String WebMsg) {
+        public void showWebMessage(String message) {
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        showWebMessage(WebMsg);
+                        showWebMessage(message);
                     }
                 });
                 return;
             }
-            HomeworkDetailActivity.this.showMessage(WebMsg);
+            HomeworkDetailActivity.this.showMessage(message);
         }
         
         // The first four characters give the action, the rest completes an "https" URL
