@@ -83,8 +83,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                 startActivityForResult(intent, 0);
                 break;
             case R.id.login_btn_forget:
-                Intent intent1 = new Intent(this,ForgetActivity.class);
-                startActivity(intent1);
+                Intent forgetIntent = new Intent(this,ForgetActivity.class);
+                startActivity(forgetIntent);
                 break;
         }
     }
