@@ -34,7 +34,7 @@ public class HomeworkDetailActivity extends BaseActivity implements View.OnClick
     
     String uploadUrl;
     TextView btnSave;
-    TextView btnUpdate;
+    TextView btnSubmit;
     
     int type;
     SimpleDialog dialog;
@@ -53,16 +53,16 @@ public class HomeworkDetailActivity extends BaseActivity implements View.OnClick
         bottomBar.setSelectedItem(1);
         
         if (getIntent().getIntExtra("type", 0) != 2) {
-            btnUpdate = (TextView) getLayoutInflater().inflate(R.layout.btn_simple, null);
-            btnUpdate.setId(0);
-            btnUpdate.setText("交作业");
-            btnUpdate.setOnClickListener(this);
+            btnSubmit = (TextView) getLayoutInflater().inflate(R.layout.btn_simple, null);
+            btnSubmit.setId(0);
+            btnSubmit.setText("交作业");
+            btnSubmit.setOnClickListener(this);
             btnSave = (TextView) getLayoutInflater().inflate(R.layout.btn_simple, null);
             btnSave.setId(1);
             btnSave.setText("存为草稿");
             btnSave.setOnClickListener(this);
             
-            topBar.addButton(btnUpdate);
+            topBar.addButton(btnSubmit);
             TextView tv = new TextView(this);
             tv.setText(" ");
             topBar.addButton(tv);
@@ -105,8 +105,8 @@ public class HomeworkDetailActivity extends BaseActivity implements View.OnClick
             if (btnSave != null) {
                 btnSave.setVisibility(View.GONE);
             }
-            if (btnUpdate != null) {
-                btnUpdate.setVisibility(View.GONE);
+            if (btnSubmit != null) {
+                btnSubmit.setVisibility(View.GONE);
             }
         }
     }
