@@ -63,9 +63,9 @@ public class HomeworkDetailActivity extends BaseActivity implements View.OnClick
             btnSave.setOnClickListener(this);
             
             topBar.addButton(btnSubmit);
-            TextView tv = new TextView(this);
-            tv.setText(" ");
-            topBar.addButton(tv);
+            TextView spacer = new TextView(this);
+            spacer.setText(" ");
+            topBar.addButton(spacer);
             topBar.addButton(btnSave);
             type = 1;
         } else {
