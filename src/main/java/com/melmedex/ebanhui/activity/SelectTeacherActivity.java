@@ -81,8 +81,8 @@ public class SelectTeacherActivity extends BaseActivity implements AdapterView.O
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		Teacher teacher = (Teacher) arg1.getTag();
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		Teacher teacher = (Teacher) view.getTag();
 		Intent intent = new Intent();
 		intent.putExtra("name", teacher.name);
 		intent.putExtra("id", teacher.tid);
