@@ -26,8 +26,8 @@ public class WXPayActivity extends BaseActivity implements IWXAPIEventHandler {
 	}
 
 	@Override
-	public void onResp(BaseResp arg0) {
-		WebActivity.getWebActivity().finishWithResult(arg0.errCode == BaseResp.ERR_OK ? RESULT_OK : RESULT_CANCELED);
+	public void onResp(BaseResp resp) {
+		WebActivity.getWebActivity().finishWithResult(resp.errCode == BaseResp.ERR_OK ? RESULT_OK : RESULT_CANCELED);
 		finish();
 	}
 
