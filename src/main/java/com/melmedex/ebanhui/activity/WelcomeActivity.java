@@ -79,9 +79,9 @@ public class WelcomeActivity extends BaseActivity
 					}
 
 					@Override
-					public void onComplete(Object arg0)
+					public void onComplete(Object response)
 					{
-						JSONObject jObject = (JSONObject) arg0;
+						JSONObject jObject = (JSONObject) response;
 						LOG.D("qqLogin ret=" + jObject.optInt("ret"));
 						try
 						{
