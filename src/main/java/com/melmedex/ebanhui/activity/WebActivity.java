@@ -32,9 +32,9 @@ public class WebActivity extends Activity
 		return webActivity;
 	}
 
-	public void finishWithResult(int zResultCode)
+	public void finishWithResult(int resultCode)
 	{
-		this.setResult(zResultCode);
+		this.setResult(resultCode);
 		this.finish();
 	}
 
