@@ -99,11 +99,11 @@ public class WebActivity extends Activity
 						}
 						if (method.equals("calendar"))
 						{
-							Intent inten = new Intent(WebActivity.this, TableDetailActivity.class);
-							inten.putExtra("type", jObject.getString("type"));
-							inten.putExtra("d", jObject.getString("d"));
-							inten.putExtra("rid", jObject.getString("rid"));
-							startActivity(inten);
+							Intent intent = new Intent(WebActivity.this, TableDetailActivity.class);
+							intent.putExtra("type", jObject.getString("type"));
+							intent.putExtra("d", jObject.getString("d"));
+							intent.putExtra("rid", jObject.getString("rid"));
+							startActivity(intent);
 						}
 					} catch (JSONException e)
 					{
