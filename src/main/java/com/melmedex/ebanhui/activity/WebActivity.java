@@ -226,23 +226,23 @@ public class WebActivity extends Activity
 		String[] results = new String[3];
 		int index = 0;
 		String str = "";
-		boolean type = false;
+		boolean inBraces = false;
 
 		for (int i = 0; i < payresult.length(); i++)
 		{
-			char wor = payresult.charAt(i);
-			if (type)
+			char ch = payresult.charAt(i);
+			if (inBraces)
 			{
-				str += wor;
+				str += ch;
 			}
 
-			if (wor == '{')
+			if (ch == '{')
 			{
-				type = true;
+				inBraces = true;
 			}
-			if (wor == '}')
+			if (ch == '}')
 			{
-				type = false;
+				inBraces = false;
 				str = str.substring(0, str.length() - 1);
 
 				results[index] = str;
