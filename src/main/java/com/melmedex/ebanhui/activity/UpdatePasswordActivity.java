@@ -23,7 +23,7 @@ public class UpdatePasswordActivity extends BaseActivity implements
 	View btnConfirm;
 	EditText editOld, editNew1, editNew2;
 	boolean isUpdating;
-	String mewPassword;
+	String newPassword;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +68,7 @@ public class UpdatePasswordActivity extends BaseActivity implements
 						.getK(UpdatePasswordActivity.this)));
 				params.add(new BasicNameValuePair("oldpass", old));
 				params.add(new BasicNameValuePair("newpass", new1));
-				mewPassword = new1;
+				newPassword = new1;
 				new DoUpdatePassword(this, params, "https://i.school.example/upsetting")
 						.execute();
 				isUpdating = true;
@@ -96,7 +96,7 @@ public class UpdatePasswordActivity extends BaseActivity implements
 					if (status == 0) {
 						SettingHelper.showMessage("修改成功");
 						SettingHelper.setK(UpdatePasswordActivity.this.mContext, data.getString("k"));
-						SettingHelper.setUserPassword(UpdatePasswordActivity.this.mContext, mewPassword);
+						SettingHelper.setUserPassword(UpdatePasswordActivity.this.mContext, newPassword);
 						finish();
 					} else {
 						SettingHelper.showMessage("修改失败:" + data.getString("msg"));
