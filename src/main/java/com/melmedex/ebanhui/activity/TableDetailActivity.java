@@ -124,10 +124,10 @@ public class TableDetailActivity extends BaseActivity implements
 	public void selectTab() {
 		for (int i = 0; i < 3; i++) {
 			if (i == type) {
-				tabViewArray[i].setBackgroundColor(0);
+				tabViewArray[i].setBackgroundColor(Color.TRANSPARENT);
 				tabViewArray[i].setTextColor(Color.parseColor("#419BE4"));
 			} else {
-				tabViewArray[i].setBackgroundColor(0xffffffff);
+				tabViewArray[i].setBackgroundColor(Color.WHITE);
 				tabViewArray[i].setTextColor(Color.parseColor("#969696"));
 			}
 		}
