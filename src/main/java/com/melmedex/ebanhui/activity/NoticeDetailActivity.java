@@ -50,8 +50,7 @@ public class NoticeDetailActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("k", SettingHelper.getK(this)));
 		params.add(new BasicNameValuePair("rid", SettingHelper.getRoomID(this)));
 		params.add(new BasicNameValuePair("id", getIntent().getStringExtra("id")));
-		DoGetNoticeDetail do1=new DoGetNoticeDetail(this,params,"https://i.school.example/notice/detail");
-		do1.execute();
+		new DoGetNoticeDetail(this,params,"https://i.school.example/notice/detail").execute();
 	}
 	class DoGetNoticeDetail extends DoHttpPostBase
 	{
