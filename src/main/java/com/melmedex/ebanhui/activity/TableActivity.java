@@ -223,12 +223,12 @@ public class TableActivity extends BaseActivity implements View.OnClickListener,
 				break;
 			default:
 				WeekDayView weekDayView = (WeekDayView) v.getTag();
-				int ld = weekDayView.getLearningCount();
-				int hd = weekDayView.getHomeworkCount();
-				int md = weekDayView.getMentoringCount();
-				if (ld != 0 || hd != 0 || md != 0) {
+				int learningCount = weekDayView.getLearningCount();
+				int homeworkCount = weekDayView.getHomeworkCount();
+				int mentoringCount = weekDayView.getMentoringCount();
+				if (learningCount != 0 || homeworkCount != 0 || mentoringCount != 0) {
 					Intent intent = new Intent(this, TableDetailActivity.class);
-					intent.putExtra("type", ld != 0 ? "l" : hd != 0 ? "e" : "a");
+					intent.putExtra("type", learningCount != 0 ? "l" : homeworkCount != 0 ? "e" : "a");
 					intent.putExtra("d", weekDayView.getDate());
 					startActivity(intent);
 				}
