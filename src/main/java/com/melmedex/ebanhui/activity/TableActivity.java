@@ -267,7 +267,7 @@ public class TableActivity extends BaseActivity implements View.OnClickListener,
 				JSONObject json = new JSONObject(getResult());
 
 				JSONArray homeworkEndCount = json.getJSONArray("examcount");
-				JSONArray homeworkOnCount = json.getJSONArray("askcount");
+				JSONArray mentoringCount = json.getJSONArray("askcount");
 				JSONArray coursewareCount = json.getJSONArray("listencount");
 
 				for (int i = 0; i < homeworkEndCount.length(); i++) {
@@ -276,8 +276,8 @@ public class TableActivity extends BaseActivity implements View.OnClickListener,
 					// a late answer for a month no longer shown may hold days that this grid lacks
 					if (weekDayView != null) weekDayView.setHomeworkCount(json1.getInt("e"));
 				}
-				for (int i = 0; i < homeworkOnCount.length(); i++) {
-					JSONObject json2 = homeworkOnCount.getJSONObject(i);
+				for (int i = 0; i < mentoringCount.length(); i++) {
+					JSONObject json2 = mentoringCount.getJSONObject(i);
 					WeekDayView weekDayView = weekMap.get(json2.getString("d"));
 					if (weekDayView != null) weekDayView.setMentoringCount(json2.getInt("e"));
 				}
