@@ -271,20 +271,20 @@ public class TableActivity extends BaseActivity implements View.OnClickListener,
 				JSONArray coursewareCount = json.getJSONArray("listencount");
 
 				for (int i = 0; i < homeworkEndCount.length(); i++) {
-					JSONObject json1 = homeworkEndCount.getJSONObject(i);
-					WeekDayView weekDayView = weekMap.get(json1.getString("d"));
+					JSONObject dayCount = homeworkEndCount.getJSONObject(i);
+					WeekDayView weekDayView = weekMap.get(dayCount.getString("d"));
 					// a late answer for a month no longer shown may hold days that this grid lacks
-					if (weekDayView != null) weekDayView.setHomeworkCount(json1.getInt("e"));
+					if (weekDayView != null) weekDayView.setHomeworkCount(dayCount.getInt("e"));
 				}
 				for (int i = 0; i < mentoringCount.length(); i++) {
-					JSONObject json2 = mentoringCount.getJSONObject(i);
-					WeekDayView weekDayView = weekMap.get(json2.getString("d"));
-					if (weekDayView != null) weekDayView.setMentoringCount(json2.getInt("e"));
+					JSONObject dayCount = mentoringCount.getJSONObject(i);
+					WeekDayView weekDayView = weekMap.get(dayCount.getString("d"));
+					if (weekDayView != null) weekDayView.setMentoringCount(dayCount.getInt("e"));
 				}
 				for (int i = 0; i < coursewareCount.length(); i++) {
-					JSONObject json3 = coursewareCount.getJSONObject(i);
-					WeekDayView weekDayView = weekMap.get(json3.getString("d"));
-					if (weekDayView != null) weekDayView.setLearningCount(json3.getInt("e"));
+					JSONObject dayCount = coursewareCount.getJSONObject(i);
+					WeekDayView weekDayView = weekMap.get(dayCount.getString("d"));
+					if (weekDayView != null) weekDayView.setLearningCount(dayCount.getInt("e"));
 				}
 
 			} catch (JSONException e) {
