@@ -32,7 +32,7 @@ public class SelectCourseActivity extends BaseActivity {
 	ListView courseList;
 	private CourseListAdapter adapter;
 	private List<CourseData> courseDatas;
-	View textView;
+	View loadingText;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,13 +43,13 @@ public class SelectCourseActivity extends BaseActivity {
 
 		courseList = (ListView) findViewById(R.id.select_course_list);
 
-		this.textView = findViewById(R.id.select_course_text);
+		this.loadingText = findViewById(R.id.select_course_text);
 		
 		setData();
 	}
 
 	public void setData() {
-		this.textView.setVisibility(View.VISIBLE);
+		this.loadingText.setVisibility(View.VISIBLE);
 
 		this.courseDatas = new ArrayList<CourseData>();
 		this.adapter = new CourseListAdapter(this, courseDatas);
@@ -88,7 +88,7 @@ public class SelectCourseActivity extends BaseActivity {
 					}
 				}
 				adapter.notifyDataSetChanged();
-				textView.setVisibility(View.GONE);
+				loadingText.setVisibility(View.GONE);
 			} catch (JSONException e) {
 			}
 		}
