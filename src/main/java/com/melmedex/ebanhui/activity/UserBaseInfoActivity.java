@@ -420,9 +420,8 @@ public class UserBaseInfoActivity extends BaseActivity implements
 	private void getUserBase() {
 		ArrayList<NameValuePair> arrayList = new ArrayList<NameValuePair>();
 		arrayList.add(new BasicNameValuePair("k", SettingHelper.getK(this)));
-		DoGetUserBase getUserBase = new DoGetUserBase(this, arrayList,
-				"https://i.portal.example/info");
-		getUserBase.execute();
+		new DoGetUserBase(this, arrayList,
+				"https://i.portal.example/info").execute();
 	}
 
 	/**
