@@ -28,7 +28,7 @@ public class TeatherActivity extends BaseActivity implements View.OnClickListene
 	List<TextView> titleList;
 	TextView title;
 
-	MentoringListView list1, list2, list3;
+	MentoringListView listMine, listCourse, listAll;
 	View btnSetting;
 
 	@Override
@@ -52,14 +52,14 @@ public class TeatherActivity extends BaseActivity implements View.OnClickListene
 		titleList.get(1).setText("课程问题");
 		titleList.get(2).setText("所有问题");
 
-		list1 = new MentoringListView(this, 1, null);
-		list1.setData();
-		list2 = new MentoringListView(this, 2, null);
-		list3 = new MentoringListView(this, 0, null);
+		listMine = new MentoringListView(this, 1, null);
+		listMine.setData();
+		listCourse = new MentoringListView(this, 2, null);
+		listAll = new MentoringListView(this, 0, null);
 
-		pageList.add(list1.getView());
-		pageList.add(list2.getView());
-		pageList.add(list3.getView());
+		pageList.add(listMine.getView());
+		pageList.add(listCourse.getView());
+		pageList.add(listAll.getView());
 
 		tabBar.post(new Runnable() {
 			@Override
@@ -73,13 +73,13 @@ public class TeatherActivity extends BaseActivity implements View.OnClickListene
 			public void RefreshPageSelected(int position) {
 				switch (position) {
 				case 0:
-					list1.setData();
+					listMine.setData();
 					break;
 				case 1:
-					list2.setData();
+					listCourse.setData();
 					break;
 				case 2:
-					list3.setData();
+					listAll.setData();
 					break;
 				}
 			}
