@@ -65,10 +65,10 @@ public class WelcomeActivity extends BaseActivity
 	@SuppressWarnings("deprecation")
 	private void qqLogin()
 	{
-		Tencent mtTencent = Tencent.createInstance("QQ_APP_ID", mContext);
-		mtTencent.setOpenId(SettingHelper.getQQOpenId(mContext));
-		mtTencent.setAccessToken(SettingHelper.getQQOAccessToken(mContext), SettingHelper.getQQOExpiresIn(mContext));
-		mtTencent.login(this, "get_simple_userinfo",
+		Tencent tencent = Tencent.createInstance("QQ_APP_ID", mContext);
+		tencent.setOpenId(SettingHelper.getQQOpenId(mContext));
+		tencent.setAccessToken(SettingHelper.getQQOAccessToken(mContext), SettingHelper.getQQOExpiresIn(mContext));
+		tencent.login(this, "get_simple_userinfo",
 				new IUiListener()
 				{
 
