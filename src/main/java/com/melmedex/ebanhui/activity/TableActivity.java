@@ -192,7 +192,7 @@ public class TableActivity extends BaseActivity implements View.OnClickListener,
 		if (month == 0) {
 			date = (year - 1) + "-" + String.format("%02d", 12) + "-" + String.format("%02d", day);
 		} else if (month == 13) {
-			date = (year + 1) + "-" + String.format("%02d", 01) + "-" + String.format("%02d", day);
+			date = (year + 1) + "-" + String.format("%02d", 1) + "-" + String.format("%02d", day);
 		} else {
 			date = year + "-" + String.format("%02d", month) + "-" + String.format("%02d", day);
 		}
