@@ -454,10 +454,9 @@ public class UserBaseInfoActivity extends BaseActivity implements
 				if (image != null) {
 					userFace.setImageBitmap(image);
 				} else {
-					GetImageFromHttp imageFromHttp = new GetImageFromHttp(
+					new GetImageFromHttp(
 							mContext, userFaceUrl, true, faceMd5, userFace, loadingView,
-							0);
-					imageFromHttp.execute();
+							0).execute();
 				}
 				String realname = userBase.getString("realname");
 				textRealname.setText(realname);
