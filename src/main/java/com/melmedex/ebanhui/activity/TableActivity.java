@@ -192,7 +192,7 @@ public class TableActivity extends BaseActivity implements View.OnClickListener,
 		if (month == 0) {
 			date = (year - 1) + "-" + String.format("%02d", 12) + "-" + String.format("%02d", day);
 		} else if (month == 13) {
-			date = (year + 1) + "-" + String.format("%02d", 01) + "-" + String.format("%02d", day);
+			date = (year + 1) + "-" + String.format("%02d", 1) + "-" + String.format("%02d", day);
 		} else {
 			date = year + "-" + String.format("%02d", month) + "-" + String.format("%02d", day);
 		}
@@ -223,12 +223,12 @@ public class TableActivity extends BaseActivity implements View.OnClickListener,
 				break;
 			default:
 				WeekDayView weekDayView = (WeekDayView) v.getTag();
-				int ld = weekDayView.getLearningCount();
-				int hd = weekDayView.getHomeworkCount();
-				int md = weekDayView.getMentoringCount();
-				if (ld != 0 || hd != 0 || md != 0) {
+				int learningCount = weekDayView.getLearningCount();
+				int homeworkCount = weekDayView.getHomeworkCount();
+				int mentoringCount = weekDayView.getMentoringCount();
+				if (learningCount != 0 || homeworkCount != 0 || mentoringCount != 0) {
 					Intent intent = new Intent(this, TableDetailActivity.class);
-					intent.putExtra("type", ld != 0 ? "l" : hd != 0 ? "e" : "a");
+					intent.putExtra("type", learningCount != 0 ? "l" : homeworkCount != 0 ? "e" : "a");
 					intent.putExtra("d", weekDayView.getDate());
 					startActivity(intent);
 				}
@@ -267,24 +267,24 @@ public class TableActivity extends BaseActivity implements View.OnClickListener,
 				JSONObject json = new JSONObject(getResult());
 
 				JSONArray homeworkEndCount = json.getJSONArray("examcount");
-				JSONArray homeworkOnCount = json.getJSONArray("askcount");
+				JSONArray mentoringCount = json.getJSONArray("askcount");
 				JSONArray coursewareCount = json.getJSONArray("listencount");
 
 				for (int i = 0; i < homeworkEndCount.length(); i++) {
-					JSONObject json1 = homeworkEndCount.getJSONObject(i);
-					WeekDayView weekDayView = weekMap.get(json1.getString("d"));
+					JSONObject dayCount = homeworkEndCount.getJSONObject(i);
+					WeekDayView weekDayView = weekMap.get(dayCount.getString("d"));
 					// a late answer for a month no longer shown may hold days that this grid lacks
-					if (weekDayView != null) weekDayView.setHomeworkCount(json1.getInt("e"));
+					if (weekDayView != null) weekDayView.setHomeworkCount(dayCount.getInt("e"));
 				}
-				for (int i = 0; i < homeworkOnCount.length(); i++) {
-					JSONObject json2 = homeworkOnCount.getJSONObject(i);
-					WeekDayView weekDayView = weekMap.get(json2.getString("d"));
-					if (weekDayView != null) weekDayView.setMentoringCount(json2.getInt("e"));
+				for (int i = 0; i < mentoringCount.length(); i++) {
+					JSONObject dayCount = mentoringCount.getJSONObject(i);
+					WeekDayView weekDayView = weekMap.get(dayCount.getString("d"));
+					if (weekDayView != null) weekDayView.setMentoringCount(dayCount.getInt("e"));
 				}
 				for (int i = 0; i < coursewareCount.length(); i++) {
-					JSONObject json3 = coursewareCount.getJSONObject(i);
-					WeekDayView weekDayView = weekMap.get(json3.getString("d"));
-					if (weekDayView != null) weekDayView.setLearningCount(json3.getInt("e"));
+					JSONObject dayCount = coursewareCount.getJSONObject(i);
+					WeekDayView weekDayView = weekMap.get(dayCount.getString("d"));
+					if (weekDayView != null) weekDayView.setLearningCount(dayCount.getInt("e"));
 				}
 
 			} catch (JSONException e) {

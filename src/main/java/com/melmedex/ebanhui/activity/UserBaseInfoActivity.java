@@ -420,9 +420,8 @@ public class UserBaseInfoActivity extends BaseActivity implements
 	private void getUserBase() {
 		ArrayList<NameValuePair> arrayList = new ArrayList<NameValuePair>();
 		arrayList.add(new BasicNameValuePair("k", SettingHelper.getK(this)));
-		DoGetUserBase getUserBase = new DoGetUserBase(this, arrayList,
-				"https://i.portal.example/info");
-		getUserBase.execute();
+		new DoGetUserBase(this, arrayList,
+				"https://i.portal.example/info").execute();
 	}
 
 	/**
@@ -455,10 +454,9 @@ public class UserBaseInfoActivity extends BaseActivity implements
 				if (image != null) {
 					userFace.setImageBitmap(image);
 				} else {
-					GetImageFromHttp imageFromHttp = new GetImageFromHttp(
+					new GetImageFromHttp(
 							mContext, userFaceUrl, true, faceMd5, userFace, loadingView,
-							0);
-					imageFromHttp.execute();
+							0).execute();
 				}
 				String realname = userBase.getString("realname");
 				textRealname.setText(realname);

@@ -32,9 +32,9 @@ public class WebActivity extends Activity
 		return webActivity;
 	}
 
-	public void finishWithResult(int zResultCode)
+	public void finishWithResult(int resultCode)
 	{
-		this.setResult(zResultCode);
+		this.setResult(resultCode);
 		this.finish();
 	}
 
@@ -99,11 +99,11 @@ public class WebActivity extends Activity
 						}
 						if (method.equals("calendar"))
 						{
-							Intent inten = new Intent(WebActivity.this, TableDetailActivity.class);
-							inten.putExtra("type", jObject.getString("type"));
-							inten.putExtra("d", jObject.getString("d"));
-							inten.putExtra("rid", jObject.getString("rid"));
-							startActivity(inten);
+							Intent intent = new Intent(WebActivity.this, TableDetailActivity.class);
+							intent.putExtra("type", jObject.getString("type"));
+							intent.putExtra("d", jObject.getString("d"));
+							intent.putExtra("rid", jObject.getString("rid"));
+							startActivity(intent);
 						}
 					} catch (JSONException e)
 					{
@@ -226,23 +226,23 @@ public class WebActivity extends Activity
 		String[] results = new String[3];
 		int index = 0;
 		String str = "";
-		boolean type = false;
+		boolean inBraces = false;
 
 		for (int i = 0; i < payresult.length(); i++)
 		{
-			char wor = payresult.charAt(i);
-			if (type)
+			char ch = payresult.charAt(i);
+			if (inBraces)
 			{
-				str += wor;
+				str += ch;
 			}
 
-			if (wor == '{')
+			if (ch == '{')
 			{
-				type = true;
+				inBraces = true;
 			}
-			if (wor == '}')
+			if (ch == '}')
 			{
-				type = false;
+				inBraces = false;
 				str = str.substring(0, str.length() - 1);
 
 				results[index] = str;
