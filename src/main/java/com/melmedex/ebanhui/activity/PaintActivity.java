@@ -308,9 +308,9 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener 
 			return;
 		case R.id.paint_diagram:
 			// hand (2), eraser (1) or pen (0) is active: switch back to the last shape tool
-			if (paintView.getToolType() == 2
-					|| paintView.getToolType() == 1
-					|| paintView.getToolType() == 0) {
+			if (paintView.getToolType() == PaintView.TOOL_DRAG
+					|| paintView.getToolType() == PaintView.TOOL_ERASER
+					|| paintView.getToolType() == PaintView.TOOL_PAN) {
 				btnDiagram.setBackgroundColor(getResources().getColor(
 						R.color.paint_tool_selected));
 				btnPan.setBackgroundResource(R.drawable.btn_paint_tool);
@@ -487,7 +487,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener 
 		switch (id) {
 		case R.id.paint_pan:
 		case R.id.paint_box_tool_draw:
-			paintView.setToolType(0);
+			paintView.setToolType(PaintView.TOOL_PAN);
 			btnPan.setBackgroundColor(getResources().getColor(
 					R.color.paint_tool_selected));
 			btnDiagram.setBackgroundResource(R.drawable.btn_paint_tool);
@@ -495,7 +495,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener 
 			btnHand.setBackgroundResource(R.drawable.btn_paint_tool);
 			break;
 		case R.id.paint_hand:
-			paintView.setToolType(2);
+			paintView.setToolType(PaintView.TOOL_DRAG);
 			btnHand.setBackgroundColor(getResources().getColor(
 					R.color.paint_tool_selected));
 			btnEraser.setBackgroundResource(R.drawable.btn_paint_tool);
@@ -503,7 +503,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener 
 			btnPan.setBackgroundResource(R.drawable.btn_paint_tool);
 			break;
 		case R.id.paint_eraser:
-			paintView.setToolType(1);
+			paintView.setToolType(PaintView.TOOL_ERASER);
 			btnEraser.setBackgroundColor(getResources().getColor(
 					R.color.paint_tool_selected));
 			btnPan.setBackgroundResource(R.drawable.btn_paint_tool);
@@ -512,7 +512,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener 
 			break;
 		case R.id.paint_box_tool_line:
 			lastToolId = id;
-			paintView.setToolType(9);
+			paintView.setToolType(PaintView.TOOL_LINE);
 			btnPan.setBackgroundResource(R.drawable.btn_paint_tool);
 			btnDiagram.setImageResource(R.drawable.paint_box_tool_line);
 			btnEraser.setBackgroundResource(R.drawable.btn_paint_tool);
@@ -520,7 +520,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener 
 			break;
 		case R.id.paint_box_tool_rect_stroke:
 			lastToolId = id;
-			paintView.setToolType(3);
+			paintView.setToolType(PaintView.TOOL_RECT_STROKE);
 			btnPan.setBackgroundResource(R.drawable.btn_paint_tool);
 			btnDiagram.setImageResource(R.drawable.paint_box_tool_rect_stroke);
 			btnEraser.setBackgroundResource(R.drawable.btn_paint_tool);
@@ -528,7 +528,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener 
 			break;
 		case R.id.paint_box_tool_triangle_stroke:
 			lastToolId = id;
-			paintView.setToolType(5);
+			paintView.setToolType(PaintView.TOOL_TRIANGLE_STROKE);
 			btnPan.setBackgroundResource(R.drawable.btn_paint_tool);
 			btnDiagram
 					.setImageResource(R.drawable.paint_box_tool_triangle_stroke);
@@ -537,7 +537,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener 
 			break;
 		case R.id.paint_box_tool_circle_stroke:
 			lastToolId = id;
-			paintView.setToolType(4);
+			paintView.setToolType(PaintView.TOOL_CIRCLE_STROKE);
 			btnPan.setBackgroundResource(R.drawable.btn_paint_tool);
 			btnDiagram
 					.setImageResource(R.drawable.paint_box_tool_circle_stroke);
@@ -546,7 +546,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener 
 			break;
 		case R.id.paint_box_tool_rect_fill:
 			lastToolId = id;
-			paintView.setToolType(6);
+			paintView.setToolType(PaintView.TOOL_RECT_FILL);
 			btnPan.setBackgroundResource(R.drawable.btn_paint_tool);
 			btnDiagram.setImageResource(R.drawable.paint_box_tool_rect_fill);
 			btnEraser.setBackgroundResource(R.drawable.btn_paint_tool);
@@ -554,7 +554,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener 
 			break;
 		case R.id.paint_box_tool_triangle_fill:
 			lastToolId = id;
-			paintView.setToolType(8);
+			paintView.setToolType(PaintView.TOOL_TRIANGLE_FILL);
 			btnPan.setBackgroundResource(R.drawable.btn_paint_tool);
 			btnDiagram
 					.setImageResource(R.drawable.paint_box_tool_triangle_fill);
@@ -563,7 +563,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener 
 			break;
 		case R.id.paint_box_tool_circle_fill:
 			lastToolId = id;
-			paintView.setToolType(7);
+			paintView.setToolType(PaintView.TOOL_CIRCLE_FILL);
 			btnPan.setBackgroundResource(R.drawable.btn_paint_tool);
 			btnDiagram.setImageResource(R.drawable.paint_box_tool_circle_fill);
 			btnEraser.setBackgroundResource(R.drawable.btn_paint_tool);
