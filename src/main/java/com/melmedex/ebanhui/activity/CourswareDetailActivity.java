@@ -3,6 +3,7 @@ package com.melmedex.ebanhui.activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnPreparedListener;
@@ -111,7 +112,7 @@ public class CourswareDetailActivity extends BaseActivity implements
 				emoListView.setVisibility(View.GONE);
 				comment.setText("发表评论");
 				comment.setTextColor(getResources().getColor(R.color.text_gray));
-				comment.setBackgroundColor(0xffffffff);
+				comment.setBackgroundColor(Color.WHITE);
 				// Returning false lets the WebView still scroll and follow links.
 				return false;
 			}
@@ -262,7 +263,7 @@ public class CourswareDetailActivity extends BaseActivity implements
 				emoListView.setVisibility(View.VISIBLE);
 				commentEdit.requestFocus();
 				comment.setText("发送");
-				comment.setTextColor(0xffffffff);
+				comment.setTextColor(Color.WHITE);
 				comment.setBackgroundResource(R.drawable.btn_login_ebh);
 			} else {
 				String text = commentEdit.getText().toString();
@@ -273,7 +274,7 @@ public class CourswareDetailActivity extends BaseActivity implements
 				emoListView.setVisibility(View.GONE);
 				comment.setText("发表评论");
 				comment.setTextColor(getResources().getColor(R.color.text_gray));
-				comment.setBackgroundColor(0xffffffff);
+				comment.setBackgroundColor(Color.WHITE);
 				comment.requestFocus();
 			}
 			break;

@@ -205,7 +205,7 @@ public class FaceImageEditActivity extends BaseActivity implements View.OnTouchL
 					bitmapResult.setPixel(x, y, res);
 				}else {
 					// 超出原图范围的部分填充白色
-					bitmapResult.setPixel(x, y, 0xffffffff);
+					bitmapResult.setPixel(x, y, Color.WHITE);
 				}
 			}
 		}
