@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -965,7 +966,7 @@ public class NewPlayerActivity extends BaseActivity implements SurfaceHolder.Cal
 						httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 						HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 						//若状态码为200 ok  
-						if(httpResponse.getStatusLine().getStatusCode() == 200){  
+						if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){  
 							result = EntityUtils.toString(httpResponse.getEntity());
 							isSucceed = true;
 						} else {  

@@ -42,6 +42,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -1047,7 +1048,7 @@ public class PlayerActivity extends BaseActivity implements Callback,
 						HttpClient httpClient = new DefaultHttpClient();
 						HttpResponse httpResponse = httpClient
 								.execute(httpRequest);
-						if (httpResponse.getStatusLine().getStatusCode() == 200) {
+						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							result = EntityUtils
 									.toString(httpResponse.getEntity());
 							isSucceed = true;
