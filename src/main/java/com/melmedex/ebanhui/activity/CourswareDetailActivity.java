@@ -190,12 +190,12 @@ public class CourswareDetailActivity extends BaseActivity implements
 			}
 			break;
 		case 0:
-			ArrayList<NameValuePair> params1 = new ArrayList<NameValuePair>();
-			params1.add(new BasicNameValuePair("k", SettingHelper
+			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("k", SettingHelper
 					.getK(CourswareDetailActivity.this)));
-			params1.add(new BasicNameValuePair("id", getIntent()
+			params.add(new BasicNameValuePair("id", getIntent()
 					.getStringExtra("id")));
-			new DoGetUrl(CourswareDetailActivity.this, params1,
+			new DoGetUrl(CourswareDetailActivity.this, params,
 					"https://api.courseapp.example/course").execute();
 			break;
 		default:
@@ -403,9 +403,9 @@ public class CourswareDetailActivity extends BaseActivity implements
 			LOG.D("DoPostComment", getResult());
 			try {
 				JSONObject object = new JSONObject(getResult());
-				int errcode = object.getInt("status");
+				int status = object.getInt("status");
 				// A status of 0 means success. The reload brings the new comment into the page.
-				if (errcode == 0) {
+				if (status == 0) {
 					SettingHelper.showMessage("评论成功");
 					webView.reload();
 				} else {
