@@ -31,11 +31,11 @@ import org.json.JSONObject;
 public class FaceImageEditActivity extends BaseActivity implements View.OnTouchListener, View.OnClickListener {
 	
 	ImageView imageViewBase,imageViewEdit,imageViewResult;
-	Canvas imageEdit;
+	Canvas editCanvas;
 	Button btnCancel,btnConfirm;
 	Paint paint;
 	Bitmap bitmapBase,bitmapEdit,bitmapResult;
-	int type;
+	int dragMode;
 	float moveX,moveY;
 	float baseLeft,baseTop,baseWidth,baseHeight;
 	float startX,startY,dragX,dragY;
@@ -61,11 +61,11 @@ public class FaceImageEditActivity extends BaseActivity implements View.OnTouchL
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inJustDecodeBounds = false;
 		opt.inSampleSize = 2;
-    	boolean flag = false;
+    	boolean decoded = false;
     	switch (getIntent().getIntExtra("ebh_type", 0)) {
 		case 1:
 			bitmapBase = BitmapFactory.decodeFile(getImageCacheFile().getPath(), opt);
-			flag = true;
+			decoded = true;
 			break;
 		case 2:
 			Uri uri = getIntent().getData();
@@ -73,7 +73,7 @@ public class FaceImageEditActivity extends BaseActivity implements View.OnTouchL
 	        try (InputStream in = cr.openInputStream(uri)) {
 	        	bitmapBase = BitmapFactory.decodeStream(in,
 	        			null, opt);
-				flag = true;
+				decoded = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 				SettingHelper.showMessage("图片打开失败");
@@ -82,10 +82,10 @@ public class FaceImageEditActivity extends BaseActivity implements View.OnTouchL
 			break;
 		case 3:
 			bitmapBase = BitmapFactory.decodeFile(getImageCacheFile().getPath());
-			flag = true;
+			decoded = true;
 			break;
 		}
-    	if (flag) {
+    	if (decoded) {
     		bitmapBase = SettingHelper.checkBitmapIs4096(bitmapBase);
     		imageViewBase.setImageBitmap(bitmapBase);
     		// 等待布局完成后再计算图片显示区域并初始化选框
@@ -102,7 +102,7 @@ public class FaceImageEditActivity extends BaseActivity implements View.OnTouchL
 					baseHeight = imageViewBase.getDrawable().getBounds().height()*values[0];
 			        bitmapEdit = Bitmap.createBitmap(imageViewEdit.getWidth(), imageViewEdit.getHeight(),
 			        		Bitmap.Config.ARGB_8888);
-			        imageEdit = new Canvas(bitmapEdit);
+			        editCanvas = new Canvas(bitmapEdit);
 			        imageViewEdit.setImageBitmap(bitmapEdit);
 					paint = new Paint();
 					paint.setColor(Color.RED);
@@ -126,28 +126,28 @@ public class FaceImageEditActivity extends BaseActivity implements View.OnTouchL
 			final float x = event.getX(), y = event.getY();
 	        switch (event.getAction()) {
 	        case MotionEvent.ACTION_DOWN:
-	        	type = 0;
+	        	dragMode = 0;
 	        	if (isClose(x, y)) {
 					float size = Math.max(1, Math.min(x-startX, y-startY));
 					dragX = startX+size;
 					dragY = startY+size;
 					drawRect();
-					type = 1;
+					dragMode = 1;
 				}else if (isIn(x, y)) {
 					moveX = x;moveY = y;
-					type = 2;
+					dragMode = 2;
 				}
 	            break;
 	        case MotionEvent.ACTION_UP:
 	            break;
 	        case MotionEvent.ACTION_MOVE:
-	        	if (type==1) {
+	        	if (dragMode==1) {
 					float size = Math.max(1, Math.min(x-startX, y-startY));
 					dragX = startX+size;
 					dragY = startY+size;
 					drawRect();
 				}
-	        	if (type==2) {
+	        	if (dragMode==2) {
 					float changeX = x-moveX;
 					float changeY = y-moveY;
 					startX +=changeX;dragX +=changeX;
@@ -156,7 +156,7 @@ public class FaceImageEditActivity extends BaseActivity implements View.OnTouchL
 					if (isIn(x, y)) {
 						moveX = x;moveY = y;
 					}else {
-						type = 0;
+						dragMode = 0;
 					}
 				}
 	            break;
@@ -201,8 +201,8 @@ public class FaceImageEditActivity extends BaseActivity implements View.OnTouchL
 		for (int y = 0; y < realHeight; y++) {
 			for (int x = 0; x < realWidth; x++) {
 				if (realStartX+x<bitmapBase.getWidth()&&realStartY+y<bitmapBase.getHeight()&&realStartX+x>=0&&realStartY+y>=0) {
-					int res = bitmapBase.getPixel(realStartX+x, realStartY+y);
-					bitmapResult.setPixel(x, y, res);
+					int pixel = bitmapBase.getPixel(realStartX+x, realStartY+y);
+					bitmapResult.setPixel(x, y, pixel);
 				}else {
 					// 超出原图范围的部分填充白色
 					bitmapResult.setPixel(x, y, Color.WHITE);
@@ -216,11 +216,11 @@ public class FaceImageEditActivity extends BaseActivity implements View.OnTouchL
 	}
 	
 	public void drawRect() {
-		imageEdit.drawColor(0, PorterDuff.Mode.CLEAR);
+		editCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		paint.setStyle(Paint.Style.STROKE);
-		imageEdit.drawRect(startX, startY, dragX, dragY, paint);
+		editCanvas.drawRect(startX, startY, dragX, dragY, paint);
 		paint.setStyle(Paint.Style.FILL);
-		imageEdit.drawCircle(dragX, dragY, 20, paint);
+		editCanvas.drawCircle(dragX, dragY, 20, paint);
 		imageViewEdit.invalidate();
 	}
 
@@ -245,9 +245,9 @@ public class FaceImageEditActivity extends BaseActivity implements View.OnTouchL
 							LOG.D("result", jsonString);
 							try {
 								JSONObject jsonObject = new JSONObject(jsonString);
-								String str = jsonObject.getString("face");
-								LOG.D("face", str);
-								SettingHelper.setFaceUrl(mContext, str);
+								String faceUrl = jsonObject.getString("face");
+								LOG.D("face", faceUrl);
+								SettingHelper.setFaceUrl(mContext, faceUrl);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
