@@ -105,7 +105,7 @@ public class MentoringEditActivity extends BaseActivity implements View.OnClickL
 		
 		imageRemove.setVisibility(View.GONE);
 		
-		voiceReview = (View)findViewById(R.id.mentoring_record_review);
+		voiceReview = findViewById(R.id.mentoring_record_review);
 		voiceReview.setOnClickListener(this);
 		voiceReview.setVisibility(View.GONE);
 		
@@ -236,8 +236,8 @@ public class MentoringEditActivity extends BaseActivity implements View.OnClickL
 		case R.id.ask_upload:
 			if(!isUploading)
 			{
-				String s = textEdit.getText().toString();
-				if((s != null && !s.equals("")) ||
+				String text = textEdit.getText().toString();
+				if((text != null && !text.equals("")) ||
 					image != null || recordHelper.hasRocord())
 				{
 					isUploading = true;
@@ -265,8 +265,8 @@ public class MentoringEditActivity extends BaseActivity implements View.OnClickL
 			if(isUploading)
 				return;
 			if(type != null && type.equals("answer")){
-				String s = textEdit.getText().toString();
-				if((s != null && !s.equals("")) ||
+				String text = textEdit.getText().toString();
+				if((text != null && !text.equals("")) ||
 					image != null || recordHelper.hasRocord())
 					upload(1);
 				else
@@ -278,8 +278,8 @@ public class MentoringEditActivity extends BaseActivity implements View.OnClickL
 					showMessage("没有标题！");
 					return;
 				}
-				String s = textEdit.getText().toString();
-				if((s != null && !s.equals("")) ||
+				String text = textEdit.getText().toString();
+				if((text != null && !text.equals("")) ||
 					image != null || recordHelper.hasRocord())
 				{
 					if(courseId == null)
