@@ -42,11 +42,11 @@ public class NewMentoringEditActivity extends BaseActivity implements View.OnCli
 	View imageReviewBigShow;
 	View askReview, bigRemove;
 	
-	TextView btnSelect;
+	TextView btnCourse;
 	TextView btnTeacher;
 	
 	ImageView imageAdd, btnVoice;
-	TextView recordBtn1, recordBtn2, voiceTime;
+	TextView recordCancel, recordDone, voiceTime;
 	View recordShow, btnUpload;
 	ImageView imageReviewBig;
 	GifView recordGif;
@@ -95,8 +95,8 @@ public class NewMentoringEditActivity extends BaseActivity implements View.OnCli
 		btnVoice.setOnClickListener(this);
 		btnUpload = findViewById(R.id.ask_upload);
 		btnUpload.setOnClickListener(this);
-		btnSelect = (TextView)findViewById(R.id.course_select);
-		btnSelect.setOnClickListener(this);
+		btnCourse = (TextView)findViewById(R.id.course_select);
+		btnCourse.setOnClickListener(this);
 		btnTeacher = (TextView)findViewById(R.id.teacher_select);
 		btnTeacher.setOnClickListener(this);
 		
@@ -108,10 +108,10 @@ public class NewMentoringEditActivity extends BaseActivity implements View.OnCli
 		recordGif = (GifView)findViewById(R.id.ask_record_gif);
 		recordGif.setGifImage(R.drawable.sound);
 		recordGif.setFocusable(false);
-		recordBtn1 = (TextView)findViewById(R.id.record_btn1);
-		recordBtn1.setOnClickListener(this);
-		recordBtn2 = (TextView)findViewById(R.id.record_btn2);
-		recordBtn2.setOnClickListener(this);
+		recordCancel = (TextView)findViewById(R.id.record_btn1);
+		recordCancel.setOnClickListener(this);
+		recordDone = (TextView)findViewById(R.id.record_btn2);
+		recordDone.setOnClickListener(this);
 		recordShow = findViewById(R.id.record_show);
 		recordShow.setVisibility(View.GONE);
 		
@@ -171,7 +171,7 @@ public class NewMentoringEditActivity extends BaseActivity implements View.OnCli
 		
 		if(type.equals("answer")) {
 			titleEdit.setVisibility(View.GONE);
-			btnSelect.setVisibility(View.GONE);
+			btnCourse.setVisibility(View.GONE);
 			btnTeacher.setVisibility(View.GONE);
 		}
 		isUploading = false;
@@ -258,9 +258,9 @@ public class NewMentoringEditActivity extends BaseActivity implements View.OnCli
 		data.put("qid", getIntent().getStringExtra("qid"));
 		if(image != null) {
 			// scale wide images down to about 1024 pixels
-			int size = (int) Math.min(100, (1024.0 / image.getWidth() * 100));
-			LOG.D("upload image: " + image.getWidth() + "|" + size);
-			file.put("image.jpg", SettingHelper.getBitmapByteArray(image, size));
+			int percent = (int) Math.min(100, (1024.0 / image.getWidth() * 100));
+			LOG.D("upload image: " + image.getWidth() + "|" + percent);
+			file.put("image.jpg", SettingHelper.getBitmapByteArray(image, percent));
 		}
 		if(recordHelper.hasRocord()) {
 			file.put("audio.amr", recordHelper.getVoiceByteArray());
