@@ -571,8 +571,8 @@ public class NewPlayerActivity extends BaseActivity implements SurfaceHolder.Cal
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress,
 					0);
 			// Integer percent. For example, progress 7 of max 15 gives 46.
-			int p = voiceSeek.getProgress() * 100 / voiceSeek.getMax();
-			showPlayerMessage("音量：" + p + "%");
+			int volumePercent = voiceSeek.getProgress() * 100 / voiceSeek.getMax();
+			showPlayerMessage("音量：" + volumePercent + "%");
 			break;
 		default:
 			break;
@@ -640,9 +640,9 @@ public class NewPlayerActivity extends BaseActivity implements SurfaceHolder.Cal
 		}
 	};
 	
-	private String getTimeString(long l) {
+	private String getTimeString(long millis) {
 		// Minutes are not wrapped into hours. For example, 3725000 ms gives "62:05".
-		int second = (int) (l / 1000);
+		int second = (int) (millis / 1000);
         int minute = second / 60;
         second %= 60;
 		return String.format("%1$02d:%2$02d", minute, second);
@@ -809,8 +809,8 @@ public class NewPlayerActivity extends BaseActivity implements SurfaceHolder.Cal
 				} else {
 					touchMode = TOUCH_MODE_VOICE;
 					valueVoice = voiceSeek.getProgress();
-					int p = voiceSeek.getProgress() * 100 / voiceSeek.getMax();
-					showPlayerMessage("音量：" + p + "%");
+					int volumePercent = voiceSeek.getProgress() * 100 / voiceSeek.getMax();
+					showPlayerMessage("音量：" + volumePercent + "%");
 				}
 			}
 			//判断动作为视频
