@@ -644,8 +644,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener 
 				conn.setDoInput(true);
 				conn.connect();
 				InputStream inputStream = conn.getInputStream();
-				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-				return bitmap;
+				return BitmapFactory.decodeStream(inputStream);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
