@@ -3,6 +3,7 @@ package com.melmedex.ebanhui.activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnPreparedListener;
@@ -111,7 +112,7 @@ public class CourswareDetailActivity extends BaseActivity implements
 				emoListView.setVisibility(View.GONE);
 				comment.setText("发表评论");
 				comment.setTextColor(getResources().getColor(R.color.text_gray));
-				comment.setBackgroundColor(0xffffffff);
+				comment.setBackgroundColor(Color.WHITE);
 				// Returning false lets the WebView still scroll and follow links.
 				return false;
 			}
@@ -189,12 +190,12 @@ public class CourswareDetailActivity extends BaseActivity implements
 			}
 			break;
 		case 0:
-			ArrayList<NameValuePair> params1 = new ArrayList<NameValuePair>();
-			params1.add(new BasicNameValuePair("k", SettingHelper
+			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("k", SettingHelper
 					.getK(CourswareDetailActivity.this)));
-			params1.add(new BasicNameValuePair("id", getIntent()
+			params.add(new BasicNameValuePair("id", getIntent()
 					.getStringExtra("id")));
-			new DoGetUrl(CourswareDetailActivity.this, params1,
+			new DoGetUrl(CourswareDetailActivity.this, params,
 					"https://api.courseapp.example/course").execute();
 			break;
 		default:
@@ -262,7 +263,7 @@ public class CourswareDetailActivity extends BaseActivity implements
 				emoListView.setVisibility(View.VISIBLE);
 				commentEdit.requestFocus();
 				comment.setText("发送");
-				comment.setTextColor(0xffffffff);
+				comment.setTextColor(Color.WHITE);
 				comment.setBackgroundResource(R.drawable.btn_login_ebh);
 			} else {
 				String text = commentEdit.getText().toString();
@@ -273,7 +274,7 @@ public class CourswareDetailActivity extends BaseActivity implements
 				emoListView.setVisibility(View.GONE);
 				comment.setText("发表评论");
 				comment.setTextColor(getResources().getColor(R.color.text_gray));
-				comment.setBackgroundColor(0xffffffff);
+				comment.setBackgroundColor(Color.WHITE);
 				comment.requestFocus();
 			}
 			break;
@@ -402,9 +403,9 @@ public class CourswareDetailActivity extends BaseActivity implements
 			LOG.D("DoPostComment", getResult());
 			try {
 				JSONObject object = new JSONObject(getResult());
-				int errcode = object.getInt("status");
+				int status = object.getInt("status");
 				// A status of 0 means success. The reload brings the new comment into the page.
-				if (errcode == 0) {
+				if (status == 0) {
 					SettingHelper.showMessage("评论成功");
 					webView.reload();
 				} else {
