@@ -452,9 +452,9 @@ public class AskView extends BasePageView implements View.OnClickListener, Adapt
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			LOG.D("ask:DoGetCourseList run");
-			return super.doInBackground(arg0);
+			return super.doInBackground(params);
 		}
 
 		@Override
@@ -464,8 +464,8 @@ public class AskView extends BasePageView implements View.OnClickListener, Adapt
 		}
 
 		@Override
-		protected void onPostExecute(Void arg1) {
-			super.onPostExecute(arg1);
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
 
 			LOG.D("ask:" + getResult());
 			try {
