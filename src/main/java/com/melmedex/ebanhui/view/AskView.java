@@ -303,9 +303,9 @@ public class AskView extends BasePageView implements View.OnClickListener, Adapt
 						if (image != null) {
 							// Scales with image width: 2048 px gives 50, 1024 px gives 100, and
 							// anything narrower is capped at 100.
-							int w = (int) Math.min(100.0, 1024.0 / image.getWidth() * 100);
-							LOG.D("upload image: " + image.getWidth() + "|" + w);
-							byteVaule.put("image.jpg", SettingHelper.getBitmapByteArray(image, w));
+							int quality = (int) Math.min(100.0, 1024.0 / image.getWidth() * 100);
+							LOG.D("upload image: " + image.getWidth() + "|" + quality);
+							byteVaule.put("image.jpg", SettingHelper.getBitmapByteArray(image, quality));
 						}
 						if (recordHelper.hasRocord()) {
 							byteVaule.put("audio.amr", recordHelper.getVoiceByteArray());
