@@ -291,7 +291,7 @@ public class AskView extends BasePageView implements View.OnClickListener, Adapt
 
 					} else {
 						Map<String, String> param = new HashMap<>();
-						Map<String, byte[]> byteVaule = new HashMap<String, byte[]>();
+						Map<String, byte[]> fileBytes = new HashMap<String, byte[]>();
 						param.put("k", SettingHelper.getK(activity));
 						param.put("rid", SettingHelper.getRoomID(activity));
 						param.put("type", "0");
@@ -305,14 +305,14 @@ public class AskView extends BasePageView implements View.OnClickListener, Adapt
 							// anything narrower is capped at 100.
 							int quality = (int) Math.min(100.0, 1024.0 / image.getWidth() * 100);
 							LOG.D("upload image: " + image.getWidth() + "|" + quality);
-							byteVaule.put("image.jpg", SettingHelper.getBitmapByteArray(image, quality));
+							fileBytes.put("image.jpg", SettingHelper.getBitmapByteArray(image, quality));
 						}
 						if (recordHelper.hasRocord()) {
-							byteVaule.put("audio.amr", recordHelper.getVoiceByteArray());
+							fileBytes.put("audio.amr", recordHelper.getVoiceByteArray());
 						}
 
 						// 上传文字、图片和录音
-						HttpHelper.getInstance().upload(activity, "https://i.school.example/ask/add", param, byteVaule,
+						HttpHelper.getInstance().upload(activity, "https://i.school.example/ask/add", param, fileBytes,
 								new HttpHelper.OnAsyncTaskListener() {
 
 									@Override
