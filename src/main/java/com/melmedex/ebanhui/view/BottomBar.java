@@ -207,9 +207,9 @@ public class BottomBar implements View.OnClickListener, ViewPager.OnPageChangeLi
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		selectItem(arg0);
-		refresh(arg0);
+	public void onPageSelected(int position) {
+		selectItem(position);
+		refresh(position);
 	}
 
 	public void refresh(int position) {
