@@ -120,8 +120,8 @@ public class LearningListView extends BasePageView{
 					emptyView.setVisibility(View.GONE);
 					
 					// 课程每三个一行，fid为"0"的是分类标题
-					CourseData[] specialCourse = new CourseData[3];
-					int specialIndex = 0;
+					CourseData[] lineData = new CourseData[3];
+					int count = 0;
 					for (int i = 0; i < json.length(); i++) {
 						JSONObject courseObj = json.getJSONObject(i);
 						CourseData data = new CourseData();
@@ -136,27 +136,27 @@ public class LearningListView extends BasePageView{
 							// courses, so a row never spans two categories. For example, title A,
 							// courses 1 and 2, title B, course 3 gives "A", [1, 2, null], "B", [3,
 							// null, null].
-							if (specialIndex != 0) {
-								lineList.add(specialCourse);
+							if (count != 0) {
+								lineList.add(lineData);
 								// A new array is needed because the filled one is already held in
 								// lineList.
-								specialCourse = new CourseData[3];
-								specialIndex = 0;
+								lineData = new CourseData[3];
+								count = 0;
 							}
 							lineList.add(data.getName());
 						}else {
-							specialCourse[specialIndex++] = data;
-							if (specialIndex == 3) {
-								lineList.add(specialCourse);
-								specialCourse = new CourseData[3];
-								specialIndex = 0;
+							lineData[count++] = data;
+							if (count == 3) {
+								lineList.add(lineData);
+								lineData = new CourseData[3];
+								count = 0;
 							}
 						}
 					}
 					// This adds the trailing partial row. Its empty slots stay null, so the
 					// adapter must accept null entries.
-					if (specialIndex != 0) {
-						lineList.add(specialCourse);
+					if (count != 0) {
+						lineList.add(lineData);
 					}
 					adapter.notifyDataSetChanged();
 					hasData = true;
