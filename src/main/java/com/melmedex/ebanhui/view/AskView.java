@@ -1,6 +1,5 @@
 package com.melmedex.ebanhui.view;
 
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -395,8 +394,7 @@ public class AskView extends BasePageView implements View.OnClickListener, Adapt
 			break;
 		case 285212674:
 			Uri uri = data.getData();
-			ContentResolver cr = activity.getContentResolver();
-			try (InputStream in = cr.openInputStream(uri)) {
+			try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
 				image = BitmapFactory.decodeStream(in, null, opt);
 				imageReviewSmall.setImageBitmap(image);
 				imageReviewSmall.setVisibility(View.VISIBLE);
