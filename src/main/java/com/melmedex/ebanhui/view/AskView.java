@@ -1,6 +1,5 @@
 package com.melmedex.ebanhui.view;
 
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -291,7 +290,7 @@ public class AskView extends BasePageView implements View.OnClickListener, Adapt
 
 					} else {
 						Map<String, String> param = new HashMap<>();
-						Map<String, byte[]> byteVaule = new HashMap<String, byte[]>();
+						Map<String, byte[]> fileBytes = new HashMap<String, byte[]>();
 						param.put("k", SettingHelper.getK(activity));
 						param.put("rid", SettingHelper.getRoomID(activity));
 						param.put("type", "0");
@@ -303,16 +302,16 @@ public class AskView extends BasePageView implements View.OnClickListener, Adapt
 						if (image != null) {
 							// Scales with image width: 2048 px gives 50, 1024 px gives 100, and
 							// anything narrower is capped at 100.
-							int w = (int) Math.min(100.0, 1024.0 / image.getWidth() * 100);
-							LOG.D("upload image: " + image.getWidth() + "|" + w);
-							byteVaule.put("image.jpg", SettingHelper.getBitmapByteArray(image, w));
+							int quality = (int) Math.min(100.0, 1024.0 / image.getWidth() * 100);
+							LOG.D("upload image: " + image.getWidth() + "|" + quality);
+							fileBytes.put("image.jpg", SettingHelper.getBitmapByteArray(image, quality));
 						}
 						if (recordHelper.hasRocord()) {
-							byteVaule.put("audio.amr", recordHelper.getVoiceByteArray());
+							fileBytes.put("audio.amr", recordHelper.getVoiceByteArray());
 						}
 
 						// 上传文字、图片和录音
-						HttpHelper.getInstance().upload(activity, "https://i.school.example/ask/add", param, byteVaule,
+						HttpHelper.getInstance().upload(activity, "https://i.school.example/ask/add", param, fileBytes,
 								new HttpHelper.OnAsyncTaskListener() {
 
 									@Override
@@ -395,8 +394,7 @@ public class AskView extends BasePageView implements View.OnClickListener, Adapt
 			break;
 		case 285212674:
 			Uri uri = data.getData();
-			ContentResolver cr = activity.getContentResolver();
-			try (InputStream in = cr.openInputStream(uri)) {
+			try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
 				image = BitmapFactory.decodeStream(in, null, opt);
 				imageReviewSmall.setImageBitmap(image);
 				imageReviewSmall.setVisibility(View.VISIBLE);
@@ -452,9 +450,9 @@ public class AskView extends BasePageView implements View.OnClickListener, Adapt
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			LOG.D("ask:DoGetCourseList run");
-			return super.doInBackground(arg0);
+			return super.doInBackground(params);
 		}
 
 		@Override
@@ -464,8 +462,8 @@ public class AskView extends BasePageView implements View.OnClickListener, Adapt
 		}
 
 		@Override
-		protected void onPostExecute(Void arg1) {
-			super.onPostExecute(arg1);
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
 
 			LOG.D("ask:" + getResult());
 			try {
