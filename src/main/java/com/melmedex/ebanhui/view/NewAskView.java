@@ -190,8 +190,8 @@ public class NewAskView  extends BasePageView implements View.OnClickListener{
 	}
 	
 	
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.course_select:
 				activity.startActivityForResult(new Intent(activity, SelectCourseActivity.class), 285212676);
 				break;
