@@ -66,8 +66,8 @@ public class NewAskView  extends BasePageView implements View.OnClickListener{
 	View recordShow;
 	GifView recordGif;
 	TextView voiceTime;
-	TextView recordBtn1;
-	TextView recordBtn2;
+	TextView btnRecordCancel;
+	TextView btnRecordDone;
 	
 	View bigRemove;
 	
@@ -111,10 +111,10 @@ public class NewAskView  extends BasePageView implements View.OnClickListener{
 		recordGif = (GifView) thisView.findViewById( R.id.ask_record_gif);
 		recordGif.setGifImage(R.drawable.sound);
 		recordGif.setFocusable(false);
-		recordBtn1 = (TextView) thisView.findViewById( R.id.record_btn1);
-		recordBtn1.setOnClickListener(this);
-		recordBtn2 = (TextView) thisView.findViewById( R.id.record_btn2);
-		recordBtn2.setOnClickListener(this);
+		btnRecordCancel = (TextView) thisView.findViewById( R.id.record_btn1);
+		btnRecordCancel.setOnClickListener(this);
+		btnRecordDone = (TextView) thisView.findViewById( R.id.record_btn2);
+		btnRecordDone.setOnClickListener(this);
 	
 		
 		recordShow = thisView.findViewById(R.id.record_show);
