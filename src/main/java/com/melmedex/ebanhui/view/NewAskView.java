@@ -272,7 +272,7 @@ public class NewAskView  extends BasePageView implements View.OnClickListener{
 								
 								if(image != null){
 									// scale images wider than 1024px down to that width
-									int scale = (int)Math.min(100d, (1024d / (double)image.getWidth()) * 100d);
+									int scale = (int)Math.min(100d, (1024d / image.getWidth()) * 100d);
 									LOG.D("upload image: " + image.getWidth() + "|" + scale);
 									bytesMap.put("image.jpg", SettingHelper.getBitmapByteArray(image, scale));
 								}
