@@ -78,18 +78,18 @@ public class NewBottomBar implements View.OnClickListener {
         selectItem(tag);
     }
 
-    public void setCount(int[] countStringArray) {
-        if (countStringArray == null) {
+    public void setCount(int[] count) {
+        if (count == null) {
             setCount(staticCount);
         } else {
             for (int i = 0; i < 4; i++) {
-                staticCount[i] = countStringArray[i];
-                if (countStringArray[i] == 0) {
+                staticCount[i] = count[i];
+                if (count[i] == 0) {
                     newCountText.get(i).setVisibility(View.GONE);
                 } else {
                     newCountText.get(i).setVisibility(View.VISIBLE);
-                    if(countStringArray[i]<100){
-                        newCountText.get(i).setText("" + countStringArray[i]);
+                    if(count[i]<100){
+                        newCountText.get(i).setText("" + count[i]);
                     }else{
                         newCountText.get(i).setText("99+");
                     }
