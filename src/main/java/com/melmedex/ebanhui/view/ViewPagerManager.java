@@ -53,10 +53,10 @@ public abstract class ViewPagerManager implements ViewPager.OnPageChangeListener
 		{
 			
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1)
+			public boolean isViewFromObject(View view, Object object)
 			{
 				// Each page is its own key object, so identity comparison is enough.
-				return arg0 == arg1;
+				return view == object;
 			}
 			
 			@Override
