@@ -56,11 +56,11 @@ public class PageSimple extends BasePageView{
         manager.setTitleList(titleList);
 
     }
-    public void addView(String text,int colorID){
+    public void addView(String text,int color){
         View v = activity.getLayoutInflater().inflate(R.layout.page,null);
         TextView textView = (TextView)v.findViewById(R.id.page_text);
         textView.setText(text);
-        v.setBackgroundColor(colorID);
+        v.setBackgroundColor(color);
         pageList.add(v);
     }
     public void setData() {
