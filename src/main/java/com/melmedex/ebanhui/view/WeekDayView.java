@@ -25,9 +25,9 @@ public class WeekDayView
 		thisView = parent.findViewById(id);
 		dayNum = (TextView)thisView.findViewById(R.id.day_num);
 		
-		learningIcon = (View)thisView.findViewById(R.id.week_item1);
-		homeworkIcon = (View)thisView.findViewById(R.id.week_item2);
-		mentoringIcon = (View)thisView.findViewById(R.id.week_item3);
+		learningIcon = thisView.findViewById(R.id.week_item1);
+		homeworkIcon = thisView.findViewById(R.id.week_item2);
+		mentoringIcon = thisView.findViewById(R.id.week_item3);
 		
 		learningIcon.setVisibility(View.INVISIBLE);
 		homeworkIcon.setVisibility(View.INVISIBLE);
