@@ -1,5 +1,6 @@
 package com.melmedex.ebanhui.view;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -54,7 +55,7 @@ public class WeekDayView
 		}
 		else
 		{
-			dayNum.setTextColor(0xff000000);
+			dayNum.setTextColor(Color.BLACK);
 		}
 	}
 	
