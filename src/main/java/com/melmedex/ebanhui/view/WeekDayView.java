@@ -93,9 +93,9 @@ public class WeekDayView
 		else mentoringIcon.setVisibility(View.INVISIBLE);
 	}
 	
-	public void setOnClickListener(View.OnClickListener li)
+	public void setOnClickListener(View.OnClickListener listener)
 	{
-		thisView.setOnClickListener(li);
+		thisView.setOnClickListener(listener);
 	}
 	
 	public String getDayNum()
