@@ -1,5 +1,6 @@
 package com.melmedex.ebanhui.view;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,7 +27,7 @@ public class PageSimpleTab {
     }
     public void select(int i){
         for (TextView title : new TextView[]{title1, title2, title3}) title.setTextColor(thisView.getResources().getColor(R.color.page_tab_title_normal));
-        for (View line : new View[]{line1, line2, line3}) line.setBackgroundColor(0);
+        for (View line : new View[]{line1, line2, line3}) line.setBackgroundColor(Color.TRANSPARENT);
         switch (i){
             case 0:
                 line1.setBackgroundColor(0xff419be4);
