@@ -109,26 +109,21 @@ public class UserCenterView extends BasePageView implements View.OnClickListener
 				// The stored room ID is cleared before the selection screen opens, so no room
 				// stays current while choosing.
 				SettingHelper.setRoomID(activity, null);
-				Intent intent2 = new Intent(activity,SelectRoomActivity.class);
-				activity.startActivity(intent2);
+				activity.startActivity(new Intent(activity,SelectRoomActivity.class));
 				activity.finish();
 			}
 			break;
 		case R.id.user_notice://通知管理
-			Intent notice = new Intent(activity,NoticeListActivity.class);
-			activity.startActivity(notice);
+			activity.startActivity(new Intent(activity,NoticeListActivity.class));
 			break;
 		case R.id.user_comment://点评
-			Intent comment = new Intent(activity,CommentListActivity.class);
-			activity.startActivity(comment);
+			activity.startActivity(new Intent(activity,CommentListActivity.class));
 			break;
 		case R.id.user_table://点名册
-			Intent table = new Intent(activity,TableActivity.class);
-			activity.startActivity(table);
+			activity.startActivity(new Intent(activity,TableActivity.class));
 			break;
 		case R.id.user_hudong://跳转到互动
-			Intent hudong = new Intent(activity,HudongActivity.class);
-			activity.startActivity(hudong);
+			activity.startActivity(new Intent(activity,HudongActivity.class));
 			break;
 		}
 	}
