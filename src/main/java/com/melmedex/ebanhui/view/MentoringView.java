@@ -119,7 +119,7 @@ public class MentoringView extends BasePageView implements View.OnClickListener{
 
 			break;
 		}
-	};
+	}
 	
 	
 	
