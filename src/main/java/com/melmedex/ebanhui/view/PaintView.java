@@ -41,7 +41,7 @@ public class PaintView extends View implements View.OnTouchListener {
 	/*画笔*/
 	Paint basePaint;
 	/*画笔路径*/
-	Path BasePath;
+	Path basePath;
 	
 	/**
 	 * Pen points are added by onTouch and removed by the background task from startPaint; all
@@ -81,7 +81,7 @@ public class PaintView extends View implements View.OnTouchListener {
 		basePaint.setDither(true);
 		basePaint.setStrokeJoin(Paint.Join.ROUND);
 		basePaint.setStrokeCap(Paint.Cap.ROUND);
-		BasePath = new Path();
+		basePath = new Path();
 		
 		toolType = TOOL_PAN;
 		
@@ -169,14 +169,14 @@ public class PaintView extends View implements View.OnTouchListener {
 									// the canvas meanwhile.
 									synchronized (PaintView.this) {
 										if(canvasDraw != null){
-											BasePath.reset();
+											basePath.reset();
 											if(prePoint.isStart){
-												BasePath.moveTo(prePoint.x, prePoint.y);
+												basePath.moveTo(prePoint.x, prePoint.y);
 											}else {
-												BasePath.moveTo((prePoint.x + preNextPoint.x)/2, (prePoint.y + preNextPoint.y)/2);
+												basePath.moveTo((prePoint.x + preNextPoint.x)/2, (prePoint.y + preNextPoint.y)/2);
 											}
-											BasePath.quadTo(preNextPoint.x, preNextPoint.y, (nextPoint.x + preNextPoint.x)/2, (nextPoint.y + preNextPoint.y)/2);
-											canvasDraw.drawPath(BasePath, basePaint);
+											basePath.quadTo(preNextPoint.x, preNextPoint.y, (nextPoint.x + preNextPoint.x)/2, (nextPoint.y + preNextPoint.y)/2);
+											canvasDraw.drawPath(basePath, basePaint);
 											prePoint = preNextPoint;
 											preNextPoint = nextPoint;
 										}
@@ -410,8 +410,8 @@ public class PaintView extends View implements View.OnTouchListener {
 				pointArray.add(newPoint);
 				
 				synchronized (this) {
-					BasePath.reset();
-					BasePath.moveTo(startX, startY);
+					basePath.reset();
+					basePath.moveTo(startX, startY);
 				}
 			}
 			break;
