@@ -15,9 +15,9 @@ public class PageSimpleTab {
         title1 = (TextView)thisView.findViewById(R.id.page_simple_tab_title1);
         title2 = (TextView)thisView.findViewById(R.id.page_simple_tab_title2);
         title3 = (TextView)thisView.findViewById(R.id.page_simple_tab_title3);
-        line1 = (TextView)thisView.findViewById(R.id.page_simple_tab_line1);
-        line2 = (TextView)thisView.findViewById(R.id.page_simple_tab_line2);
-        line3 = (TextView)thisView.findViewById(R.id.page_simple_tab_line3);
+        line1 = thisView.findViewById(R.id.page_simple_tab_line1);
+        line2 = thisView.findViewById(R.id.page_simple_tab_line2);
+        line3 = thisView.findViewById(R.id.page_simple_tab_line3);
 
     }
     public void setTitles(String[] titleString){
