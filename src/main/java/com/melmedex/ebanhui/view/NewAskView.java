@@ -66,8 +66,8 @@ public class NewAskView  extends BasePageView implements View.OnClickListener{
 	View recordShow;
 	GifView recordGif;
 	TextView voiceTime;
-	TextView recordBtn1;
-	TextView recordBtn2;
+	TextView btnRecordCancel;
+	TextView btnRecordDone;
 	
 	View bigRemove;
 	
@@ -111,10 +111,10 @@ public class NewAskView  extends BasePageView implements View.OnClickListener{
 		recordGif = (GifView) thisView.findViewById( R.id.ask_record_gif);
 		recordGif.setGifImage(R.drawable.sound);
 		recordGif.setFocusable(false);
-		recordBtn1 = (TextView) thisView.findViewById( R.id.record_btn1);
-		recordBtn1.setOnClickListener(this);
-		recordBtn2 = (TextView) thisView.findViewById( R.id.record_btn2);
-		recordBtn2.setOnClickListener(this);
+		btnRecordCancel = (TextView) thisView.findViewById( R.id.record_btn1);
+		btnRecordCancel.setOnClickListener(this);
+		btnRecordDone = (TextView) thisView.findViewById( R.id.record_btn2);
+		btnRecordDone.setOnClickListener(this);
 	
 		
 		recordShow = thisView.findViewById(R.id.record_show);
@@ -190,8 +190,8 @@ public class NewAskView  extends BasePageView implements View.OnClickListener{
 	}
 	
 	
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.course_select:
 				activity.startActivityForResult(new Intent(activity, SelectCourseActivity.class), 285212676);
 				break;
@@ -272,7 +272,7 @@ public class NewAskView  extends BasePageView implements View.OnClickListener{
 								
 								if(image != null){
 									// scale images wider than 1024px down to that width
-									int scale = (int)Math.min(100d, (1024d / (double)image.getWidth()) * 100d);
+									int scale = (int)Math.min(100d, (1024d / image.getWidth()) * 100d);
 									LOG.D("upload image: " + image.getWidth() + "|" + scale);
 									bytesMap.put("image.jpg", SettingHelper.getBitmapByteArray(image, scale));
 								}

@@ -1,5 +1,6 @@
 package com.melmedex.ebanhui.view;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,9 +26,9 @@ public class WeekDayView
 		thisView = parent.findViewById(id);
 		dayNum = (TextView)thisView.findViewById(R.id.day_num);
 		
-		learningIcon = (View)thisView.findViewById(R.id.week_item1);
-		homeworkIcon = (View)thisView.findViewById(R.id.week_item2);
-		mentoringIcon = (View)thisView.findViewById(R.id.week_item3);
+		learningIcon = thisView.findViewById(R.id.week_item1);
+		homeworkIcon = thisView.findViewById(R.id.week_item2);
+		mentoringIcon = thisView.findViewById(R.id.week_item3);
 		
 		learningIcon.setVisibility(View.INVISIBLE);
 		homeworkIcon.setVisibility(View.INVISIBLE);
@@ -54,7 +55,7 @@ public class WeekDayView
 		}
 		else
 		{
-			dayNum.setTextColor(0xff000000);
+			dayNum.setTextColor(Color.BLACK);
 		}
 	}
 	
@@ -92,9 +93,9 @@ public class WeekDayView
 		else mentoringIcon.setVisibility(View.INVISIBLE);
 	}
 	
-	public void setOnClickListener(View.OnClickListener li)
+	public void setOnClickListener(View.OnClickListener listener)
 	{
-		thisView.setOnClickListener(li);
+		thisView.setOnClickListener(listener);
 	}
 	
 	public String getDayNum()
