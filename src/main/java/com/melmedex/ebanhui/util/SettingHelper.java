@@ -117,8 +117,8 @@ public class SettingHelper {
 	}
 	public static String getQQOExpiresIn(Context context){
 		SharedPreferences sp=context.getSharedPreferences("setting", 0);
-		String openId= sp.getString("qq_expires_in", null);
-		return openId;
+		String expiresIn= sp.getString("qq_expires_in", null);
+		return expiresIn;
 	}
 	
 	public static void setK(Context context,String k){
@@ -148,8 +148,8 @@ public class SettingHelper {
 	}
 	public static String getUserPassword(Context context){
 		SharedPreferences sp=context.getSharedPreferences("setting", 0);
-		String userId= sp.getString("user_password", null);
-		return userId;
+		String userPassword= sp.getString("user_password", null);
+		return userPassword;
 	}
 	public static void setFaceUrl(Context context,String faceUrl){
 		SharedPreferences sp=context.getSharedPreferences("setting", 0);
@@ -157,8 +157,8 @@ public class SettingHelper {
 	}
 	public static String getFaceUrl(Context context){
 		SharedPreferences sp=context.getSharedPreferences("setting", 0);
-		String userId= sp.getString("face_url", null);
-		return userId;
+		String faceUrl= sp.getString("face_url", null);
+		return faceUrl;
 	}
 	public static void setRoomCount(Context context,int roomCount){
 		SharedPreferences sp=context.getSharedPreferences("setting", 0);
