@@ -154,7 +154,7 @@ public class MentoringDetailData {
 			View view = activity.getLayoutInflater().inflate(R.layout.item_mentoring_detail_list, null);
 			MentoringDetailData data = list.get(position);
 			TextView tvName = (TextView) view.findViewById(R.id.item_mentoring_detail_list_username);
-			TextView tvData = (TextView) view.findViewById(R.id.item_mentoring_detail_list_date);
+			TextView tvDate = (TextView) view.findViewById(R.id.item_mentoring_detail_list_date);
 			TextView tvText = (TextView) view.findViewById(R.id.item_mentoring_detail_list_text);
 			ImageView ivIcon = (ImageView) view.findViewById(R.id.item_mentoring_detail_list_icon);
 			ImageView ivImage = (ImageView) view.findViewById(R.id.item_mentoring_detail_list_image);
@@ -211,7 +211,7 @@ public class MentoringDetailData {
 				cutView2.setVisibility(View.GONE);
 			}
 
-			tvData.setText(data.getDate());
+			tvDate.setText(data.getDate());
 
 			// 文字内容
 			if (data.getTxt() == null || data.getTxt().equals("null") || data.getTxt().equals("")) {
