@@ -446,8 +446,8 @@ public class HttpHelper {
 				listener.onFailed("cancel");
 		}
 		@Override
-		protected void onPostExecute(Integer time) {
-			super.onPostExecute(time);
+		protected void onPostExecute(Integer resultCode) {
+			super.onPostExecute(resultCode);
 			LOG.D("upload:result->"+result);
 			if(activity.isHomeworkImageUpload){
 				if(result.equals("1")){
@@ -455,7 +455,7 @@ public class HttpHelper {
 				}else
 					activity.sendMessage("上传失败");
 			}else{
-				if(time==0){
+				if(resultCode==0){
 					try {
 						JSONObject jsonObject=new JSONObject(result);
 						LOG.D("upload:"+jsonObject.getString("status"));
