@@ -358,7 +358,7 @@ public class HttpHelper {
 		protected void onProgressUpdate(Double... values) {
 			super.onProgressUpdate(values);
 			ProgressBar progressBar=simpleDialog.getProgressBar(R.id.dialog_download_progressbar);
-			int progress=(int)(((double)progressBar.getMax())*(values[0]));
+			int progress=(int)(progressBar.getMax()*values[0]);
 			progressBar.setProgress(progress);
 			simpleDialog.setText(R.id.dialog_download_title, "正在下载  "+progress+"%");
 		}
