@@ -289,8 +289,8 @@ public class HttpHelper {
 			return;
 		}
 		 ArrayList<NameValuePair>params=new ArrayList<NameValuePair>();
-		 params.add(new BasicNameValuePair("version","1.9.12"));
-		 params.add(new BasicNameValuePair("from","2"));
+		 params.add(new BasicNameValuePair("version",SettingHelper.VERSION));
+		 params.add(new BasicNameValuePair("from",SettingHelper.FROM));
 			new DoCheckUpdate(activity, params, CHECK_UPDATE_API).execute();
 			isCheckingUpdate=true;
 			SettingHelper.hasCheckApkUpdate=true;
@@ -308,7 +308,7 @@ public class HttpHelper {
 			LOG.D("DoCheckUpdate",getResult());
 			try {
 				JSONObject jsonObject=new JSONObject(getResult());
-				if(!jsonObject.getString("version").equals("1.9.12")){
+				if(!jsonObject.getString("version").equals(SettingHelper.VERSION)){
 					apkUrl=jsonObject.getString("url");
 					if(!getActivity().isFinishing()){
 						getActivity().showUpdateDialog();
