@@ -82,8 +82,7 @@ public class CatalogData {
 			CatalogData data = list.get(position);
 			if (data.getId().equals("more")) {
 				// The "more" row gets no tag, unlike title and content rows.
-				TextView more = (TextView) activity.getLayoutInflater().inflate(R.layout.item_list_more, null);
-				convertView = more;
+				convertView = activity.getLayoutInflater().inflate(R.layout.item_list_more, null);
 			} else {
 				// id "0" marks a section title row
 				if (data.getId().equals("0")) {
