@@ -154,8 +154,7 @@ public class CourseData {
 							defaultBm.setDensity(density);
 							iv_icon.setImageBitmap(defaultBm);
 							// The fetch is started only when no cached file was found.
-							GetImageFromHttp ht = new GetImageFromHttp(activity, url, true, filename, iv_icon, null, density);
-							ht.execute();
+							new GetImageFromHttp(activity, url, true, filename, iv_icon, null, density).execute();
 						}
 						tv_name.setText(name);
 						// The tag carries the course to onClick.

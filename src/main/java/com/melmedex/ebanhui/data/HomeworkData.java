@@ -143,8 +143,7 @@ public class HomeworkData {
 					face.setImageBitmap(bm);
 				} else {
 					// The fetch is started only when no cached file exists.
-					GetImageFromHttp ht = new GetImageFromHttp(activity, data.getFace(), true, filename, face, null, 0);
-					ht.execute();
+					new GetImageFromHttp(activity, data.getFace(), true, filename, face, null, 0).execute();
 				}
 				title.setText(data.getTitle());
 				date.setText("发布：" + data.getDate() + " " + data.getTname() + "，总分：" + data.getTotalscore());

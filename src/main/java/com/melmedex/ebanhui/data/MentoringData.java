@@ -133,8 +133,7 @@ public class MentoringData {
 				if (bm != null) {
 					face.setImageBitmap(bm);
 				} else {
-					GetImageFromHttp ht = new GetImageFromHttp(activity, data.getFace(), true, filename, face, null, 0);
-					ht.execute();
+					new GetImageFromHttp(activity, data.getFace(), true, filename, face, null, 0).execute();
 				}
 				title.setText(data.getTitle());
 				date.setText(data.getDate());
