@@ -53,7 +53,7 @@ public class DoDownLoadBase extends AsyncTask<Void, Double, Integer> {
             int maxlen = connection.getContentLength();
             byte dataRead[] = new byte[1024];
             int len = -1;
-            double process;
+            double progress;
             while ((len = input.read(dataRead)) != -1) {
                 // Cancellation is checked once per 1024-byte chunk, so a cancel takes effect at
                 // most one chunk later.
@@ -66,14 +66,14 @@ public class DoDownLoadBase extends AsyncTask<Void, Double, Integer> {
                 LOG.D(tag, nowlen + "|" + maxlen);
                 // Doubles keep the fraction from truncating to 0. For example, 512 of 2048 bytes
                 // gives 0.25.
-                process = nowlen / maxlen;
-                publishProgress(process);
+                progress = nowlen / maxlen;
+                publishProgress(progress);
             }
             input.close();
             out.close();
             // A final 1 after the loop signals completion.
-            process = 1;
-            publishProgress(process);
+            progress = 1;
+            publishProgress(progress);
             return 1;
         } catch (MalformedURLException e) {
             errorMessage = e.toString();
