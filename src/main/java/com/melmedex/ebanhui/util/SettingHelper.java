@@ -308,16 +308,14 @@ public class SettingHelper {
 	}
 
 	public static InputStream getBitmapInputStream(byte[] data) {
-		ByteArrayInputStream sbs = new ByteArrayInputStream(data);
-		return sbs;
+		return new ByteArrayInputStream(data);
 	}
 
 	public static byte[] getBitmapByteArray(Bitmap bitmap, int zoom) {
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, zoom, baos);
-		byte[] b = baos.toByteArray();
-		return b;
+		return baos.toByteArray();
 	}
 
 	public static void setApplicationContext(Context context) {
