@@ -43,7 +43,7 @@ public class EbhSizeHelper {
 		return Math.max(textL, 8f);
 	}
 
-	public float getWidht(float width) {
+	public float getWidth(float width) {
 		// Before setSize is called, the screen size is 0 and so is the result.
 		return width / 1080 * screamWidth;
 	}
