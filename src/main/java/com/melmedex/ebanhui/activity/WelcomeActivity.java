@@ -67,7 +67,7 @@ public class WelcomeActivity extends BaseActivity
 	{
 		Tencent mtTencent = Tencent.createInstance("QQ_APP_ID", mContext);
 		mtTencent.setOpenId(SettingHelper.getQQOpenId(mContext));
-		mtTencent.setAccessToken(SettingHelper.getQQOAccessToken(mContext), SettingHelper.getQQOExpiresIn(mContext));
+		mtTencent.setAccessToken(SettingHelper.getQQAccessToken(mContext), SettingHelper.getQQExpiresIn(mContext));
 		mtTencent.login(this, "get_simple_userinfo",
 				new IUiListener()
 				{
@@ -89,7 +89,7 @@ public class WelcomeActivity extends BaseActivity
 							{
 								ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 								nameValuePairs.add(new BasicNameValuePair("openid", SettingHelper.getQQOpenId(mContext)));
-								nameValuePairs.add(new BasicNameValuePair("access_token", SettingHelper.getQQOAccessToken(mContext)));
+								nameValuePairs.add(new BasicNameValuePair("access_token", SettingHelper.getQQAccessToken(mContext)));
 								nameValuePairs.add(new BasicNameValuePair("version", "1.9.12"));
 								nameValuePairs.add(new BasicNameValuePair("from", "2"));
 								new DoLogin(WelcomeActivity.this, nameValuePairs, "https://api.service.example/qqlogin").execute();

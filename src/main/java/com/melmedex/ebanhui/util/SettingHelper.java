@@ -105,17 +105,17 @@ public class SettingHelper {
 		SharedPreferences sp=context.getSharedPreferences("setting", 0);
 		sp.edit().putString("qq_access_token", accessToken).commit();
 	}
-	public static String getQQOAccessToken(Context context){
+	public static String getQQAccessToken(Context context){
 		SharedPreferences sp=context.getSharedPreferences("setting", 0);
 		String accessToken= sp.getString("qq_access_token", null);
 		return accessToken;
 	}
 	
-	public static void setQQOExpiresIn(Context context,String expiresIn){
+	public static void setQQExpiresIn(Context context,String expiresIn){
 		SharedPreferences sp=context.getSharedPreferences("setting", 0);
 		sp.edit().putString("qq_expires_in", expiresIn).commit();
 	}
-	public static String getQQOExpiresIn(Context context){
+	public static String getQQExpiresIn(Context context){
 		SharedPreferences sp=context.getSharedPreferences("setting", 0);
 		String expiresIn= sp.getString("qq_expires_in", null);
 		return expiresIn;
