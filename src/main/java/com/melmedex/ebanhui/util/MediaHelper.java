@@ -73,8 +73,8 @@ public class MediaHelper {
 			if (recordReview != null) {
 				recordReview.start();
 			}
-		} catch (final IllegalStateException e1) {
-			e1.printStackTrace();
+		} catch (final IllegalStateException e) {
+			e.printStackTrace();
 		} catch (final IOException e) {
 			e.printStackTrace();
 		}
