@@ -289,8 +289,8 @@ public class HttpHelper {
 			return;
 		}
 		 ArrayList<NameValuePair>params=new ArrayList<NameValuePair>();
-		 params.add(new BasicNameValuePair("version","1.9.12"));
-		 params.add(new BasicNameValuePair("from","2"));
+		 params.add(new BasicNameValuePair("version",SettingHelper.VERSION));
+		 params.add(new BasicNameValuePair("from",SettingHelper.FROM));
 			new DoCheckUpdate(activity, params, CHECK_UPDATE_API).execute();
 			isCheckingUpdate=true;
 			SettingHelper.hasCheckApkUpdate=true;
@@ -308,7 +308,7 @@ public class HttpHelper {
 			LOG.D("DoCheckUpdate",getResult());
 			try {
 				JSONObject jsonObject=new JSONObject(getResult());
-				if(!jsonObject.getString("version").equals("1.9.12")){
+				if(!jsonObject.getString("version").equals(SettingHelper.VERSION)){
 					apkUrl=jsonObject.getString("url");
 					if(!getActivity().isFinishing()){
 						getActivity().showUpdateDialog();
@@ -358,7 +358,7 @@ public class HttpHelper {
 		protected void onProgressUpdate(Double... values) {
 			super.onProgressUpdate(values);
 			ProgressBar progressBar=simpleDialog.getProgressBar(R.id.dialog_download_progressbar);
-			int progress=(int)(((double)progressBar.getMax())*(values[0]));
+			int progress=(int)(progressBar.getMax()*values[0]);
 			progressBar.setProgress(progress);
 			simpleDialog.setText(R.id.dialog_download_title, "正在下载  "+progress+"%");
 		}
@@ -446,8 +446,8 @@ public class HttpHelper {
 				listener.onFailed("cancel");
 		}
 		@Override
-		protected void onPostExecute(Integer time) {
-			super.onPostExecute(time);
+		protected void onPostExecute(Integer resultCode) {
+			super.onPostExecute(resultCode);
 			LOG.D("upload:result->"+result);
 			if(activity.isHomeworkImageUpload){
 				if(result.equals("1")){
@@ -455,7 +455,7 @@ public class HttpHelper {
 				}else
 					activity.sendMessage("上传失败");
 			}else{
-				if(time==0){
+				if(resultCode==0){
 					try {
 						JSONObject jsonObject=new JSONObject(result);
 						LOG.D("upload:"+jsonObject.getString("status"));

@@ -105,20 +105,20 @@ public class SettingHelper {
 		SharedPreferences sp=context.getSharedPreferences("setting", 0);
 		sp.edit().putString("qq_access_token", accessToken).commit();
 	}
-	public static String getQQOAccessToken(Context context){
+	public static String getQQAccessToken(Context context){
 		SharedPreferences sp=context.getSharedPreferences("setting", 0);
 		String accessToken= sp.getString("qq_access_token", null);
 		return accessToken;
 	}
 	
-	public static void setQQOExpiresIn(Context context,String expiresIn){
+	public static void setQQExpiresIn(Context context,String expiresIn){
 		SharedPreferences sp=context.getSharedPreferences("setting", 0);
 		sp.edit().putString("qq_expires_in", expiresIn).commit();
 	}
-	public static String getQQOExpiresIn(Context context){
+	public static String getQQExpiresIn(Context context){
 		SharedPreferences sp=context.getSharedPreferences("setting", 0);
-		String openId= sp.getString("qq_expires_in", null);
-		return openId;
+		String expiresIn= sp.getString("qq_expires_in", null);
+		return expiresIn;
 	}
 	
 	public static void setK(Context context,String k){
@@ -148,8 +148,8 @@ public class SettingHelper {
 	}
 	public static String getUserPassword(Context context){
 		SharedPreferences sp=context.getSharedPreferences("setting", 0);
-		String userId= sp.getString("user_password", null);
-		return userId;
+		String userPassword= sp.getString("user_password", null);
+		return userPassword;
 	}
 	public static void setFaceUrl(Context context,String faceUrl){
 		SharedPreferences sp=context.getSharedPreferences("setting", 0);
@@ -157,8 +157,8 @@ public class SettingHelper {
 	}
 	public static String getFaceUrl(Context context){
 		SharedPreferences sp=context.getSharedPreferences("setting", 0);
-		String userId= sp.getString("face_url", null);
-		return userId;
+		String faceUrl= sp.getString("face_url", null);
+		return faceUrl;
 	}
 	public static void setRoomCount(Context context,int roomCount){
 		SharedPreferences sp=context.getSharedPreferences("setting", 0);
@@ -308,16 +308,14 @@ public class SettingHelper {
 	}
 
 	public static InputStream getBitmapInputStream(byte[] data) {
-		ByteArrayInputStream sbs = new ByteArrayInputStream(data);
-		return sbs;
+		return new ByteArrayInputStream(data);
 	}
 
 	public static byte[] getBitmapByteArray(Bitmap bitmap, int zoom) {
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, zoom, baos);
-		byte[] b = baos.toByteArray();
-		return b;
+		return baos.toByteArray();
 	}
 
 	public static void setApplicationContext(Context context) {
