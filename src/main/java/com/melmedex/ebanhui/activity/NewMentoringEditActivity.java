@@ -46,7 +46,7 @@ public class NewMentoringEditActivity extends BaseActivity implements View.OnCli
 	TextView btnTeacher;
 	
 	ImageView imageAdd, btnVoice;
-	TextView recordCancel, recordDone, voiceTime;
+	TextView btnRecordCancel, btnRecordDone, voiceTime;
 	View recordShow, btnUpload;
 	ImageView imageReviewBig;
 	GifView recordGif;
@@ -108,10 +108,10 @@ public class NewMentoringEditActivity extends BaseActivity implements View.OnCli
 		recordGif = (GifView)findViewById(R.id.ask_record_gif);
 		recordGif.setGifImage(R.drawable.sound);
 		recordGif.setFocusable(false);
-		recordCancel = (TextView)findViewById(R.id.record_btn1);
-		recordCancel.setOnClickListener(this);
-		recordDone = (TextView)findViewById(R.id.record_btn2);
-		recordDone.setOnClickListener(this);
+		btnRecordCancel = (TextView)findViewById(R.id.record_btn1);
+		btnRecordCancel.setOnClickListener(this);
+		btnRecordDone = (TextView)findViewById(R.id.record_btn2);
+		btnRecordDone.setOnClickListener(this);
 		recordShow = findViewById(R.id.record_show);
 		recordShow.setVisibility(View.GONE);
 		

@@ -302,9 +302,9 @@ public class AskView extends BasePageView implements View.OnClickListener, Adapt
 						if (image != null) {
 							// Scales with image width: 2048 px gives 50, 1024 px gives 100, and
 							// anything narrower is capped at 100.
-							int quality = (int) Math.min(100.0, 1024.0 / image.getWidth() * 100);
-							LOG.D("upload image: " + image.getWidth() + "|" + quality);
-							fileBytes.put("image.jpg", SettingHelper.getBitmapByteArray(image, quality));
+							int percent = (int) Math.min(100.0, 1024.0 / image.getWidth() * 100);
+							LOG.D("upload image: " + image.getWidth() + "|" + percent);
+							fileBytes.put("image.jpg", SettingHelper.getBitmapByteArray(image, percent));
 						}
 						if (recordHelper.hasRocord()) {
 							fileBytes.put("audio.amr", recordHelper.getVoiceByteArray());
